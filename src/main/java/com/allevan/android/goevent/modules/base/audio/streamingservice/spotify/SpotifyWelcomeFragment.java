@@ -1,0 +1,7 @@
+package com.allevan.android.goevent.modules.base.audio.streamingservice.spotify;
+
+/**
+ * Declares no fields or methods, so it adds no behavior.
+ */
+public class SpotifyWelcomeFragment {
+}
