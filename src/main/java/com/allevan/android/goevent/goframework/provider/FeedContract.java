@@ -29,10 +29,10 @@ public class FeedContract {
       }
 
       /**
-       * buildRssUriForType(3) yields .../rss/rss_type/3, and no range check is made on the type.
+       * buildRssUriForType(3) yields .../rss/type/3, as FeedProvider matches it, and no range check is made on the type.
        */
       public static Uri buildRssUriForType( int type ) {
-         return CONTENT_URI.buildUpon().appendPath( "rss_type" ).appendPath(
+         return CONTENT_URI.buildUpon().appendPath( "type" ).appendPath(
              Integer.toString( type ) ).build();
       }
    };
