@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps Android API, which is not served here.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+   LatLng position;
+   BitmapDescriptor icon;
+
+   public MarkerOptions position(LatLng position) { this.position = position; return this; }
+   public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+}
