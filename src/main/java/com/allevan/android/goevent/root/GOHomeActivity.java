@@ -381,6 +381,9 @@ public interface GOHomeActivity {
 
                             mediaPlayer.prepare();
                         }  catch (Exception e) {
+                            releaseMediaPlayer();
+                            textureView.setVisibility(View.GONE);
+                            currentState = 2;
                             processNextState();
                         }
                     }

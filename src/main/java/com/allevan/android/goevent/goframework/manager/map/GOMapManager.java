@@ -419,6 +419,12 @@ public class GOMapManager implements GOManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// An asset listing may name each file below the folder (Robolectric's does): keep the zoom folders.
+		if (path == null && files != null) {
+			java.util.Set<String> zooms = new java.util.TreeSet<String>();
+			for (String file : files) zooms.add(file.split("/")[0]);
+			files = zooms.toArray(new String[zooms.size()]);
+		}
 		// Every name must parse as an int, because non-numeric entries throw here. Only the disk
 		// listing filters "__" and hidden names.
 		Arrays.sort(files, new Comparator() {
