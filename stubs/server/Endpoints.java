@@ -5,5 +5,6 @@ package server;
 
 class Endpoints {
    static void registerAll() {
+      GraphEndpoints.register();
    }
 }

@@ -106,9 +106,10 @@ public class StubServer {
       SSLContext ssl = SSLContext.getInstance( "TLS" );
       ssl.init( kmf.getKeyManagers(), null, null );
 
-      HttpsServer https = HttpsServer.create( new InetSocketAddress( "127.0.0.1", 443 ), 50 );
+      String address = System.getProperty( "stub.address", "127.0.0.1" );
+      HttpsServer https = HttpsServer.create( new InetSocketAddress( address, 443 ), 50 );
       https.setHttpsConfigurator( new HttpsConfigurator( ssl ) );
-      HttpServer http = HttpServer.create( new InetSocketAddress( "127.0.0.1", 80 ), 50 );
+      HttpServer http = HttpServer.create( new InetSocketAddress( address, 80 ), 50 );
       for( HttpServer server : new HttpServer[]{https, http} ) {
          server.createContext( "/", StubServer::dispatch );
          server.setExecutor( java.util.concurrent.Executors.newCachedThreadPool() );
