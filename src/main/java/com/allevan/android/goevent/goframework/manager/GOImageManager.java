@@ -51,7 +51,6 @@ public class GOImageManager implements GOManager {
       return getDrawable("Design", name);
    }
 
-   /** For now the plain design image: the tinting drawable comes with another issue. */
    /** The design image, darkened when pressed; null when there is none. */
    public Drawable getDesignAutocoloredDrawable(String name) {
       final Drawable drawable = getDesignDrawable(name);
