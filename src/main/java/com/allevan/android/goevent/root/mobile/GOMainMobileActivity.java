@@ -20,6 +20,7 @@ import com.allevan.android.goevent.goframework.GOBaseActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.GOFragmentWrapper;
 import com.allevan.android.goevent.goframework.manager.GOBeaconManager;
+import com.allevan.android.goevent.goframework.manager.GOColocatorManager;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.PermissionHelper;
 import com.allevan.android.goevent.root.GOHomeActivity;
@@ -210,6 +211,7 @@ public class GOMainMobileActivity extends FragmentActivity implements GOHomeActi
             getActionBar().show();
          }
          GOBeaconManager.from(this).checkPermissionToStartMonitoring(this);
+         GOColocatorManager.from(this).startStopIfNeeded();
       }
    }
 
