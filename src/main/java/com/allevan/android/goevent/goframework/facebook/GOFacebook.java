@@ -6,22 +6,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.ImageView;
 
+import com.allevan.android.goevent.gcframework.util.GCSyncService;
 import com.allevan.android.goevent.goframework.manager.GOAccountManager;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.base.favorites.FavoritesSyncService;
-import com.facebook.Request;
-import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
-import com.facebook.model.GraphUser;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.squareup.picasso.Picasso;
+
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +67,8 @@ public class GOFacebook {
    private static final List<String> PERMISSIONS = Arrays.asList("public_profile", "user_friends", "user_likes");
 
    private static final String STATUS_RECEIVER = "com.allevan.android.goevent.util.GCSyncService.STATUS_RECEIVER";
+
+   private static final String TAG = GOFacebook.class.getSimpleName();
 
    private static GOFacebook instance;
 
@@ -179,28 +187,48 @@ public class GOFacebook {
       return user;
    }
 
+   /** Asks the Graph API for the session's user, off the main thread; then tells everyone. */
    private void fetchUser(final Session session) {
-      Request.newMeRequest(session, new Request.GraphUserCallback() {
+      final String token = session.getAccessToken();
+      new Thread(new Runnable() {
          @Override
-         public void onCompleted(GraphUser user, Response response) {
-            if (user == null || !session.isOpened()) {
-               return;
-            }
-            preferences(context).edit()
-                  .putString("id", user.getId())
-                  .putString("name", user.getName())
-                  .commit();
-            GOAccountManager.from(context).setFacebookUserId(user.getId(), session.getAccessToken());
-            for (FacebookUserListener listener : listeners) {
-               listener.onUserConnected(context, userBundle());
-            }
-            if (GOConfigManager.from(context).getBoolean("feature_fav_sync")) {
-               Intent sync = new Intent(context, FavoritesSyncService.class);
-               sync.putExtra(STATUS_RECEIVER, favoritesSyncReceiver);
-               context.startService(sync);
+         public void run() {
+            try {
+               Response response = GCSyncService.getHttpClient(context).newCall(new Request.Builder()
+                     .url("https://graph.facebook.com/me?fields=id,name&access_token=" + Uri.encode(token)).build()).execute();
+               final JSONObject user = new JSONObject(response.body().string());
+               if (response.isSuccessful()) {
+                  new Handler(Looper.getMainLooper()).post(new Runnable() {
+                     @Override
+                     public void run() {
+                        onUserFetched(session, user.optString("id"), user.optString("name"));
+                     }
+                  });
+               }
+            } catch (Exception e) {
+               Log.e(TAG, "Graph user request failed", e);
             }
          }
-      }).executeAsync();
+      }).start();
+   }
+
+   private void onUserFetched(Session session, String id, String name) {
+      if (!session.isOpened()) {
+         return;
+      }
+      preferences(context).edit()
+            .putString("id", id)
+            .putString("name", name)
+            .commit();
+      GOAccountManager.from(context).setFacebookUserId(id, session.getAccessToken());
+      for (FacebookUserListener listener : listeners) {
+         listener.onUserConnected(context, userBundle());
+      }
+      if (GOConfigManager.from(context).getBoolean("feature_fav_sync")) {
+         Intent sync = new Intent(context, FavoritesSyncService.class);
+         sync.putExtra(STATUS_RECEIVER, favoritesSyncReceiver);
+         context.startService(sync);
+      }
    }
 
    private void onLoggedOff() {
