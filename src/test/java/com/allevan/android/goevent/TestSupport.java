@@ -19,8 +19,9 @@ public final class TestSupport {
    private TestSupport() {
    }
 
-   /** Drops every static field that holds an instance of its own class. */
+   /** Drops every static field that holds an instance of its own class, and the Facebook session. */
    public static void resetSingletons() throws Exception {
+      com.facebook.Session.setActiveSession( null );
       Path root = Paths.get( "target/classes" );
       List<Path> classes;
       try( Stream<Path> files = Files.walk( root.resolve( "com/allevan/android/goevent" ) ) ) {
