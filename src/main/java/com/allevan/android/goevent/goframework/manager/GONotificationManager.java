@@ -2,19 +2,35 @@ package com.allevan.android.goevent.goframework.manager;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.allevan.android.goevent.goframework.util.GOIntentHelper;
+import com.allevan.android.goevent.goframework.util.GOInternalUrlHelper;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.root.GoeventApplication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import pt.optimus.optimusalive2011.R;
+
 /**
- * The push messages: each one processed is kept, by id, in the "notifications" preferences as
- * JSON ({"<id>": {"received": ms, "read": bool}}). Registered for the activity callbacks.
+ * The push messages: each one received or processed is kept, by id, in the "notifications"
+ * preferences as JSON ({"<id>": {"received": ms, "read": bool, "message": text, "url": link}}).
+ * Registered for the activity callbacks.
  */
 public class GONotificationManager implements GOManager, Application.ActivityLifecycleCallbacks {
 
@@ -39,8 +55,58 @@ public class GONotificationManager implements GOManager, Application.ActivityLif
       return instance;
    }
 
-   /** Records the message; a tap on its notification also marks it read. */
+   /** A push message: kept unread and shown as a system notification that opens the home activity. */
+   public synchronized void onMessage(String notificationId, String text, String url) {
+      try {
+         final JSONObject messages = new JSONObject(prefs.getString(KEY_MESSAGES, "{}"));
+         JSONObject message = new JSONObject();
+         message.put("received", System.currentTimeMillis());
+         message.put("read", false);
+         message.put("message", text);
+         message.put("url", url);
+         messages.put(notificationId, message);
+         prefs.edit().putString(KEY_MESSAGES, messages.toString()).apply();
+      } catch (JSONException e) {
+         Log.e("NotificationManager", "Cannot store notification " + notificationId, e);
+         return;
+      }
+      Intent open = new Intent(context, ((GoeventApplication) context).getHomeActivityClass());
+      open.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            .setSmallIcon(R.drawable.ic_stat_bar)
+            .setContentTitle(context.getString(R.string.app_name))
+            .setContentText(text)
+            .setAutoCancel(true)
+            .setContentIntent(PendingIntent.getActivity(context, notificationId.hashCode(), open,
+                  PendingIntent.FLAG_UPDATE_CURRENT));
+      ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+            .notify(notificationId.hashCode(), builder.build());
+   }
+
+   /** The messages kept, newest first, each with its "id". */
+   public synchronized List<JSONObject> getNotifications() {
+      List<JSONObject> list = new ArrayList<JSONObject>();
+      try {
+         final JSONObject messages = new JSONObject(prefs.getString(KEY_MESSAGES, "{}"));
+         for (Iterator<String> ids = messages.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            list.add(messages.getJSONObject(id).put("id", id));
+         }
+      } catch (JSONException e) {
+         Log.e("NotificationManager", "Cannot read notifications", e);
+      }
+      Collections.sort(list, new Comparator<JSONObject>() {
+         @Override
+         public int compare(JSONObject a, JSONObject b) {
+            return Long.compare(b.optLong("received"), a.optLong("received"));
+         }
+      });
+      return list;
+   }
+
+   /** Records the message; a tap on its notification also marks it read and opens its link. */
    public synchronized void processNotification(String notificationId, boolean fromTap) {
+      String url;
       try {
          final JSONObject messages = new JSONObject(prefs.getString(KEY_MESSAGES, "{}"));
          JSONObject message = messages.optJSONObject(notificationId);
@@ -52,8 +118,26 @@ public class GONotificationManager implements GOManager, Application.ActivityLif
          }
          if (fromTap) message.put("read", true);
          prefs.edit().putString(KEY_MESSAGES, messages.toString()).apply();
+         url = message.optString("url", "");
       } catch (JSONException e) {
          Log.e("NotificationManager", "Cannot store notification " + notificationId, e);
+         return;
+      }
+      if (!fromTap || url.isEmpty()) {
+         return;
+      }
+      Intent intent = null;
+      if (!url.startsWith("internal://")) {
+         intent = GOIntentHelper.getUrlIntent(context, url);
+      } else if (GOInternalUrlHelper.isAvailable(context, url)) {
+         intent = GOInternalUrlHelper.getIntent(context, url);
+      }
+      if (intent != null) {
+         try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+         } catch (Exception e) {
+            Log.e("NotificationManager", "Cannot open " + url, e);
+         }
       }
    }
 

@@ -3,6 +3,7 @@ package com.allevan.android.goevent.modules.base.settings;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.allevan.android.goevent.gcframework.GCFragmentActivity;
 import com.allevan.android.goevent.goframework.GOBaseActivity;
+import com.allevan.android.goevent.goframework.gcm.GCMPackageHelper;
+import com.allevan.android.goevent.goframework.gcm.GOGCMRegistrationService;
 import com.allevan.android.goevent.goframework.manager.GOAlertManager;
 import com.allevan.android.goevent.goframework.manager.GOColocatorManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
@@ -115,6 +118,9 @@ public class SettingsListActivity extends GCFragmentActivity implements GOBaseAc
             prefs().edit().putBoolean(GOUtils.getNotification(), on).commit();
             if (on) {
                ((GoeventApplication) getApplication()).initGCM();
+            } else {
+               startService(new Intent(this, GOGCMRegistrationService.class)
+                     .setAction(GCMPackageHelper.getActionUnregisterIntentName(this)));
             }
             break;
          case SOUNDS:
