@@ -7,5 +7,6 @@ class Endpoints {
    static void registerAll() {
       GraphEndpoints.register();
       AccountEndpoints.register();
+      PushEndpoints.register();
    }
 }
