@@ -85,17 +85,24 @@ public class StubServer {
    }
 
    private static final Map<String, Endpoint> endpoints = new TreeMap<>();
-   private static boolean started;
 
    /** Registers an endpoint for a host and a path prefix; the longest prefix wins. */
    public static synchronized void register( String host, String pathPrefix, Endpoint endpoint ) {
       endpoints.put( host + pathPrefix, endpoint );
    }
 
-   /** Starts the server once; a second call does nothing. */
+   /**
+    * Starts the server, or keeps it when this copy of the class runs it already. A test JVM may
+    * load the class more than once (one Robolectric sandbox each): the copy that starts last
+    * takes the ports over, and the running servers are found in the system properties.
+    */
    public static synchronized void start() throws Exception {
-      if( started ) return;
-      Endpoints.registerAll();
+      Object[] running = (Object[]) System.getProperties().get( "stub.servers" );
+      if( running != null && running[0] == StubServer.class ) return;
+      if( running != null ) {
+         for( int i = 1; i < running.length; i++ ) ( (HttpServer) running[i] ).stop( 0 );
+      }
+      if( endpoints.isEmpty() ) Endpoints.registerAll();
       KeyStore keyStore = KeyStore.getInstance( "JKS" );
       try( InputStream in = new FileInputStream(
           System.getProperty( "stub.keystore", "target/stub-keystore.jks" ) ) ) {
@@ -115,7 +122,7 @@ public class StubServer {
          server.setExecutor( java.util.concurrent.Executors.newCachedThreadPool() );
          server.start();
       }
-      started = true;
+      System.getProperties().put( "stub.servers", new Object[]{StubServer.class, https, http} );
    }
 
    private static void dispatch( HttpExchange exchange ) throws IOException {
