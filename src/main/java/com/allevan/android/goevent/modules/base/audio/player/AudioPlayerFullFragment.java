@@ -155,6 +155,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 					cellAccessorized.setLeftAccessoryView(readHolder.counter);
 				}
 			} else {
+				cellAccessorized.getTitleView().setTypeface(null, Typeface.NORMAL);
 				this.applyDisabledStyle(cellAccessorized.getTitleView());
 				this.applyDisabledStyle(cellAccessorized.getSubtitle());
 				this.applyDisabledStyle(readHolder.duration);
