@@ -8,5 +8,8 @@ class Endpoints {
       GraphEndpoints.register();
       AccountEndpoints.register();
       PushEndpoints.register();
+      SoundcloudEndpoints.register();
+      SpotifyEndpoints.register();
+      RadioEndpoints.register();
    }
 }
