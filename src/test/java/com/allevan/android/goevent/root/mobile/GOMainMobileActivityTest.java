@@ -193,16 +193,22 @@ public class GOMainMobileActivityTest {
    @Test
    public void rightMenuShowsTheUserZoneSponsorSettingsAndTabs() {
       GOMainMobileActivity activity = startOnboarded();
+      View favourites = activity.findViewById( RightMenuFragment.RightMenuPagerAdapter.FAVORITES_TAB );
+      View notifications = activity.findViewById( RightMenuFragment.RightMenuPagerAdapter.NOTIFICATIONS_TAB );
+      ViewPager pager = activity.findViewById( R.id.pager );
+      notifications.performClick();
+      assertEquals( 1, pager.getCurrentItem() );
+
+      // Opening calls onOpen, which shows the favourites tab first.
       openMenu( activity, R.id.menubar_right_menu );
+      assertEquals( 0, pager.getCurrentItem() );
+      assertTrue( favourites.isSelected() && !notifications.isSelected() );
       assertTrue( shown( activity, R.id.facebook_login_button ) );
       assertFalse( shown( activity, R.id.userinfo_texts_layout ) );
-      ViewPager pager = activity.findViewById( R.id.pager );
-      assertEquals( 0, pager.getCurrentItem() );
-      assertTrue( activity.findViewById( RightMenuFragment.RightMenuPagerAdapter.FAVORITES_TAB ).isSelected() );
 
-      activity.findViewById( RightMenuFragment.RightMenuPagerAdapter.NOTIFICATIONS_TAB ).performClick();
+      notifications.performClick();
       assertEquals( 1, pager.getCurrentItem() );
-      assertTrue( activity.findViewById( RightMenuFragment.RightMenuPagerAdapter.NOTIFICATIONS_TAB ).isSelected() );
+      assertTrue( notifications.isSelected() && !favourites.isSelected() );
 
       activity.findViewById( R.id.sponsor ).performClick();
       assertEquals( "https://data.example/festival/2016/sponsor/", shadowOf( activity ).getNextStartedActivity().getDataString() );
