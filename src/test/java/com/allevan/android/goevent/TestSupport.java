@@ -40,16 +40,8 @@ public final class TestSupport {
       }
    }
 
-   /**
-    * Starts the stand-in server once per test JVM (Robolectric loads this class anew in each of
-    * its sandboxes, so the JVM's properties keep the mark).
-    */
+   /** Starts the stand-in server (see StubServer.start for several sandboxes). */
    public static void startServer() throws Exception {
-      if( System.getProperty( "stub.started" ) != null ) return;
       server.StubServer.start();
-      // A device's HttpURLConnection is OkHttp's, which (unlike the JDK's) sends a GET set to
-      // chunked streaming, as the Facebook SDK sets every request.
-      java.net.URL.setURLStreamHandlerFactory( new com.squareup.okhttp.OkUrlFactory( new com.squareup.okhttp.OkHttpClient() ) );
-      System.setProperty( "stub.started", "true" );
    }
 }
