@@ -92,9 +92,13 @@ public class StubServer {
       endpoints.put( host + pathPrefix, endpoint );
    }
 
-   /** Starts the server once; a second call does nothing. */
+   /**
+    * Starts the server once per JVM; a second call does nothing. Each Robolectric sandbox (a test
+    * class with its own @Config) loads this class anew: the server the first one started answers
+    * for all, with the endpoints and stores of that first copy.
+    */
    public static synchronized void start() throws Exception {
-      if( started ) return;
+      if( started || System.getProperty( "stub.started" ) != null ) return;
       Endpoints.registerAll();
       KeyStore keyStore = KeyStore.getInstance( "JKS" );
       try( InputStream in = new FileInputStream(
@@ -116,6 +120,7 @@ public class StubServer {
          server.start();
       }
       started = true;
+      System.setProperty( "stub.started", "true" );
    }
 
    private static void dispatch( HttpExchange exchange ) throws IOException {

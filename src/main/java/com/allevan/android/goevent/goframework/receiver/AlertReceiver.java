@@ -16,6 +16,7 @@ import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.manager.GOAlertManager;
 import com.allevan.android.goevent.goframework.provider.ScheduleContract;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
+import com.allevan.android.goevent.root.GOHomeActivity;
 import com.allevan.android.goevent.root.GoeventApplication;
 
 import java.util.Date;
@@ -24,7 +25,8 @@ import pt.optimus.optimusalive2011.R;
 
 /**
  * Fires the reminder GOAlertManager scheduled: the intent data is a show's or a performance's URI.
- * Posts a notification that opens the show's artist or event.
+ * Posts a notification that opens the home activity, which starts the show's artist or event
+ * (GOHomeActivity.EXTRA_INTENT).
  */
 public class AlertReceiver extends BroadcastReceiver {
 
@@ -61,8 +63,8 @@ public class AlertReceiver extends BroadcastReceiver {
                GCCursor.getString(cursor, "Title"), start - System.currentTimeMillis());
 
          Intent open = new Intent(context, ((GoeventApplication) context.getApplicationContext()).getHomeActivityClass());
-         open.putExtra(GODetailsIntent.EXTRA_GOEVENT_TYPE, GCCursor.getInt(cursor, "Type"));
-         open.putExtra(GODetailsIntent.EXTRA_GOEVENT_ID, GCCursor.getInt(cursor, "Id"));
+         open.putExtra(GOHomeActivity.EXTRA_INTENT,
+               GODetailsIntent.createIntent(context, GCCursor.getInt(cursor, "Type"), GCCursor.getInt(cursor, "Id")));
          int notificationId = uri.hashCode();
 
          NotificationCompat.Builder builder = new NotificationCompat.Builder(context)

@@ -181,6 +181,7 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
         GOColorManager.from(getContext()).removeDefaultListSeparatorColor(listView);
 
         listView.setDismissCallback(this);
+        listView.enableSwipeToDismiss();
 
         final GOButtonItem item =
             new GOButtonItem(GOTextManager.from(getContext()).getString(
@@ -452,20 +453,21 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
             return;
         }
 
-        // The adapter is created once, from the first cursor delivered. Later loads only swap the
+        // The adapter is created once, from the first cursor delivered (a null one, from a failed
+        // query, leaves it for the next load to create). Later loads only swap the
         // cursor, so the cached column indexes must match every cursor. They do, because the query
         // text never changes.
-        if (adapter == null) {
+        if (adapter == null && cursor != null) {
             adapter = new FavoritesCursorAdapter(getActivity(), cursor, "ObjectId");
             listView.setAdapter(adapter);
-        } else {
+        } else if (adapter != null) {
             adapter.changeCursor(cursor);
         }
 
         Intent intent = new Intent(BROADCAST_FAV_COUNT);
         // The count is read after the cursor swap, so the broadcast reflects the new rows. The
         // footer is not part of the adapter count.
-        intent.putExtra(BROADCAST_FAV_COUNT_KEY, adapter.getCount());
+        intent.putExtra(BROADCAST_FAV_COUNT_KEY, adapter != null ? adapter.getCount() : 0);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
         final StatefulView statefullView = (StatefulView) getView().findViewById(R.id.stateful_view);

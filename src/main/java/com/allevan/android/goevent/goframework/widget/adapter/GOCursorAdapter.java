@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -33,7 +34,8 @@ public abstract class GOCursorAdapter extends BaseAdapter {
 	private int idColumn;
 	private CursorContentObserver contentObserver;
     /**
-     * Holds cursor positions, not adapter positions. Cleared whenever the cursor is replaced.
+     * Holds cursor positions, not adapter positions, ascending as translatePosition needs. Cleared
+     * whenever the cursor is replaced.
      */
     private List<Integer> hiddenPositions = new ArrayList<Integer>();
 
@@ -124,6 +126,7 @@ public abstract class GOCursorAdapter extends BaseAdapter {
         int i = translatePosition(position);
         if(!hiddenPositions.contains(i)) {
             hiddenPositions.add(i);
+            Collections.sort(hiddenPositions);
         }
     }
 
