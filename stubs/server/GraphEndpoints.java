@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server (see StubServer): the Facebook Graph API on graph.facebook.com, as
- * the Facebook SDK and the app call it. Users, their tokens, friends and likes come from
- * stubs/server/users.json.
+ * the Facebook SDK and the app call it (/me, /me/likes, pictures). Users, their tokens, friends
+ * and likes come from stubs/server/users.json.
  */
 package server;
 
@@ -50,6 +50,17 @@ class GraphEndpoints {
       return null;
    }
 
+   /** The pages a user likes: [{"name"}]. */
+   static JsonArray likes( JsonObject user ) {
+      JsonArray likes = new JsonArray();
+      for( JsonElement name : user.getAsJsonArray( "likes" ) ) {
+         JsonObject like = new JsonObject();
+         like.add( "name", name );
+         likes.add( like );
+      }
+      return likes;
+   }
+
    private static void handle( StubServer.Request request ) throws IOException {
       // Paths may carry an API version first: /v2.2/me
       String path = request.path.replaceFirst( "^/v\\d+\\.\\d+", "" );
@@ -67,6 +78,10 @@ class GraphEndpoints {
          me.addProperty( "id", user.get( "id" ).getAsString() );
          me.addProperty( "name", user.get( "name" ).getAsString() );
          request.send( 200, "application/json", me.toString() );
+      } else if( parts.length == 2 && parts[0].equals( "me" ) && parts[1].equals( "likes" ) ) {
+         JsonObject likes = new JsonObject();
+         likes.add( "data", likes( user ) );
+         request.send( 200, "application/json", likes.toString() );
       } else {
          request.send( 404, "application/json", "{\"error\":{\"message\":\"Unknown path " + path + "\"}}" );
       }

@@ -152,7 +152,7 @@ INSERT INTO Texts VALUES (104402, '', 'Start');
 INSERT INTO Texts VALUES (104403, '', 'Where should we look?');
 INSERT INTO Texts VALUES (104404, '', 'My favourites');
 INSERT INTO Texts VALUES (104405, '', 'My Facebook likes');
-INSERT INTO Texts VALUES (104500, '', 'Analysing your music...');
+INSERT INTO Texts VALUES (104500, '', 'Analysing your music');
 INSERT INTO Texts VALUES (104600, '', 'Your recommendations');
 INSERT INTO Texts VALUES (104601, '', 'Because you like ');
 INSERT INTO Texts VALUES (104602, '', 'Recommendations could not be computed. Please try again later.');

@@ -41,6 +41,17 @@ public final class TestSupport {
 
    /** Starts the stand-in server (once per test JVM). */
    public static void startServer() throws Exception {
-      server.StubServer.start();
+      // Test classes of another configuration run in a sandbox of their own, with their own copy
+      // of the server's classes: the server that the first one started answers them all.
+      if( System.getProperty( "stub.started" ) == null ) {
+         server.StubServer.start();
+         System.setProperty( "stub.started", "true" );
+      }
+      // A device's HttpURLConnection is OkHttp's, which (unlike the JDK's) sends a GET set to
+      // chunked streaming, as the Facebook SDK sets every request. Set once per JVM.
+      try {
+         java.net.URL.setURLStreamHandlerFactory( new com.squareup.okhttp.OkUrlFactory( new com.squareup.okhttp.OkHttpClient() ) );
+      } catch( Error alreadySet ) {
+      }
    }
 }

@@ -449,9 +449,9 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 			}
 		}
 		
-		// When neither Facebook nor Spotify is used, finishing the loaders is the only trigger for
-		// recommendations.
-		if (pendingLoaderIds.isEmpty() && !getArguments().getBoolean(EXTRA_USE_FACEBOOK) && !getArguments().getBoolean(EXTRA_USE_SPOTIFY)) {
+		// When the favorites come in after Facebook and Spotify (or without them), finishing the
+		// favorites loader triggers the recommendations. Loader 267 never does.
+		if (loader.getId() != 267 && pendingLoaderIds.isEmpty() && !facebookPending && !spotifyPending) {
 			startRecommendationsFetch();
 		}
 	}

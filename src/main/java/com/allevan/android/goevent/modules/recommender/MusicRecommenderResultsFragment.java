@@ -208,6 +208,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Bundle b = new Bundle();
+		adapter.getCursor().moveToPosition(position);
 		int eventType = GCCursor.getInt(adapter.getCursor(), "Type");
 		int eventId = GCCursor.getInt(adapter.getCursor(), "_id");
 		b.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", eventId);

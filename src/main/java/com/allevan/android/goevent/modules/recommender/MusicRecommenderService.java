@@ -289,7 +289,7 @@ public class MusicRecommenderService extends GOAccountService {
 
 		try {
 			final String data = buildRecommendationsData(facebookLikes, favorites, spotifyArtists);
-			formEncoding.addEncoded("data", data);
+			formEncoding.add("data", data);
 
 			Request request = new Request.Builder().url(url).post(formEncoding.build()).build();
 

@@ -248,6 +248,11 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		buttonSettings.setOnClickListener(settingsClickListener);
 		buttonSettings.setContentDescription(GOTextManager.from(activity).getString(100513));
 
+		ImageView buttonMusicRecommender = rootView.findViewById(R.id.music_recommender);
+		buttonMusicRecommender.setImageDrawable(new AutoColorDrawableAutoPressed(getContext(), "rightmenu_button_musicrecommender_android", "white"));
+		buttonMusicRecommender.setOnClickListener(musicRecommenderClickListener);
+		buttonMusicRecommender.setContentDescription(GOTextManager.from(activity).getString(100520));
+
 		// Init facebook
         GOFacebook.from(activity).registerUserListener(activity, this);
 		return rootView;
