@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 class AccountEndpoints {
 
+   static final String HOST = "api3.example";
    private static final String BASE = "/account/festival-2016/";
    private static final Pattern FAVORITES = Pattern.compile( BASE + "user-(\\d+)/favorites/(list|update)/" );
 
@@ -30,22 +31,28 @@ class AccountEndpoints {
    private static final Map<Integer, Map<String, Long>> favorites = new HashMap<>();
 
    static void register() {
-      StubServer.register( "api3.example", BASE, AccountEndpoints::handle );
+      StubServer.register( HOST, BASE, AccountEndpoints::handle );
    }
 
-   /** The Facebook user that the form field "user" names, if its token is that user's. */
-   private static String userId( StubServer.Request request ) throws IOException {
+   /** The Graph user that the form field "user" names, if its token is that user's; else null. */
+   static JsonObject user( StubServer.Request request ) throws IOException {
       String user = request.params().get( "user" );
-      if( user == null ) return null;
+      if( user == null || user.isEmpty() ) return null;
       JsonObject json = JsonParser.parseString( new String( Base64.getMimeDecoder().decode( user ),
           StandardCharsets.UTF_8 ) ).getAsJsonObject();
       JsonObject known = GraphEndpoints.userForToken( json.get( "access_token" ).getAsString() );
-      String id = json.get( "user_id" ).getAsString();
-      return known != null && known.get( "id" ).getAsString().equals( id ) ? id : null;
+      return known != null && known.get( "id" ).getAsString().equals( json.get( "user_id" ).getAsString() ) ? known : null;
+   }
+
+   /** The upid given to the Facebook user, or -1. */
+   static synchronized int upid( String facebookId ) {
+      Integer upid = upids.get( facebookId );
+      return upid == null ? -1 : upid;
    }
 
    private static synchronized void handle( StubServer.Request request ) throws IOException {
-      String userId = userId( request );
+      JsonObject user = user( request );
+      String userId = user == null ? null : user.get( "id" ).getAsString();
       if( userId == null ) {
          request.send( 401, "application/json", "{\"error\":\"unknown user\"}" );
          return;

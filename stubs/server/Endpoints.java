@@ -11,5 +11,7 @@ class Endpoints {
       SoundcloudEndpoints.register();
       SpotifyEndpoints.register();
       RadioEndpoints.register();
+      RecommenderEndpoints.register();
+      SpotifyRecommenderEndpoints.register();
    }
 }

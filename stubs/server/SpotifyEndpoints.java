@@ -72,7 +72,7 @@ class SpotifyEndpoints {
       request.send( 200, "application/json", json.toString() );
    }
 
-   private static void webApi( StubServer.Request request ) throws IOException {
+   static void webApi( StubServer.Request request ) throws IOException {
       String[] parts = request.path.replaceFirst( "^/", "" ).split( "/" );
       Matcher preview = PREVIEW.matcher( request.path );
       Matcher image = IMAGE.matcher( request.path );
