@@ -86,6 +86,7 @@ public class StubServer {
 
    private static final Map<String, Endpoint> endpoints = new TreeMap<>();
    private static boolean started;
+   private static HttpServer[] servers;
 
    /** Registers an endpoint for a host and a path prefix; the longest prefix wins. */
    public static synchronized void register( String host, String pathPrefix, Endpoint endpoint ) {
@@ -115,7 +116,15 @@ public class StubServer {
          server.setExecutor( java.util.concurrent.Executors.newCachedThreadPool() );
          server.start();
       }
+      servers = new HttpServer[]{https, http};
       started = true;
+   }
+
+   /** Takes the server down, as an outage would; the next start() brings it back. */
+   public static synchronized void stop() {
+      if( !started ) return;
+      for( HttpServer server : servers ) server.stop( 0 );
+      started = false;
    }
 
    private static void dispatch( HttpExchange exchange ) throws IOException {

@@ -4,8 +4,12 @@ package com.allevan.android.goevent.goframework;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 
 import com.allevan.android.goevent.gcframework.util.GCDetachableResultReceiver;
+
+import pt.optimus.optimusalive2011.R;
 
 /**
  * A fragment whose data comes from a GCSyncService. The service's statuses reach the onShow*
@@ -21,6 +25,7 @@ public abstract class GOSyncingFragment extends GOFragment implements GCDetachab
    private GCDetachableResultReceiver receiver;
    private int lastStatus;
    private Bundle lastData = Bundle.EMPTY;
+   private SwipeRefreshLayout refreshLayout;
 
    /** The service that fetches the data, or null when there is nothing to sync. */
    protected abstract Intent getSyncingIntent();
@@ -51,6 +56,22 @@ public abstract class GOSyncingFragment extends GOFragment implements GCDetachab
       receiver.setReceiver(this);
    }
 
+   /** A layout's R.id.swipe_to_refresh syncs again when pulled. */
+   @Override
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
+      final View refresh = view.findViewById(R.id.swipe_to_refresh);
+      refreshLayout = refresh instanceof SwipeRefreshLayout ? (SwipeRefreshLayout) refresh : null;
+      if (refreshLayout != null) {
+         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+               reloadData();
+            }
+         });
+      }
+   }
+
    @Override
    public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
@@ -79,6 +100,9 @@ public abstract class GOSyncingFragment extends GOFragment implements GCDetachab
    public void onResultReceived(int resultCode, Bundle resultData) {
       lastStatus = resultCode;
       lastData = resultData != null ? resultData : Bundle.EMPTY;
+      if (refreshLayout != null && resultCode != STATUS_RUNNING) {
+         refreshLayout.setRefreshing(false);
+      }
       show(true);
    }
 
