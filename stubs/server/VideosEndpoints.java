@@ -22,6 +22,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -84,7 +86,7 @@ class VideosEndpoints {
          answer.add( "pageInfo", page );
          answer.add( "items", items );
          String fields = params.get( "fields" );
-         JsonElement body = fields == null ? answer : select( answer, fields, new int[]{0} );
+         JsonElement body = fields == null ? answer : select( answer, nest( fields ), new int[]{0} );
          request.send( 200, "application/json", body.toString() );
       }
    }
@@ -127,9 +129,33 @@ class VideosEndpoints {
       return item;
    }
 
+   /** A fields selector with its paths as nestings: "a/b(c),d" is "a(b(c)),d". */
+   private static String nest( String fields ) {
+      StringBuilder out = new StringBuilder();
+      Deque<Integer> open = new ArrayDeque<>();
+      open.push( 0 );
+      for( char c : fields.toCharArray() ) {
+         if( c == '/' ) {
+            open.push( open.pop() + 1 );
+            c = '(';
+         } else if( c == '(' ) {
+            open.push( 0 );
+         } else if( c == ')' || c == ',' ) {
+            for( int n = c == ')' ? open.pop() : open.peek(); n > 0; n-- ) out.append( ')' );
+            if( c == ',' ) {
+               open.pop();
+               open.push( 0 );
+            }
+         }
+         out.append( c );
+      }
+      for( int n = open.pop(); n > 0; n-- ) out.append( ')' );
+      return out.toString();
+   }
+
    /**
-    * The parts of a value a fields selector names: "a,b(c,d/e)" keeps a, and of b its c and d.e;
-    * applied to each element of an array. at[0] is the parse position.
+    * The parts of a value a (nested) fields selector names: "a,b(c,d)" keeps a, and of b its c
+    * and d; applied to each element of an array. at[0] is the parse position.
     */
    private static JsonElement select( JsonElement value, String fields, int[] at ) {
       if( value.isJsonArray() ) {
@@ -147,28 +173,33 @@ class VideosEndpoints {
       while( at[0] < fields.length() && fields.charAt( at[0] ) != ')' ) {
          int end = at[0];
          while( end < fields.length() && ",()".indexOf( fields.charAt( end ) ) < 0 ) end++;
-         String[] path = fields.substring( at[0], end ).split( "/" );
+         String name = fields.substring( at[0], end );
          at[0] = end;
-         JsonElement child = in;
-         for( String name : path ) child = child != null && child.isJsonObject() ? child.getAsJsonObject().get( name ) : null;
+         JsonElement child = in.get( name );
          if( at[0] < fields.length() && fields.charAt( at[0] ) == '(' ) {
             at[0]++;
             child = select( child == null ? new JsonObject() : child, fields, at );
             at[0]++; // ')'
          }
-         if( child != null ) put( out, path, 0, child );
+         if( in.has( name ) ) out.add( name, out.has( name ) ? merge( out.get( name ), child ) : child );
          if( at[0] < fields.length() && fields.charAt( at[0] ) == ',' ) at[0]++;
       }
       return out;
    }
 
-   private static void put( JsonObject into, String[] path, int i, JsonElement value ) {
-      if( i == path.length - 1 ) {
-         into.add( path[i], value );
-         return;
+   /** Two selections of one value ("a(b),a(c)") as one. */
+   private static JsonElement merge( JsonElement a, JsonElement b ) {
+      if( a.isJsonArray() && b.isJsonArray() ) {
+         for( int i = 0; i < a.getAsJsonArray().size(); i++ ) {
+            a.getAsJsonArray().set( i, merge( a.getAsJsonArray().get( i ), b.getAsJsonArray().get( i ) ) );
+         }
+      } else if( a.isJsonObject() && b.isJsonObject() ) {
+         for( Map.Entry<String, JsonElement> e : b.getAsJsonObject().entrySet() ) {
+            JsonElement mine = a.getAsJsonObject().get( e.getKey() );
+            a.getAsJsonObject().add( e.getKey(), mine == null ? e.getValue() : merge( mine, e.getValue() ) );
+         }
       }
-      if( !into.has( path[i] ) ) into.add( path[i], new JsonObject() );
-      put( into.getAsJsonObject( path[i] ), path, i + 1, value );
+      return a;
    }
 
    private static void youtubeError( StubServer.Request request, int code, String reason, String message,
