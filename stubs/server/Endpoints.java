@@ -13,5 +13,6 @@ class Endpoints {
       RadioEndpoints.register();
       RecommenderEndpoints.register();
       SpotifyRecommenderEndpoints.register();
+      VideosEndpoints.register();
    }
 }

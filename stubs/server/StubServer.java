@@ -125,6 +125,13 @@ public class StubServer {
       System.getProperties().put( "stub.servers", new Object[]{StubServer.class, https, http} );
    }
 
+   /** Takes the server down, as an outage would; the next start() brings it back. */
+   public static synchronized void stop() {
+      Object[] running = (Object[]) System.getProperties().remove( "stub.servers" );
+      if( running == null ) return;
+      for( int i = 1; i < running.length; i++ ) ( (HttpServer) running[i] ).stop( 0 );
+   }
+
    private static void dispatch( HttpExchange exchange ) throws IOException {
       try {
          String host = exchange.getRequestHeaders().getFirst( "Host" );
