@@ -148,6 +148,12 @@ class SpotifyEndpoints {
       }
    }
 
+   /** The id of the user a live token this server issued belongs to, or null. */
+   static String userOf( String token ) {
+      Object[] entry = accessTokens.get( token );
+      return entry == null || System.currentTimeMillis() >= (Long) entry[1] ? null : (String) entry[0];
+   }
+
    /** The catalogue user whose live token the request carries; else answers 401 and gives null. */
    private static JsonObject user( StubServer.Request request ) throws IOException {
       String header = request.header( "Authorization" );

@@ -3,7 +3,8 @@
  * that the music recommender makes: a user's saved tracks, artist search, an artist's top tracks,
  * a user's playlists, playlist creation and the replacement of a playlist's tracks. Artists and
  * their tracks (with popularity), and users with their tokens, saved tracks and playlists, come
- * from stubs/server/music.json; playlists are then kept and changed as they are sent.
+ * from stubs/server/music.json; playlists are then kept and changed as they are sent. A token the
+ * festival's token service (SpotifyEndpoints) issued stands for its user of the same id.
  */
 package server;
 
@@ -34,11 +35,15 @@ class SpotifyRecommenderEndpoints {
       StubServer.register( HOST, "/v1/users/", orPlayer( SpotifyRecommenderEndpoints::playlists ) );
    }
 
-   /** A call with a token that the audio player's stand-in (SpotifyEndpoints) issued goes to it. */
+   /**
+    * A call for what the audio player's stand-in (SpotifyEndpoints) serves goes to it: the top
+    * tracks of an artist not in music.json, a playlist's tracks read.
+    */
    private static StubServer.Endpoint orPlayer( final StubServer.Endpoint endpoint ) {
       return request -> {
-         String auth = request.header( "Authorization" );
-         if( auth != null && find( "spotify_users", "token", auth.replaceFirst( "^Bearer ", "" ) ) == null ) {
+         String[] parts = request.path.split( "/" );
+         if( parts[2].equals( "artists" ) ? parts.length > 3 && find( "artists", "id", parts[3] ) == null
+             : parts.length == 7 && parts[6].equals( "tracks" ) && request.method().equals( "GET" ) ) {
             SpotifyEndpoints.webApi( request );
          } else {
             endpoint.handle( request );
@@ -94,10 +99,14 @@ class SpotifyRecommenderEndpoints {
       return track;
    }
 
-   /** The user whose token the request carries, or null after answering 401. */
+   /** The user whose token (of music.json or issued) the request carries, or null after answering 401. */
    private static JsonObject user( StubServer.Request request ) throws IOException {
       String auth = request.header( "Authorization" );
-      JsonObject user = auth == null ? null : find( "spotify_users", "token", auth.replaceFirst( "^Bearer ", "" ) );
+      String token = auth == null ? null : auth.replaceFirst( "^Bearer ", "" );
+      JsonObject user = token == null ? null : find( "spotify_users", "token", token );
+      if( user == null && token != null && SpotifyEndpoints.userOf( token ) != null ) {
+         user = find( "spotify_users", "id", SpotifyEndpoints.userOf( token ) );
+      }
       if( user == null ) {
          request.send( 401, "application/json", "{\"error\":{\"status\":401,\"message\":\"Invalid access token\"}}" );
       }

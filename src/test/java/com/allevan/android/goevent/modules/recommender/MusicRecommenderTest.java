@@ -36,6 +36,7 @@ import com.facebook.Session;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
@@ -205,7 +206,7 @@ public class MusicRecommenderTest {
 
    @Test
    public void welcomeChoosesTheSourcesAndStartsTheAnalysis() throws Exception {
-      start( "token-ana", "spotify-token-ana", "ana.sousa" );
+      start( "token-ana", "spotify-token-ana", "ana" );
       Activity modal = openFromRightMenu();
       CheckBox favourites = modal.findViewById( R.id.check_favorites );
       CheckBox facebook = modal.findViewById( R.id.check_facebook );
@@ -236,7 +237,7 @@ public class MusicRecommenderTest {
 
    @Test
    public void analysisGathersTheSourcesPostsThemOnceAndShowsTheResults() throws Exception {
-      start( "token-ana", "spotify-token-ana", "ana.sousa", 4 );
+      start( "token-ana", "spotify-token-ana", "ana", 4 );
       Activity modal = openFromRightMenu();
       List<Runnable> databaseReads = startHoldingDatabaseReads( modal );
       long shown = SystemClock.uptimeMillis();
@@ -262,7 +263,7 @@ public class MusicRecommenderTest {
 
    @Test
    public void resultsShowPerfectMatchesThenTheOthersWithWhatLedToThemAndOpenTheTappedArtist() throws Exception {
-      Activity modal = recommend( "token-ana", "spotify-token-ana", "ana.sousa", 4 );
+      Activity modal = recommend( "token-ana", "spotify-token-ana", "ana", 4 );
       screenshot( modal, "recommender_results" );
       ListView list = modal.findViewById( android.R.id.list );
       String rows = texts( list );
@@ -297,7 +298,7 @@ public class MusicRecommenderTest {
 
    @Test
    public void playlistTakesTwoTopTracksOfEachRecommendedArtistFoundOnSpotifyAndOffersToOpenIt() throws Exception {
-      Activity results = recommend( "token-ana", "spotify-token-ana", "ana.sousa", 4 );
+      Activity results = recommend( "token-ana", "spotify-token-ana", "ana", 4 );
       results.findViewById( R.id.playlist_button ).performClick();
       Intent next = shadowOf( results ).getNextStartedActivityForResult().intent;
       Activity processor = Robolectric.buildActivity( GOBlurModalOneFragmentActivity.class, next ).setup().get();
@@ -305,7 +306,7 @@ public class MusicRecommenderTest {
       screenshot( processor, "recommender_playlist" );
       assertTrue( texts( processor.getWindow().getDecorView() ).contains( "Playlist created|Your playlist is ready in Spotify.|" ) );
 
-      List<JsonObject> playlists = playlists( "ana.sousa", "spotify-token-ana" );
+      List<JsonObject> playlists = playlists( "ana", "spotify-token-ana" );
       JsonObject festival = playlists.get( playlists.size() - 1 );
       assertEquals( "Festival 2016 recommendations", festival.get( "name" ).getAsString() );
       // Six recommended artists, five of them on Spotify.
@@ -322,13 +323,17 @@ public class MusicRecommenderTest {
 
    @Test
    public void playlistOfTheSameNameHasItsTracksReplaced() throws Exception {
-      assertEquals( 1, playlists( "bruno.costa", "spotify-token-bruno" ).size() );
-      Activity results = recommend( "token-bruno", "spotify-token-bruno", "bruno.costa" );
+      // Bruno's token is the one the token service gives for his login's code, as the player's login stores it.
+      String token = JsonParser.parseString( new OkHttpClient().newCall( new Request.Builder().url( "https://api3.example/spotify/swap" )
+          .post( new FormEncodingBuilder().add( "code", "code-bruno" ).build() ).build() ).execute().body().string() )
+          .getAsJsonObject().get( "access_token" ).getAsString();
+      assertEquals( 1, playlists( "bruno", token ).size() );
+      Activity results = recommend( "token-bruno", token, "bruno" );
       results.findViewById( R.id.playlist_button ).performClick();
       Intent next = shadowOf( results ).getNextStartedActivityForResult().intent;
       Activity processor = Robolectric.buildActivity( GOBlurModalOneFragmentActivity.class, next ).setup().get();
       await( () -> processor.findViewById( R.id.open_button ).getVisibility() == View.VISIBLE );
-      List<JsonObject> playlists = playlists( "bruno.costa", "spotify-token-bruno" );
+      List<JsonObject> playlists = playlists( "bruno", token );
       assertEquals( 1, playlists.size() );
       // Kite Theory's two top tracks; Velvet Static isn't on Spotify.
       assertEquals( 2, playlists.get( 0 ).getAsJsonObject( "tracks" ).get( "total" ).getAsInt() );
@@ -359,7 +364,7 @@ public class MusicRecommenderTest {
 
    @Test
    public void favouritesAloneArePostedOnce() throws Exception {
-      start( "token-ana", "spotify-token-ana", "ana.sousa", 4 );
+      start( "token-ana", "spotify-token-ana", "ana", 4 );
       Activity modal = openFromRightMenu();
       ( (CheckBox) modal.findViewById( R.id.check_facebook ) ).performClick();
       ( (CheckBox) modal.findViewById( R.id.check_spotify ) ).performClick();
