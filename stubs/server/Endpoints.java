@@ -6,5 +6,6 @@ package server;
 class Endpoints {
    static void registerAll() {
       GraphEndpoints.register();
+      UpdateEndpoints.register();
    }
 }

@@ -19,13 +19,15 @@ public final class TestSupport {
    private TestSupport() {
    }
 
-   /** Drops every static field that holds an instance of its own class. */
+   /** Drops every static field that holds an instance of its own class (and LocalBroadcastManager's). */
    public static void resetSingletons() throws Exception {
       Path root = Paths.get( "target/classes" );
       List<Path> classes;
       try( Stream<Path> files = Files.walk( root.resolve( "com/allevan/android/goevent" ) ) ) {
          classes = files.filter( p -> p.toString().endsWith( ".class" ) ).collect( Collectors.toList() );
       }
+      // The support library's local broadcasts would still reach the receivers of the test before.
+      classes.add( root.resolve( "android/support/v4/content/LocalBroadcastManager.class" ) );
       for( Path file : classes ) {
          String name = root.relativize( file ).toString().replace( '/', '.' ).replaceAll( "\\.class$", "" );
          Class<?> type = Class.forName( name, false, TestSupport.class.getClassLoader() );

@@ -2,6 +2,7 @@ package com.allevan.android.goevent.goframework.manager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.allevan.android.goevent.gcframework.util.GCNetworkUtils;
@@ -20,8 +21,8 @@ public class GOUpdateManager implements GOManager {
 
    private final Context context;
    private boolean running;
-   /** 0 until the first update ends, so the first update() starts one. */
-   private long lastUpdateTime;
+   /** -1 until the first update ends, so the first update() starts one. */
+   private long lastUpdateTime = -1;
 
    private GOUpdateManager(Context context) {
       this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -35,7 +36,7 @@ public class GOUpdateManager implements GOManager {
    }
 
    public synchronized void update() {
-      if (running || lastUpdateTime + UPDATE_INTERVAL > System.currentTimeMillis()
+      if (running || lastUpdateTime != -1 && lastUpdateTime + UPDATE_INTERVAL > SystemClock.elapsedRealtime()
             || !GCNetworkUtils.isNetworkAvailable(context)) {
          return;
       }
@@ -47,12 +48,12 @@ public class GOUpdateManager implements GOManager {
    public synchronized void error() {
       Log.w(TAG, "Update failed");
       running = false;
-      lastUpdateTime = System.currentTimeMillis();
+      lastUpdateTime = SystemClock.elapsedRealtime();
    }
 
    public synchronized void finish() {
       running = false;
-      lastUpdateTime = System.currentTimeMillis();
+      lastUpdateTime = SystemClock.elapsedRealtime();
    }
 
    public int getCurrentDatabaseVersion() {

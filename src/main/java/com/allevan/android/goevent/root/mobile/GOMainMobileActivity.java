@@ -1,11 +1,14 @@
 package com.allevan.android.goevent.root.mobile;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
@@ -14,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.allevan.android.goevent.derivation.onboarding.GOOnboardingFragment;
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.drawable.AutoColorDrawableAutoPressed;
 import com.allevan.android.goevent.goframework.GOActivityHandler;
 import com.allevan.android.goevent.goframework.GOBaseActivity;
@@ -43,6 +47,13 @@ public class GOMainMobileActivity extends FragmentActivity implements GOHomeActi
    private MenuBar menuBar;
    private ImageView leftButton;
    private ImageView rightButton;
+   /** A merged content update (GOUpdateService) makes the screens anew on the new data. */
+   private final BroadcastReceiver otaReceiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         recreate();
+      }
+   };
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -99,6 +110,7 @@ public class GOMainMobileActivity extends FragmentActivity implements GOHomeActi
       }
       state.handleIntent(intent);
       state.processNextState();
+      LocalBroadcastManager.getInstance(this).registerReceiver(otaReceiver, new IntentFilter(GCIntent.ACTION_OTA));
    }
 
    private ImageView menuButton(int id, String imageName, final int gravity) {
@@ -288,6 +300,7 @@ public class GOMainMobileActivity extends FragmentActivity implements GOHomeActi
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      LocalBroadcastManager.getInstance(this).unregisterReceiver(otaReceiver);
       state.releaseMediaPlayer();
       state.activity = null;
       activityHandler.onDestroy();
