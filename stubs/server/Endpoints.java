@@ -6,6 +6,11 @@ package server;
 class Endpoints {
    static void registerAll() {
       GraphEndpoints.register();
+      AccountEndpoints.register();
+      PushEndpoints.register();
+      SoundcloudEndpoints.register();
+      SpotifyEndpoints.register();
+      RadioEndpoints.register();
       UpdateEndpoints.register();
    }
 }
