@@ -14,5 +14,6 @@ class Endpoints {
       RecommenderEndpoints.register();
       SpotifyRecommenderEndpoints.register();
       VideosEndpoints.register();
+      UpdateEndpoints.register();
    }
 }

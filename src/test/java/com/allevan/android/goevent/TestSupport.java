@@ -19,7 +19,7 @@ public final class TestSupport {
    private TestSupport() {
    }
 
-   /** Drops every static field that holds an instance of its own class, and the Facebook session. */
+   /** Drops every static field that holds an instance of its own class (and LocalBroadcastManager's), and the Facebook session. */
    public static void resetSingletons() throws Exception {
       com.facebook.Session.setActiveSession( null );
       Path root = Paths.get( "target/classes" );
@@ -27,6 +27,8 @@ public final class TestSupport {
       try( Stream<Path> files = Files.walk( root.resolve( "com/allevan/android/goevent" ) ) ) {
          classes = files.filter( p -> p.toString().endsWith( ".class" ) ).collect( Collectors.toList() );
       }
+      // The support library's local broadcasts would still reach the receivers of the test before.
+      classes.add( root.resolve( "android/support/v4/content/LocalBroadcastManager.class" ) );
       for( Path file : classes ) {
          String name = root.relativize( file ).toString().replace( '/', '.' ).replaceAll( "\\.class$", "" );
          Class<?> type = Class.forName( name, false, TestSupport.class.getClassLoader() );
