@@ -22,6 +22,8 @@ public final class TestSupport {
    /** Drops every static field that holds an instance of its own class (and LocalBroadcastManager's), and the Facebook session. */
    public static void resetSingletons() throws Exception {
       com.facebook.Session.setActiveSession( null );
+      // The SDK keeps the first application it saw, and so that test's cached token.
+      org.robolectric.util.ReflectionHelpers.setStaticField( com.facebook.Session.class, "staticContext", null );
       Path root = Paths.get( "target/classes" );
       List<Path> classes;
       try( Stream<Path> files = Files.walk( root.resolve( "com/allevan/android/goevent" ) ) ) {
