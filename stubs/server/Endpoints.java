@@ -6,5 +6,8 @@ package server;
 class Endpoints {
    static void registerAll() {
       GraphEndpoints.register();
+      AccountEndpoints.register();
+      MapEndpoints.register();
+      FriendsEndpoints.register();
    }
 }

@@ -248,7 +248,7 @@ public class MapSyncingService extends IntentService {
 
                             /* trick - remove thumbnail file if it exists, the new one has to be moved explicitly to app dir */
                             if(zipEntry.getName().endsWith(GOMapManager.FILE_THUMBNAIL_PNG_NAME)) {
-                                File delDir = new File(pathToSync + File.separator + zipEntry.getName()).getParentFile();
+                                File delDir = new File(pathToSync + File.separator + zipEntry.getName());
                                 if(delDir.exists()) {
                                     /* kill and release */
                                     GOFileUtils.deleteHierarchy(delDir, true);

@@ -895,7 +895,7 @@ public class GoogleMapFragment extends GOFragment
                             "&hl=%s" +
                             "&mra=ltm&ttype=dep&noexp=0&noal=0&sort=def&ie=UTF8",
                     currentLocation.getLatitude(), currentLocation.getLongitude(), endLat, endLng,
-                    GOLocaleManager.from(getContext()).getLanguage());
+                    GOLocaleManager.from(getContext()).getLanguageStringCode());
 
             // Locale.US keeps the decimal separator a dot; under a locale using commas, %f would
             // corrupt the coordinates.

@@ -100,11 +100,13 @@ public class MapsListFragment extends GOFragment implements AdapterView.OnItemCl
 
     @Override
     public void onMapUpdated() {
+        final List<Map> maps = GOMapManager.from(getContext()).getMapsList();
         // The callback may arrive off the UI thread. Posting runs the refresh on the looper of the
         // thread that created the fragment, where the adapter may be touched.
         handler.post(new Runnable() {
             public void run() {
-                adapter.notifyDataSetChanged();
+                adapter.clear();
+                adapter.addAll(maps);
             }
         });
     }
