@@ -7,6 +7,10 @@ class Endpoints {
    static void registerAll() {
       GraphEndpoints.register();
       AccountEndpoints.register();
+      PushEndpoints.register();
+      SoundcloudEndpoints.register();
+      SpotifyEndpoints.register();
+      RadioEndpoints.register();
       MapEndpoints.register();
       FriendsEndpoints.register();
    }

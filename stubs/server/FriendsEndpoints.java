@@ -29,17 +29,17 @@ class FriendsEndpoints {
    private static final Map<String, JsonObject> positions = new HashMap<>();
 
    static void register() {
-      StubServer.register( AccountEndpoints.HOST, PATH, FriendsEndpoints::handle );
+      StubServer.register( "api3.example", PATH, FriendsEndpoints::handle );
    }
 
    private static void handle( StubServer.Request request ) throws IOException {
       String[] parts = request.path.substring( PATH.length() ).split( "/" );
-      JsonObject user = AccountEndpoints.user( request );
-      if( user == null || parts.length != 2 || !parts[0].equals( String.valueOf( AccountEndpoints.upid( user.get( "id" ).getAsString() ) ) ) ) {
+      String id = AccountEndpoints.userId( request );
+      if( id == null || parts.length != 2 || !parts[0].equals( String.valueOf( AccountEndpoints.upid( id ) ) ) ) {
          request.send( 403, "application/json", "{\"error\":\"unknown user\"}" );
          return;
       }
-      String id = user.get( "id" ).getAsString();
+      JsonObject user = GraphEndpoints.userForId( id );
       String action = request.method() + " " + parts[1];
       if( action.equals( "POST friends" ) ) {
          request.send( 200, "application/json", friends( user ).toString() );
