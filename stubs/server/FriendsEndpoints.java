@@ -2,7 +2,8 @@
  * Part of the stand-in server (see StubServer): the friends finder on api3.example
  * (GOWebServiceUtils.FF_FRIENDS_LIST and FF_UPDATE_LOCATION). A request names its user by upid in
  * the path and carries the Facebook user as the account login takes it (form field "user"); a
- * user who is not the one that upid was given to is refused. The server keeps each user's last
+ * user who is not the one that upid was given to, or who declined the friends permission on
+ * Facebook ("declined" in users.json), is refused. The server keeps each user's last
  * position (POST .../location/ with data={"latitude","longitude"}; DELETE removes it) and answers
  * {"friends":[...]}: the user's Facebook friends (users.json) who share a position, with the keys
  * the app's Friend reads.
@@ -13,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -40,6 +42,10 @@ class FriendsEndpoints {
          return;
       }
       JsonObject user = GraphEndpoints.userForId( id );
+      if( user.has( "declined" ) && user.getAsJsonArray( "declined" ).contains( new JsonPrimitive( "user_friends" ) ) ) {
+         request.send( 403, "application/json", "{\"error\":\"the user declined user_friends on Facebook\"}" );
+         return;
+      }
       String action = request.method() + " " + parts[1];
       if( action.equals( "POST friends" ) ) {
          request.send( 200, "application/json", friends( user ).toString() );

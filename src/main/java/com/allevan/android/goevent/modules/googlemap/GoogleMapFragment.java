@@ -1119,9 +1119,11 @@ public class GoogleMapFragment extends GOFragment
             public void run() {
                 // Add markers or move them or signal them as no longer in the boundaries
                 // Create marker bounds to move the camera in order to have all the friends in the screen stiched well
-                friendsBounds = new LatLngBounds.Builder();
+                // (none while no friend has a position, as build() throws on an empty builder)
+                friendsBounds = null;
                 for(Friend friend : friends) {
                     if(friend.getPostion()!=null) {
+                        if (friendsBounds == null) friendsBounds = new LatLngBounds.Builder();
                         friendsBounds.include(friend.getPostion());
                         Boolean markerFound = false;
                         for(FriendMarker friendMarker : friendMarkers.values()) {

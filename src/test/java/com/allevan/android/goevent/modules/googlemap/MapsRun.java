@@ -5,18 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
 
-import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
+import com.allevan.android.goevent.derivation.onboarding.GOOnboardingFragment;
 import com.allevan.android.goevent.root.mobile.GOMainMobileActivity;
 
+import com.facebook.AccessToken;
+import com.sun.net.httpserver.HttpServer;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -25,6 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Locale;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -39,8 +58,7 @@ final class MapsRun {
 
    /** The app as a returning user starts it, past the splash: the left menu's first entry, the maps list. */
    static GOMainMobileActivity start() {
-      RuntimeEnvironment.getApplication().getSharedPreferences( "goevent", 0 ).edit()
-          .putBoolean( GOUtils.getOnboardingKey(), true ).commit();
+      GOOnboardingFragment.completeOnboarding( RuntimeEnvironment.getApplication() );
       Intent launcher = new Intent( Intent.ACTION_MAIN ).addCategory( Intent.CATEGORY_LAUNCHER )
           .setClassName( "pt.optimus.optimusalive2011", GOMainMobileActivity.class.getName() );
       GOMainMobileActivity activity = Robolectric.buildActivity( GOMainMobileActivity.class, launcher ).setup().get();
@@ -104,8 +122,76 @@ final class MapsRun {
       return map.getMarkers().stream().filter( Marker::isVisible ).collect( Collectors.toList() );
    }
 
+   /** The festival, and so the friends finder's active period, is on today (the Robolectric clock doesn't reach the app's new Date()). */
+   static void festivalToday() {
+      Context app = RuntimeEnvironment.getApplication();
+      String today = new SimpleDateFormat( "yyyy-MM-dd", Locale.US ).format( new Date() );
+      for( String key : new String[]{"general_date_start", "general_date_end"} ) {
+         GOSQLiteProvider.getInstance( app ).getDatabase().execSQL( "UPDATE AppConfiguration SET value = ? WHERE config_key = ?", new Object[]{today, key} );
+      }
+      GOConfigManager.from( app ).flush( app );
+   }
+
+   /** The user logs in with Facebook (a token of stubs/server/users.json), granting those permissions. */
+   static void facebookLogin( String token, String... permissions ) {
+      Session.openActiveSessionWithAccessToken( RuntimeEnvironment.getApplication(),
+          AccessToken.createFromExistingAccessToken( token, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList( permissions ) ), null );
+   }
+
+   /** The device is at that point (a GPS fix the app may read). */
+   static void locate( double latitude, double longitude ) {
+      Location here = new Location( LocationManager.GPS_PROVIDER );
+      here.setLatitude( latitude );
+      here.setLongitude( longitude );
+      here.setTime( System.currentTimeMillis() );
+      shadowOf( (LocationManager) RuntimeEnvironment.getApplication().getSystemService( Context.LOCATION_SERVICE ) ).simulateLocation( here );
+   }
+
+   /** Another user's phone shares its position with the friends finder (null: stops sharing), as the app does. */
+   static void shareFrom( String facebookId, String token, Double latitude, Double longitude ) throws Exception {
+      friendsFinder( latitude == null ? "DELETE" : "POST", facebookId, token, "location/", latitude == null ? ""
+          : "&data=" + URLEncoder.encode( "{\"latitude\":" + latitude + ",\"longitude\":" + longitude + "}", "UTF-8" ) );
+   }
+
+   /** The friends another user's phone is answered. */
+   static String friendsOf( String facebookId, String token ) throws Exception {
+      return friendsFinder( "POST", facebookId, token, "friends/", "" );
+   }
+
+   private static String friendsFinder( String method, String facebookId, String token, String path, String form ) throws Exception {
+      String user = "user=" + URLEncoder.encode( Base64.getEncoder().encodeToString(
+          ( "{\"user_id\":\"" + facebookId + "\",\"access_token\":\"" + token + "\"}" ).getBytes( StandardCharsets.UTF_8 ) ), "UTF-8" );
+      String upid = request( "POST", "https://api3.example/account/festival-2016/user/", user ).replaceAll( "\\D", "" );
+      return request( method, "https://api3.example/friendfinder/festival-2016/user/" + upid + "/" + path, user + form );
+   }
+
+   private static String request( String method, String url, String form ) throws Exception {
+      HttpURLConnection connection = (HttpURLConnection) new URL( url ).openConnection();
+      connection.setRequestMethod( method );
+      connection.setDoOutput( true );
+      connection.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
+      connection.getOutputStream().write( form.getBytes( StandardCharsets.UTF_8 ) );
+      try( InputStream in = connection.getInputStream() ) {
+         return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+      }
+   }
+
+   /** The stand-in server is down while the action runs. */
+   static void serverDown( Runnable action ) throws Exception {
+      Object[] running = (Object[]) System.getProperties().remove( "stub.servers" );
+      for( int i = 1; i < running.length; i++ ) ( (HttpServer) running[i] ).stop( 0 );
+      try {
+         action.run();
+      } finally {
+         server.StubServer.start();
+      }
+   }
+
    static void shot( Activity activity, String name ) throws Exception {
-      View view = activity.getWindow().getDecorView();
+      shot( activity.getWindow().getDecorView(), name );
+   }
+
+   static void shot( View view, String name ) throws Exception {
       Bitmap bitmap = Bitmap.createBitmap( view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888 );
       view.draw( new Canvas( bitmap ) );
       try( FileOutputStream out = new FileOutputStream( "target/" + name + ".png" ) ) {

@@ -17,8 +17,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -33,13 +31,11 @@ import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
-import com.allevan.android.goevent.goframework.widget.detail.itemview.GOShowItemView;
 import com.allevan.android.goevent.modules.base.detail.GODetailFragment;
 import com.allevan.android.goevent.modules.base.schedule.venue.VenueScheduleListFragment;
 import com.allevan.android.goevent.root.mobile.GOMainMobileActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
@@ -56,7 +52,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import pt.optimus.optimusalive2011.R;
@@ -105,10 +100,6 @@ public class MapsTest {
       try( InputStream stream = in ) {
          return BitmapFactory.decodeStream( stream );
       }
-   }
-
-   static LatLng at( Marker marker ) {
-      return marker.getPosition();
    }
 
    static void assertAt( double latitude, double longitude, LatLng position ) {
@@ -161,8 +152,8 @@ public class MapsTest {
       MapsRun.shot( activity, "map-geolocated" );
       List<Marker> pins = MapsRun.visibleMarkers( map );
       assertEquals( 4, pins.size() );
-      assertAt( 38.6975, -9.2372, at( pins.get( 0 ) ) );
-      assertAt( 38.6979, -9.2349, at( pins.get( 3 ) ) );
+      assertAt( 38.6975, -9.2372, pins.get( 0 ).getPosition() );
+      assertAt( 38.6979, -9.2349, pins.get( 3 ).getPosition() );
       // Framed on the venues' bounds, at a street zoom.
       assertAt( ( 38.6962 + 38.6979 ) / 2, ( -9.2372 - 9.2345 ) / 2, map.getCameraPosition().target );
       assertTrue( map.getCameraPosition().zoom > 16 );
@@ -241,7 +232,7 @@ public class MapsTest {
       MapsRun.shot( activity, "map-tag" );
       List<Marker> pins = MapsRun.visibleMarkers( map );
       assertEquals( 1, pins.size() );
-      assertAt( 38.6979, -9.2349, at( pins.get( 0 ) ) );
+      assertAt( 38.6979, -9.2349, pins.get( 0 ).getPosition() );
       chips.getChildAt( 1 ).performClick();
       MapsRun.idle();
       assertEquals( 4, MapsRun.visibleMarkers( map ).size() );
@@ -256,10 +247,7 @@ public class MapsTest {
       venue.findViewById( R.id.action_bar_itinerary ).performClick();
       assertEquals( "Your location is not available yet.", ( (TextView) ShadowToast.getLatestToast().getView().findViewById( R.id.text ) ).getText().toString() );
 
-      Location here = new Location( LocationManager.GPS_PROVIDER );
-      here.setLatitude( 38.6990 );
-      here.setLongitude( -9.2300 );
-      shadowOf( (LocationManager) app.getSystemService( Context.LOCATION_SERVICE ) ).simulateLocation( here );
+      MapsRun.locate( 38.6990, -9.2300 );
       venue.findViewById( R.id.action_bar_itinerary ).performClick();
       Uri browser = shadowOf( venue ).getNextStartedActivity().getData();
       assertEquals( "38.699000,-9.230000", browser.getQueryParameter( "saddr" ) );
@@ -283,7 +271,7 @@ public class MapsTest {
       MapsRun.shot( venue, "one-venue" );
       List<Marker> pins = MapsRun.visibleMarkers( MapsRun.map( venue ) );
       assertEquals( 1, pins.size() );
-      assertAt( 38.6968, -9.2355, at( pins.get( 0 ) ) );
+      assertAt( 38.6968, -9.2355, pins.get( 0 ).getPosition() );
       assertSame( ImageCache.from( venue ).get( "map_pin_8_0" ), pins.get( 0 ).getIcon().getBitmap() );
       assertEquals( "Second Stage", ( (GOListViewCell) ( (ViewGroup) venue.findViewById( R.id.map_footer ) ).getChildAt( 0 ) ).getTitleView().getText().toString() );
       assertEquals( View.GONE, venue.findViewById( R.id.filter_view ).getVisibility() );
@@ -293,7 +281,7 @@ public class MapsTest {
       GoogleMap map = MapsRun.map( venue );
       pins = MapsRun.visibleMarkers( map );
       assertEquals( 1, pins.size() );
-      assertAt( 38.6990, -9.2410, at( pins.get( 0 ) ) );
+      assertAt( 38.6990, -9.2410, pins.get( 0 ).getPosition() );
       assertAt( 38.6990, -9.2410, map.getCameraPosition().target );
       assertSame( ImageCache.from( venue ).get( "map_pin_0" ), pins.get( 0 ).getIcon().getBitmap() );
    }

@@ -223,9 +223,9 @@ public class FriendsFinderManager implements GOManager {
       }
    }
 
-   /** A copy of the last list received (empty before any). */
+   /** A copy of the last list received (empty before any), or null when the last update failed. */
    public List<Friend> getFriends() {
-      return new ArrayList<>(friends);
+      return friends == null ? null : new ArrayList<>(friends);
    }
 
    /** Keeps the largest number of friends shown on the map at once. */
@@ -270,6 +270,7 @@ public class FriendsFinderManager implements GOManager {
 
    /** Called by FriendsFinderService, on its worker thread: an HTTP code, or 0 for other failures. */
    public void onFriendListUpdateError(final int errorCode) {
+      friends = null;
       mainHandler.post(new Runnable() {
          @Override
          public void run() {

@@ -191,9 +191,7 @@ public class FriendMarker {
             FriendMarker.this.icon = bitmap;
 
             try {
-                // Always draws the unselected variant; selection shows again only on a later
-                // setSelected call.
-                marker.setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerIcon(FriendMarker.this.icon, false)));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerIcon(FriendMarker.this.icon, selected)));
             } catch (IllegalArgumentException e){}
         }
 
