@@ -11,6 +11,9 @@ class Endpoints {
       SoundcloudEndpoints.register();
       SpotifyEndpoints.register();
       RadioEndpoints.register();
+      RecommenderEndpoints.register();
+      SpotifyRecommenderEndpoints.register();
+      VideosEndpoints.register();
       MapEndpoints.register();
       FriendsEndpoints.register();
    }

@@ -31,17 +31,17 @@ class FriendsEndpoints {
    private static final Map<String, JsonObject> positions = new HashMap<>();
 
    static void register() {
-      StubServer.register( "api3.example", PATH, FriendsEndpoints::handle );
+      StubServer.register( AccountEndpoints.HOST, PATH, FriendsEndpoints::handle );
    }
 
    private static void handle( StubServer.Request request ) throws IOException {
       String[] parts = request.path.substring( PATH.length() ).split( "/" );
-      String id = AccountEndpoints.userId( request );
+      JsonObject user = AccountEndpoints.user( request );
+      String id = user == null ? null : user.get( "id" ).getAsString();
       if( id == null || parts.length != 2 || !parts[0].equals( String.valueOf( AccountEndpoints.upid( id ) ) ) ) {
          request.send( 403, "application/json", "{\"error\":\"unknown user\"}" );
          return;
       }
-      JsonObject user = GraphEndpoints.userForId( id );
       if( user.has( "declined" ) && user.getAsJsonArray( "declined" ).contains( new JsonPrimitive( "user_friends" ) ) ) {
          request.send( 403, "application/json", "{\"error\":\"the user declined user_friends on Facebook\"}" );
          return;

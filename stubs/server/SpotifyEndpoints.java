@@ -72,7 +72,7 @@ class SpotifyEndpoints {
       request.send( 200, "application/json", json.toString() );
    }
 
-   private static void webApi( StubServer.Request request ) throws IOException {
+   static void webApi( StubServer.Request request ) throws IOException {
       String[] parts = request.path.replaceFirst( "^/", "" ).split( "/" );
       Matcher preview = PREVIEW.matcher( request.path );
       Matcher image = IMAGE.matcher( request.path );
@@ -146,6 +146,12 @@ class SpotifyEndpoints {
       } else {
          error( request, 404, "non existing id" );
       }
+   }
+
+   /** The id of the user a live token this server issued belongs to, or null. */
+   static String userOf( String token ) {
+      Object[] entry = accessTokens.get( token );
+      return entry == null || System.currentTimeMillis() >= (Long) entry[1] ? null : (String) entry[0];
    }
 
    /** The catalogue user whose live token the request carries; else answers 401 and gives null. */
