@@ -142,7 +142,7 @@ public class ManagersTest {
    public void mapCatalogue() throws IOException {
       GOMapManager maps = GOMapManager.from( app );
       List<Map> list = maps.getMapsList();
-      assertEquals( 3, list.size() );
+      assertEquals( 2, list.size() );
       Map site = list.get( 0 ), plan = list.get( 1 );
       assertEquals( "Festival site", site.getName() );
       assertTrue( site.hasGeolocatedBackground() && site.isFriendFinderActivated() && !site.hasOvelray() );

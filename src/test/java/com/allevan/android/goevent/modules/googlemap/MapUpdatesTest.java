@@ -39,6 +39,12 @@ public class MapUpdatesTest {
       return Files.readAllBytes( Paths.get( "stubs/server/maps", path ) );
    }
 
+   /** A third map, an image map whose tiles and thumbnail come only with the update of version 3. */
+   static GOMainMobileActivity startWithCamping() {
+      MapsRun.schedule( "INSERT INTO Maps VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 3, "Camping", 0, 38.6950, -9.2330, 100, 0, 3, 1 );
+      return MapsRun.start();
+   }
+
    /** The check the app started on resume finds versions 3 and 4; the user taps the notification. */
    static void offerAndTap( GOMainMobileActivity activity ) throws Exception {
       assertEquals( 1, MapsRun.runServices( MapSyncingService.class ) );
@@ -54,7 +60,7 @@ public class MapUpdatesTest {
 
    @Test
    public void newerMapsAreOfferedDownloadedAndShown() throws Exception {
-      GOMainMobileActivity activity = MapsRun.start();
+      GOMainMobileActivity activity = startWithCamping();
       offerAndTap( activity );
       MapsRun.shot( activity, "maps-updated" );
       ListView list = activity.findViewById( android.R.id.list );
@@ -72,7 +78,7 @@ public class MapUpdatesTest {
 
    @Test
    public void anOpenMapTakesItsNewTiles() throws Exception {
-      GOMainMobileActivity activity = MapsRun.start();
+      GOMainMobileActivity activity = startWithCamping();
       GoogleMap map = MapsTest.openMap( activity, 2 );
       assertEquals( View.VISIBLE, activity.findViewById( R.id.stateful_view ).getVisibility() );
       assertEquals( 0, map.getTileOverlays().size() );

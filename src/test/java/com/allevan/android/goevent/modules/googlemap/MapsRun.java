@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.derivation.onboarding.GOOnboardingFragment;
 import com.allevan.android.goevent.root.mobile.GOMainMobileActivity;
@@ -25,6 +26,7 @@ import com.allevan.android.goevent.root.mobile.GOMainMobileActivity;
 import com.facebook.AccessToken;
 import com.sun.net.httpserver.HttpServer;
 import com.facebook.AccessTokenSource;
+import com.facebook.NonCachingTokenCachingStrategy;
 import com.facebook.Session;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -134,8 +136,17 @@ final class MapsRun {
 
    /** The user logs in with Facebook (a token of stubs/server/users.json), granting those permissions. */
    static void facebookLogin( String token, String... permissions ) {
-      Session.openActiveSessionWithAccessToken( RuntimeEnvironment.getApplication(),
-          AccessToken.createFromExistingAccessToken( token, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList( permissions ) ), null );
+      // A session that keeps its token nowhere, so no later test finds it.
+      Session session = new Session.Builder( RuntimeEnvironment.getApplication() ).setTokenCachingStrategy( new NonCachingTokenCachingStrategy() ).build();
+      Session.setActiveSession( session );
+      session.open( AccessToken.createFromExistingAccessToken( token, null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, Arrays.asList( permissions ) ), null );
+   }
+
+   /** Adds rows to the schedule database (the test's own data) and has the maps read again. */
+   static void schedule( String sql, Object... values ) {
+      Context app = RuntimeEnvironment.getApplication();
+      GOSQLiteProvider.getInstance( app ).getDatabase().execSQL( sql, values );
+      GOMapManager.from( app ).flush( app );
    }
 
    /** The device is at that point (a GPS fix the app may read). */

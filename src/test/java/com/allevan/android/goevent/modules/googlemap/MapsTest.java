@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -28,8 +27,6 @@ import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.widget.StatefulView;
 import com.allevan.android.goevent.goframework.manager.GOImageManager;
-import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
-import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.modules.base.detail.GODetailFragment;
 import com.allevan.android.goevent.modules.base.schedule.venue.VenueScheduleListFragment;
@@ -116,7 +113,7 @@ public class MapsTest {
       GOMainMobileActivity activity = MapsRun.start();
       MapsRun.shot( activity, "maps-list" );
       ListView list = activity.findViewById( android.R.id.list );
-      assertEquals( 3, list.getCount() );
+      assertEquals( 2, list.getCount() );
       GOListViewCell festival = (GOListViewCell) list.getChildAt( 0 ), plan = (GOListViewCell) list.getChildAt( 1 );
       assertEquals( "Festival site", festival.getTitleView().getText().toString() );
       assertEquals( "Site plan", plan.getTitleView().getText().toString() );
@@ -132,11 +129,8 @@ public class MapsTest {
 
    @Test
    public void withoutMapsTheListShowsItsEmptyState() throws Exception {
-      Context app = RuntimeEnvironment.getApplication();
-      SQLiteDatabase schedule = GOSQLiteProvider.getInstance( app ).getDatabase();
-      schedule.delete( "VenuesLocations", null, null );
-      schedule.delete( "Maps", null, null );
-      GOMapManager.from( app ).flush( app );
+      MapsRun.schedule( "DELETE FROM VenuesLocations" );
+      MapsRun.schedule( "DELETE FROM Maps" );
       GOMainMobileActivity activity = MapsRun.start();
       MapsRun.shot( activity, "maps-none" );
       StatefulView state = activity.findViewById( R.id.stateful_view );
@@ -266,6 +260,9 @@ public class MapsTest {
 
    @Test
    public void oneVenueShowsOnlyItsPinSelected() throws Exception {
+      // A stop on no map, with a show of Sara Veloso's.
+      MapsRun.schedule( "INSERT INTO Venues VALUES (?, ?, ?, NULL, ?, ?, NULL, 1, NULL, NULL, NULL)", 5, "Shuttle Stop", "Buses to the city", 38.6990, -9.2410 );
+      MapsRun.schedule( "INSERT INTO Shows VALUES (?, 2, 6, 5, ?, ?, '17:00', ?, '17:30', NULL)", 101, "2016-07-08", "2016-07-08", "2016-07-08" );
       Activity artist = saraVeloso( MapsRun.start() );
       Activity venue = locate( artist, 5 );
       MapsRun.shot( venue, "one-venue" );
