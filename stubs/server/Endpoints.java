@@ -14,6 +14,7 @@ class Endpoints {
       RecommenderEndpoints.register();
       SpotifyRecommenderEndpoints.register();
       VideosEndpoints.register();
+      UpdateEndpoints.register();
       MapEndpoints.register();
       FriendsEndpoints.register();
    }
