@@ -15,5 +15,7 @@ class Endpoints {
       SpotifyRecommenderEndpoints.register();
       VideosEndpoints.register();
       UpdateEndpoints.register();
+      MapEndpoints.register();
+      FriendsEndpoints.register();
    }
 }
