@@ -172,6 +172,11 @@ public class MusicRecommenderTest {
       Activity modal = openFromRightMenu();
       modal.findViewById( R.id.btn_mr ).performClick();
       runUntilResults( modal );
+      // ... and until the results' loader has read them.
+      for( int i = 0; i < 100 && ReflectionHelpers.getField( screen( modal ), "allTitles" ) == null; i++ ) {
+         idle( 100 );
+         Thread.sleep( 10 );
+      }
       return modal;
    }
 
