@@ -115,7 +115,11 @@ public final class AppDriver {
 
    /** Draws the screen into target/<name>.png, to look at. */
    public static void screenshot( Activity activity, String name ) throws Exception {
-      View root = activity.getWindow().getDecorView();
+      screenshot( activity.getWindow().getDecorView(), name );
+   }
+
+   /** Draws the view into target/<name>.png. */
+   public static void screenshot( View root, String name ) throws Exception {
       Bitmap bitmap = Bitmap.createBitmap( root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888 );
       root.draw( new Canvas( bitmap ) );
       try( FileOutputStream out = new FileOutputStream( new File( "target", name + ".png" ) ) ) {

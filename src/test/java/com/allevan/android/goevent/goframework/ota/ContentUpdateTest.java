@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allevan.android.goevent.AppDriver;
 import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
 import com.allevan.android.goevent.goframework.util.GOFileUtils;
 import com.allevan.android.goevent.root.mobile.GOMainMobileActivity;
@@ -119,13 +120,8 @@ public class ContentUpdateTest {
 
    /** The texts on screen; the screenshot goes to target/<name>.png. */
    private List<String> screen( String name ) throws Exception {
-      View root = controller.get().getWindow().getDecorView();
-      Bitmap bitmap = Bitmap.createBitmap( root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888 );
-      root.draw( new Canvas( bitmap ) );
-      try( FileOutputStream out = new FileOutputStream( "target/" + name + ".png" ) ) {
-         bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
-      }
-      return texts( root, new ArrayList<>() );
+      AppDriver.screenshot( controller.get(), name );
+      return texts( controller.get().getWindow().getDecorView(), new ArrayList<>() );
    }
 
    private static List<String> texts( View view, List<String> into ) {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allevan.android.goevent.AppDriver;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.modules.googlemap.friends.services.FriendsFinderService;
@@ -83,7 +84,7 @@ public class FriendsFinderTest {
       assertEquals( FriendsFinderOnboardingFragment.class,
           shadowOf( activity ).peekNextStartedActivity().getSerializableExtra( GCOneFragmentActivity.EXTRA_CLASS ) );
       Activity onboarding = MapsTest.openStarted( activity );
-      MapsRun.shot( onboarding, "ff-onboarding" );
+      AppDriver.screenshot( onboarding, "ff-onboarding" );
       onboarding.findViewById( R.id.ff_onboarding_cta_button ).performClick();
       assertEquals( LoginActivity.class.getName(), shadowOf( onboarding ).getNextStartedActivityForResult().intent.getComponent().getClassName() );
 
@@ -123,7 +124,7 @@ public class FriendsFinderTest {
 
       map.clickMarker( bruno );
       MapsRun.idle();
-      MapsRun.shot( activity, "ff-pin" );
+      AppDriver.screenshot( activity, "ff-pin" );
       Bitmap selected = bruno.getIcon().getBitmap();
       GOListViewCell footer = (GOListViewCell) ( (ViewGroup) activity.findViewById( R.id.map_footer ) ).getChildAt( 0 );
       assertEquals( "Bruno Costa", footer.getTitleView().getText().toString() );
@@ -146,7 +147,7 @@ public class FriendsFinderTest {
       MapsTest.assertAt( ( 38.6980 + 38.6960 ) / 2, ( -9.2380 - 9.2340 ) / 2, map.getCameraPosition().target );
 
       ListView list = popup.findViewById( R.id.ff_popup_list );
-      MapsRun.shot( popup.getRootView(), "ff-popup-list" );
+      AppDriver.screenshot( popup.getRootView(), "ff-popup-list" );
       assertEquals( 2, list.getCount() );
       assertEquals( "Carla Dias", text( list.getChildAt( 1 ), R.id.ff_cell_name ) );
       shadowOf( list ).performItemClick( 1 );
@@ -159,7 +160,7 @@ public class FriendsFinderTest {
       GOMainMobileActivity activity = atTheFestival( false );
       mapAs( activity, "token-ana" );
       View popup = popup( activity );
-      MapsRun.shot( popup.getRootView(), "ff-popup-permission" );
+      AppDriver.screenshot( popup.getRootView(), "ff-popup-permission" );
       assertEquals( "Allow the app to use your location to share your position with your friends.", text( popup, R.id.ff_popup_message ) );
       assertFalse( popup.findViewById( R.id.ff_popup_share_switch ).isEnabled() );
       popup.findViewById( R.id.ff_popup_action ).performClick();
@@ -183,7 +184,7 @@ public class FriendsFinderTest {
          popup.findViewById( R.id.ff_popup_share_switch ).performClick();
          friendsFinderRuns();
       } );
-      MapsRun.shot( popup.getRootView(), "ff-popup-error" );
+      AppDriver.screenshot( popup.getRootView(), "ff-popup-error" );
       assertEquals( View.VISIBLE, popup.findViewById( R.id.ff_popup_error ).getVisibility() );
    }
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
+import com.allevan.android.goevent.AppDriver;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.map.MapSyncingService;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
@@ -62,7 +63,7 @@ public class MapUpdatesTest {
    public void newerMapsAreOfferedDownloadedAndShown() throws Exception {
       GOMainMobileActivity activity = startWithCamping();
       offerAndTap( activity );
-      MapsRun.shot( activity, "maps-updated" );
+      AppDriver.screenshot( activity, "maps-updated" );
       ListView list = activity.findViewById( android.R.id.list );
       assertTrue( MapsTest.bitmap( (GOListViewCell) list.getChildAt( 1 ) ).sameAs( MapsTest.bitmap( new ByteArrayInputStream( served( "v4/map_2/thumbnail.png" ) ) ) ) );
       assertTrue( MapsTest.bitmap( (GOListViewCell) list.getChildAt( 2 ) ).sameAs( MapsTest.bitmap( new ByteArrayInputStream( served( "v3/map_3/thumbnail.png" ) ) ) ) );
@@ -83,7 +84,7 @@ public class MapUpdatesTest {
       assertEquals( View.VISIBLE, activity.findViewById( R.id.stateful_view ).getVisibility() );
       assertEquals( 0, map.getTileOverlays().size() );
       offerAndTap( activity );
-      MapsRun.shot( activity, "map-updated" );
+      AppDriver.screenshot( activity, "map-updated" );
       assertEquals( View.GONE, activity.findViewById( R.id.stateful_view ).getVisibility() );
       assertArrayEquals( served( "v3/map_3/tiles/16/31087/25117.png" ), map.getTileOverlays().get( 1 ).getTile( 31087, 25117, 16 ).data );
    }

@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.TextureView;
-import android.view.View;
 import android.widget.ListView;
 
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
@@ -35,7 +32,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -195,18 +191,6 @@ final class MapsRun {
          action.run();
       } finally {
          server.StubServer.start();
-      }
-   }
-
-   static void shot( Activity activity, String name ) throws Exception {
-      shot( activity.getWindow().getDecorView(), name );
-   }
-
-   static void shot( View view, String name ) throws Exception {
-      Bitmap bitmap = Bitmap.createBitmap( view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888 );
-      view.draw( new Canvas( bitmap ) );
-      try( FileOutputStream out = new FileOutputStream( "target/" + name + ".png" ) ) {
-         bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
       }
    }
 }

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allevan.android.goevent.AppDriver;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.widget.StatefulView;
@@ -111,7 +112,7 @@ public class MapsTest {
    @Test
    public void mapsListShowsEachMapAndOpensIt() throws Exception {
       GOMainMobileActivity activity = MapsRun.start();
-      MapsRun.shot( activity, "maps-list" );
+      AppDriver.screenshot( activity, "maps-list" );
       ListView list = activity.findViewById( android.R.id.list );
       assertEquals( 2, list.getCount() );
       GOListViewCell festival = (GOListViewCell) list.getChildAt( 0 ), plan = (GOListViewCell) list.getChildAt( 1 );
@@ -132,7 +133,7 @@ public class MapsTest {
       MapsRun.schedule( "DELETE FROM VenuesLocations" );
       MapsRun.schedule( "DELETE FROM Maps" );
       GOMainMobileActivity activity = MapsRun.start();
-      MapsRun.shot( activity, "maps-none" );
+      AppDriver.screenshot( activity, "maps-none" );
       StatefulView state = activity.findViewById( R.id.stateful_view );
       assertEquals( View.VISIBLE, state.getVisibility() );
       assertEquals( "No map available", ( (TextView) state.getChildAt( 2 ) ).getText().toString() );
@@ -143,7 +144,7 @@ public class MapsTest {
    public void mapScreenFramesItsVenuesAndKeepsTheCameraOnItsOverlay() throws Exception {
       GOMainMobileActivity activity = MapsRun.start();
       GoogleMap map = openMap( activity, 0 );
-      MapsRun.shot( activity, "map-geolocated" );
+      AppDriver.screenshot( activity, "map-geolocated" );
       List<Marker> pins = MapsRun.visibleMarkers( map );
       assertEquals( 4, pins.size() );
       assertAt( 38.6975, -9.2372, pins.get( 0 ).getPosition() );
@@ -186,7 +187,7 @@ public class MapsTest {
 
       map.clickMarker( pins.get( 0 ) );
       MapsRun.idle();
-      MapsRun.shot( activity, "map-pin" );
+      AppDriver.screenshot( activity, "map-pin" );
       assertFalse( pins.get( 0 ).getIcon().getBitmap().sameAs( unselected ) );
       assertEquals( "Main Stage", cell.getTitleView().getText().toString() );
       assertEquals( "By the river", cell.getSubtitle().getText().toString() );
@@ -223,7 +224,7 @@ public class MapsTest {
       assertEquals( "Services", ( (TextView) chips.getChildAt( 1 ) ).getText().toString() );
       chips.getChildAt( 1 ).performClick();
       MapsRun.idle();
-      MapsRun.shot( activity, "map-tag" );
+      AppDriver.screenshot( activity, "map-tag" );
       List<Marker> pins = MapsRun.visibleMarkers( map );
       assertEquals( 1, pins.size() );
       assertAt( 38.6979, -9.2349, pins.get( 0 ).getPosition() );
@@ -265,7 +266,7 @@ public class MapsTest {
       MapsRun.schedule( "INSERT INTO Shows VALUES (?, 2, 6, 5, ?, ?, '17:00', ?, '17:30', NULL)", 101, "2016-07-08", "2016-07-08", "2016-07-08" );
       Activity artist = saraVeloso( MapsRun.start() );
       Activity venue = locate( artist, 5 );
-      MapsRun.shot( venue, "one-venue" );
+      AppDriver.screenshot( venue, "one-venue" );
       List<Marker> pins = MapsRun.visibleMarkers( MapsRun.map( venue ) );
       assertEquals( 1, pins.size() );
       assertAt( 38.6968, -9.2355, pins.get( 0 ).getPosition() );

@@ -10,8 +10,6 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allevan.android.goevent.AppDriver;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOOneFragmentActivity;
@@ -40,7 +39,6 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,15 +189,6 @@ public class MusicRecommenderTest {
       return texts.toString();
    }
 
-   static void screenshot( Activity activity, String name ) throws Exception {
-      View root = activity.getWindow().getDecorView();
-      Bitmap bitmap = Bitmap.createBitmap( root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888 );
-      root.draw( new Canvas( bitmap ) );
-      try( FileOutputStream out = new FileOutputStream( "target/" + name + ".png" ) ) {
-         bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
-      }
-   }
-
    /** A user's playlists, as the Spotify stand-in holds them. */
    private static List<JsonObject> playlists( String user, String token ) throws Exception {
       String body = new OkHttpClient().newCall( new Request.Builder().url( "https://api.spotify.com/v1/users/" + user + "/playlists" )
@@ -228,7 +217,7 @@ public class MusicRecommenderTest {
       editor.addBaseObject( "", 2, 4 );
       editor.commit();
       modal = openFromRightMenu();
-      screenshot( modal, "recommender_welcome" );
+      AppDriver.screenshot( modal, "recommender_welcome" );
       assertTrue( ( (CheckBox) modal.findViewById( R.id.check_favorites ) ).isChecked() );
       ( (CheckBox) modal.findViewById( R.id.check_spotify ) ).performClick();
       modal.findViewById( R.id.btn_mr ).performClick();
@@ -250,7 +239,7 @@ public class MusicRecommenderTest {
       assertEquals( 0, runServices() );
       databaseReads.forEach( Runnable::run );
       idle( 2500 );
-      screenshot( modal, "recommender_analysis" );
+      AppDriver.screenshot( modal, "recommender_analysis" );
       // The first names of the likes, of Spotify and of the favourites, against festival artists.
       String names = texts( modal.findViewById( R.id.names_view ) );
       assertTrue( names, names.matches( "NORTHERN LIGHTS\\|[A-Z ]+\\|THE HARBOUR BAND\\|[A-Z ]+\\|JAZZ QUARTET\\|[A-Z ]+\\|SARA VELOSO\\|[A-Z ]+\\|" ) );
@@ -269,7 +258,7 @@ public class MusicRecommenderTest {
    @Test
    public void resultsShowPerfectMatchesThenTheOthersWithWhatLedToThemAndOpenTheTappedArtist() throws Exception {
       Activity modal = recommend( "token-ana", "spotify-token-ana", "ana", 4 );
-      screenshot( modal, "recommender_results" );
+      AppDriver.screenshot( modal, "recommender_results" );
       ListView list = modal.findViewById( android.R.id.list );
       String rows = texts( list );
       assertTrue( rows, rows.startsWith( "2 perfect matches|Sara Veloso|Mono Parade|6 other suggestions|" ) );
@@ -308,7 +297,7 @@ public class MusicRecommenderTest {
       Intent next = shadowOf( results ).getNextStartedActivityForResult().intent;
       Activity processor = Robolectric.buildActivity( GOBlurModalOneFragmentActivity.class, next ).setup().get();
       await( () -> processor.findViewById( R.id.open_button ).getVisibility() == View.VISIBLE );
-      screenshot( processor, "recommender_playlist" );
+      AppDriver.screenshot( processor, "recommender_playlist" );
       assertTrue( texts( processor.getWindow().getDecorView() ).contains( "Playlist created|Your playlist is ready in Spotify.|" ) );
 
       List<JsonObject> playlists = playlists( "ana", "spotify-token-ana" );
@@ -352,7 +341,7 @@ public class MusicRecommenderTest {
       ( (CheckBox) modal.findViewById( R.id.check_spotify ) ).performClick();
       modal.findViewById( R.id.btn_mr ).performClick();
       runUntilResults( modal );
-      screenshot( modal, "recommender_empty" );
+      AppDriver.screenshot( modal, "recommender_empty" );
       assertTrue( texts( modal.findViewById( R.id.stateful_view ) ).contains( "No recommendations found" ) );
       assertEquals( View.GONE, modal.findViewById( R.id.playlist_button ).getVisibility() );
 
@@ -361,7 +350,7 @@ public class MusicRecommenderTest {
       ( (CheckBox) modal.findViewById( R.id.check_facebook ) ).performClick();
       modal.findViewById( R.id.btn_mr ).performClick();
       runUntilResults( modal );
-      screenshot( modal, "recommender_error" );
+      AppDriver.screenshot( modal, "recommender_error" );
       assertTrue( screen( modal ).getArguments().getBoolean( MusicRecommenderResultsFragment.EXTRA_IS_ERROR ) );
       assertTrue( texts( modal.findViewById( R.id.stateful_view ) ).contains( "Something went wrong" ) );
       assertFalse( app.getSharedPreferences( "goevent", 0 ).getBoolean( GOUtils.getMusicRecommenderHasResults(), true ) );

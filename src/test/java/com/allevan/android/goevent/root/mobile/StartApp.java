@@ -1,10 +1,9 @@
 package com.allevan.android.goevent.root.mobile;
 
+import com.allevan.android.goevent.AppDriver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
 
 import pt.optimus.optimusalive2011.R;
 
@@ -30,12 +28,7 @@ import pt.optimus.optimusalive2011.R;
 public class StartApp {
 
    static void screenshot( Activity activity, String name ) throws Exception {
-      View decor = activity.getWindow().getDecorView();
-      Bitmap bitmap = Bitmap.createBitmap( decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888 );
-      decor.draw( new Canvas( bitmap ) );
-      try( FileOutputStream out = new FileOutputStream( "target/" + name + ".png" ) ) {
-         bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
-      }
+      AppDriver.screenshot( activity, name );
       System.out.println( "saved target/" + name + ".png" );
    }
 
