@@ -1,5 +1,6 @@
 package com.allevan.android.goevent.gcframework.sqlite;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,6 +24,21 @@ public class GCSQLiteUtils {
 			Log.e("GCSQLiteUtils", "Query failed: " + sql, e);
 			return null;
 		}
+	}
+
+	/** Inserts the rows in one transaction; answers how many were written. */
+	public static int insertAll(SQLiteDatabase db, String table, ContentValues[] values) {
+		int count = 0;
+		db.beginTransaction();
+		try {
+			for (ContentValues v : values) {
+				if (db.insert(table, null, v) != -1) count++;
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+		return count;
 	}
 
 	/** "yyyy-MM-dd" (a time after it is ignored) to that day at local midnight; null for null or bad input. */

@@ -4,9 +4,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
 import com.allevan.android.goevent.gcframework.util.GCSelectionBuilder;
 
 /**
@@ -53,19 +53,7 @@ public class MultimediaProvider extends ContentProvider {
 
    @Override
    public int bulkInsert( Uri uri, ContentValues[] values ) {
-      final String table = table( uri );
-      final SQLiteDatabase db = database.getWritableDatabase();
-      int count = 0;
-      db.beginTransaction();
-      try {
-         for( ContentValues v : values ) {
-            if( db.insert( table, null, v ) != -1 ) count++;
-         }
-         db.setTransactionSuccessful();
-      } finally {
-         db.endTransaction();
-      }
-      return count;
+      return GCSQLiteUtils.insertAll( database.getWritableDatabase(), table( uri ), values );
    }
 
    @Override
