@@ -150,6 +150,11 @@ public class GOFacebook {
             } else if (state.isClosed()) {
                session.removeCallback(this);
                task.sessionClosed(activity);
+               if (isFacebookUserInfoUnknown(activity)) {
+                  for (FacebookUserListener listener : listeners) {
+                     listener.onUserNotConnected(activity);
+                  }
+               }
             }
          }
       });

@@ -311,6 +311,7 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 				@Override public void permissionsDenied(Context context) {}
 
 				@Override public void sessionClosed(Context context) {
+					FACEBOOK.unregisterUserListener(MusicRecommenderWelcomeFragment.this);
 					showErrorToast(context);
 				}
 				@Override

@@ -40,6 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -256,6 +257,29 @@ public class GOMainMobileActivityTest {
       await( () -> disconnected[0] );
       assertTrue( shown( main, R.id.facebook_login_button ) );
       assertEquals( "", GOAccountManager.from( app ).getGCUserJSON() );
+   }
+
+   @Test
+   public void aCancelledFacebookLoginFromTheRightMenuShowsTheLoginButtonAgain() throws Exception {
+      Context app = RuntimeEnvironment.getApplication();
+      GOMainMobileActivity main = startOnboarded();
+      openMenu( main, R.id.menubar_right_menu );
+      main.findViewById( R.id.facebook_login_button ).performClick();
+      // The user backs out of Facebook's login screen.
+      shadowOf( main ).receiveResult( shadowOf( main ).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null );
+      idle( 100 );
+      assertEquals( "Could not connect to Facebook. Please try again.",
+          ( (TextView) ShadowToast.getLatestToast().getView().findViewById( R.id.text ) ).getText().toString() );
+      assertTrue( shown( main, R.id.facebook_login_button ) );
+      assertFalse( shown( main, R.id.userinfo_texts_layout ) );
+
+      main.findViewById( R.id.facebook_login_button ).performClick();
+      assertEquals( "com.facebook.LoginActivity", shadowOf( main ).getNextStartedActivityForResult().intent.getComponent().getClassName() );
+      Session.openActiveSessionWithAccessToken( app, AccessToken.createFromExistingAccessToken( "token-ana", null, null, null,
+          Arrays.asList( "public_profile", "user_friends", "user_likes" ) ), null );
+      await( () -> "Ana Sousa".equals( ( (TextView) main.findViewById( R.id.user_name ) ).getText().toString() ) );
+      assertFalse( shown( main, R.id.facebook_login_button ) );
+      await( () -> ( (android.widget.ImageView) main.findViewById( R.id.user_image ) ).getDrawable() != null );
    }
 
    @Test
