@@ -17,5 +17,6 @@ class Endpoints {
       UpdateEndpoints.register();
       MapEndpoints.register();
       FriendsEndpoints.register();
+      ScheduleImagesEndpoints.register();
    }
 }

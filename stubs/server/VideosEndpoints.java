@@ -222,7 +222,7 @@ class VideosEndpoints {
    }
 
    /** A picture in a colour drawn from its path: PNG or JPEG by the name's end. */
-   private static void thumbnail( StubServer.Request request ) throws IOException {
+   static void thumbnail( StubServer.Request request ) throws IOException {
       boolean png = request.path.endsWith( ".png" );
       BufferedImage image = new BufferedImage( 320, 180, BufferedImage.TYPE_INT_RGB );
       Graphics2D g = image.createGraphics();

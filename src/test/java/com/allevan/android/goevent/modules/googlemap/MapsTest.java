@@ -192,6 +192,7 @@ public class MapsTest {
       assertEquals( "Main Stage", cell.getTitleView().getText().toString() );
       assertEquals( "By the river", cell.getSubtitle().getText().toString() );
       assertEquals( View.VISIBLE, thumbnail.getVisibility() );
+      MapsRun.until( () -> cell.getImageView().getDrawable() != null ); // its photo, from images.example
       footer.performClick();
       Intent detail = shadowOf( activity ).getNextStartedActivity();
       assertEquals( GODetailFragment.class, detail.getSerializableExtra( GCOneFragmentActivity.EXTRA_CLASS ) );
