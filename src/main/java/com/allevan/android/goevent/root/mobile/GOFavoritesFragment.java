@@ -236,6 +236,15 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
             mOnClickMusicrecommender);
     }
 
+    /** The empty-or-one zone also shows while the list holds a single favourite. */
+    @Override
+    protected void updateEmptyOrOneView() {
+        super.updateEmptyOrOneView();
+        if (mEmptyOrOneLayout != null && adapter != null && adapter.getCount() == 1) {
+            mEmptyOrOneLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
     @Override
     protected void dressStatefullView(final View favoritesView, final Context context) {
         // Retrieve empty state presenter

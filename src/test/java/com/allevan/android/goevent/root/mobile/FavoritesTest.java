@@ -189,13 +189,26 @@ public class FavoritesTest {
    }
 
    @Test
-   public void withNoFavouritesTheEmptyStateOffersTheRecommender() {
+   public void withNoFavouriteOrOneTheZoneOffersTheRecommender() {
       ListView list = rightMenu();
       assertTrue( find( (View) list.getParent(), EMPTY ) != null );
       assertEquals( View.GONE, list.getVisibility() );
       click( home, "Find artists for you" );
       Intent recommender = shadowOf( home ).getNextStartedActivity();
       assertEquals( MusicRecommenderWelcomeFragment.class, recommender.getSerializableExtra( GCOneFragmentActivity.EXTRA_CLASS ) );
+
+      // One favourite: its row and the button below it; a second hides it; a swipe brings it back.
+      store( new int[][]{{2, 2}} );
+      idle();
+      assertEquals( asList( "Dune Riders" ), titles( list ) );
+      assertTrue( find( (View) list.getParent(), "Find artists for you" ) != null );
+      store( new int[][]{{0, 1}} );
+      idle();
+      assertTrue( find( (View) list.getParent(), "Find artists for you" ) == null );
+      swipe( list, 0 );
+      idle();
+      assertEquals( asList( "Dune Riders" ), titles( list ) );
+      assertTrue( find( (View) list.getParent(), "Find artists for you" ) != null );
    }
 
    @Test
