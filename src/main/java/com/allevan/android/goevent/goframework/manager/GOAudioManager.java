@@ -7,18 +7,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.allevan.android.goevent.goframework.audio.GOAudioService;
 import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
+import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.spotify.sdk.android.player.Player;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Plays a list of tracks one after the other through GOAudioService.
+ * Plays a list of tracks one after the other through GOAudioService, and a Spotify track URI through
+ * Spotify's player. The statuses a playItems sets reach the listeners once it has returned.
  * Status: 0 paused/stopped, 1 playing, 2 preparing, 3 error (then back to 0).
  */
 public class GOAudioManager implements GOManager {
@@ -34,6 +39,8 @@ public class GOAudioManager implements GOManager {
 
    private static GOAudioManager instance;
 
+   private final Context context;
+   private final Handler handler = new Handler(Looper.getMainLooper());
    private final List<AudioListener> listeners = new CopyOnWriteArrayList<AudioListener>();
    private final ArrayList<GOAudioTrackItem> items = new ArrayList<GOAudioTrackItem>();
    private GOAudioService service;
@@ -41,6 +48,8 @@ public class GOAudioManager implements GOManager {
    private int position;
    private int status;
    private boolean paused;
+   private boolean deferring;
+   private Player spotify; // the current track's player, when it is a Spotify track
 
    private final GOAudioService.PlaybackListener playback = new GOAudioService.PlaybackListener() {
       @Override
@@ -71,12 +80,33 @@ public class GOAudioManager implements GOManager {
       }
    };
 
-   private GOAudioManager() {
+   private final Player.NotificationCallback spotifyEvents = new Player.NotificationCallback() {
+      @Override
+      public void onPlaybackEvent(Player.EventType eventType) {
+         if (eventType == Player.EventType.PLAY) {
+            playback.onPlaying();
+         } else if (eventType == Player.EventType.TRACK_END) {
+            playback.onCompleted();
+         }
+      }
+
+      @Override
+      public void onPlaybackError(Player.ErrorType errorType, String errorDetails) {
+         if (errorType == Player.ErrorType.AUTHENTICATION) {
+            needLogin();
+         } else {
+            fail(Bundle.EMPTY);
+         }
+      }
+   };
+
+   private GOAudioManager(Context context) {
+      this.context = context;
    }
 
    public static GOAudioManager from(Context context) {
       if (instance == null) {
-         instance = new GOAudioManager();
+         instance = new GOAudioManager(context.getApplicationContext());
       }
       return instance;
    }
@@ -99,7 +129,7 @@ public class GOAudioManager implements GOManager {
                service = ((GOAudioService.LocalBinder) binder).getService();
                service.setListener(playback);
                // A play asked for before the connection starts now.
-               if (status == 2 && getCurrentTrack() != null) service.play(getCurrentTrack().getTrackUrl());
+               if (status == 2 && spotify == null && getCurrentTrack() != null) service.play(getCurrentTrack().getTrackUrl());
             }
             connection.onServiceConnected(name, binder);
          }
@@ -124,7 +154,9 @@ public class GOAudioManager implements GOManager {
       items.clear();
       items.addAll(tracks);
       this.args = args == null ? null : new Bundle(args);
+      deferring = true;
       play(startIndex);
+      deferring = false;
    }
 
    public void playItem(GOAudioTrackItem item, Bundle args) {
@@ -136,13 +168,13 @@ public class GOAudioManager implements GOManager {
    public void togglePlayStop() {
       if (getCurrentTrack() == null) return;
       if (status == 1 && isHandlingPause()) {
-         service.pause();
+         if (spotify != null) spotify.pause(); else service.pause();
          paused = true;
          setStatus(0, Bundle.EMPTY);
       } else if (status == 1 || status == 2) {
          stop();
-      } else if (paused && service != null) {
-         service.resume();
+      } else if (paused && (spotify != null || service != null)) {
+         if (spotify != null) spotify.resume(); else service.resume();
          paused = false;
          setStatus(1, Bundle.EMPTY);
       } else {
@@ -153,6 +185,7 @@ public class GOAudioManager implements GOManager {
    public void stop() {
       paused = false;
       if (service != null) service.stop();
+      if (spotify != null) spotify.pause();
       if (status != 0) setStatus(0, Bundle.EMPTY);
    }
 
@@ -191,16 +224,31 @@ public class GOAudioManager implements GOManager {
       position = index;
       paused = false;
       if (service != null) service.stop();
+      if (spotify != null) spotify.pause();
+      spotify = null;
       final String url = getCurrentTrack().getTrackUrl();
-      if (url != null && url.startsWith("spotify:")) {
-         // A Spotify URI needs Spotify's own player: the caller shows the login.
-         final Bundle data = new Bundle();
-         data.putBoolean(EXTRA_NEED_LOGIN, true);
-         fail(data);
+      if (url != null && url.startsWith("spotify:track:")) {
+         // Spotify's own player plays it with the stored token; without one the caller shows the login.
+         final String token = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE)
+               .getString(GOUtils.getSpotifyAccessToken(), null);
+         if (TextUtils.isEmpty(token)) {
+            needLogin();
+            return;
+         }
+         setStatus(2, Bundle.EMPTY);
+         spotify = new Player(token);
+         spotify.addNotificationCallback(spotifyEvents);
+         spotify.play(url);
          return;
       }
       setStatus(2, Bundle.EMPTY);
       if (service != null) service.play(url);
+   }
+
+   private void needLogin() {
+      final Bundle data = new Bundle();
+      data.putBoolean(EXTRA_NEED_LOGIN, true);
+      fail(data);
    }
 
    private void fail(Bundle data) {
@@ -209,9 +257,16 @@ public class GOAudioManager implements GOManager {
       setStatus(0, Bundle.EMPTY);
    }
 
-   private void setStatus(int newStatus, Bundle data) {
+   private void setStatus(final int newStatus, final Bundle data) {
       status = newStatus;
-      for (AudioListener l : listeners) l.onAudioStatus(status, currentSession(), data);
+      final int session = currentSession();
+      final Runnable notify = new Runnable() {
+         @Override
+         public void run() {
+            for (AudioListener l : listeners) l.onAudioStatus(newStatus, session, data);
+         }
+      };
+      if (deferring) handler.post(notify); else notify.run();
    }
 
    private int currentSession() {

@@ -227,6 +227,8 @@ public class ManagersTest {
       String broken = "https://data.example/broken.mp3";
       ShadowMediaPlayer.addException( DataSource.toDataSource( broken ), new IOException( "404" ) );
       audio.playItem( new GOAudioTrackItem( GOAudioConstants.AudioType.AudioTypePlaylist, broken ), null );
+      assertEquals( 5, heard.size() ); // heard once playItem has returned
+      shadowOf( Looper.getMainLooper() ).idle();
       assertEquals( Arrays.asList( "2@0", "3@0", "0@0" ), heard.subList( 5, 8 ) );
    }
 }

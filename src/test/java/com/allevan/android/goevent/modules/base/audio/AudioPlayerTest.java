@@ -125,6 +125,14 @@ public class AudioPlayerTest {
       shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("code", code));
    }
 
+   /** Logs in to Spotify with the code the user's login gives; the playlist loads. */
+   private ListView spotifyPlaylistAs(String code) throws Exception {
+      spotifyLogin(code);
+      await(() -> view(R.id.top_sponsor_label).getVisibility() == View.VISIBLE);
+      sync();
+      return (ListView) view(android.R.id.list);
+   }
+
    private String pref(String key) {
       return String.valueOf(activity.getSharedPreferences("goevent", 0).getAll().get(key));
    }
@@ -189,13 +197,10 @@ public class AudioPlayerTest {
       open(3);
       TextView connect = (TextView) view(R.id.audioplayer_streaming_service_button);
       assertEquals("CONNECT TO SPOTIFY", connect.getText().toString().replace("\u00a0", ""));
-      spotifyLogin("code-ana");
-      await(() -> view(R.id.top_sponsor_label).getVisibility() == View.VISIBLE);
-      sync();
+      ListView list = spotifyPlaylistAs("code-ana");
       assertEquals("Connected to Spotify", ((TextView) view(R.id.top_sponsor_label)).getText().toString());
       assertEquals(View.GONE, connect.getVisibility());
       assertEquals("ana|false", pref(GOUtils.getSpotifyUserId()) + "|" + pref(GOUtils.getSpotifyIsPremium()));
-      ListView list = (ListView) view(android.R.id.list);
       assertEquals(3, list.getCount());
       assertEquals("3|Lift Off|Kite Theory - Sara Veloso||0:30|", texts(list.getAdapter().getView(2, null, list)));
       assertEquals("https://api.spotify.com/previews/trTidewater.mp3", player.getCurrentTrack().getTrackUrl());
@@ -203,17 +208,44 @@ public class AudioPlayerTest {
    }
 
    @Test
-   public void spotifyPremiumUserGetsFullTracksThatNeedSpotifysPlayer() throws Exception {
+   public void spotifyPremiumUserHearsFullTracksInSpotifysPlayer() throws Exception {
       open(3);
-      spotifyLogin("code-bruno");
-      await(() -> view(R.id.top_sponsor_label).getVisibility() == View.VISIBLE);
-      sync();
+      ListView list = spotifyPlaylistAs("code-bruno");
       assertEquals("true", pref(GOUtils.getSpotifyIsPremium()));
-      ListView list = (ListView) view(android.R.id.list);
-      assertEquals("1|Tidewater|Crystal Harbour||3:05|", texts(list.getAdapter().getView(0, null, list)));
+      assertEquals("2|Red Sand|Dune Riders||4:02|", texts(list.getAdapter().getView(1, null, list)));
       assertEquals("spotify:track:trTidewater", player.getCurrentTrack().getTrackUrl());
-      // The app has no Spotify player: playing asks for the login again.
-      assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+      await(() -> player.getPlayerStatus() == 1);
+      assertEquals(AudioPlayerButton.State.Pause, buttonState());
+      assertEquals("Tidewater|Crystal Harbour|3:05|", texts(view(R.id.audioplayer_current_track_zone_track_infos)));
+      assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+      idle(60);
+      View button = view(R.id.audioplayer_current_track_zone_player_button);
+      button.performClick();
+      assertEquals(AudioPlayerButton.State.Play, buttonState());
+      idle(600);
+      assertEquals("Tidewater", player.getCurrentTrack().getTrackName());
+      button.performClick();
+      idle(0);
+      assertEquals(AudioPlayerButton.State.Pause, buttonState());
+      // The 124 to 125 s left of its 3:05 (it started within the second of the sync), then the next track.
+      idle(123);
+      assertEquals("Tidewater", player.getCurrentTrack().getTrackName());
+      idle(2);
+      await(() -> player.getCurrentTrack().getTrackName().equals("Red Sand") && player.getPlayerStatus() == 1);
+      assertEquals("Red Sand|Dune Riders|4:02|", texts(view(R.id.audioplayer_current_track_zone_track_infos)));
+   }
+
+   @Test
+   public void spotifyTrackWithoutPreviewCannotBePlayedByAFreeUser() throws Exception {
+      open(3);
+      ListView list = spotifyPlaylistAs("code-ana");
+      shadowOf(list).performItemClick(2); // Lift Off has no preview
+      idle(1);
+      assertEquals("This track cannot be played.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+      assertEquals(0, player.getPlayerStatus());
+      assertEquals(AudioPlayerButton.State.Play, buttonState());
+      assertNull(shadowOf(activity).getNextStartedActivityForResult());
    }
 
    @Test
