@@ -2,6 +2,7 @@ package com.allevan.android.goevent.modules.googlemap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,23 +47,33 @@ public class MapUpdatesTest {
       return MapsRun.start();
    }
 
-   /** The check the app started on resume finds versions 3 and 4; the user taps the notification. */
-   static void offerAndTap( GOMainMobileActivity activity ) throws Exception {
+   /**
+    * The check the app started on resume finds versions 3 and 4; the user taps the notification and
+    * does what meanwhile does while they download. Only the news that the maps are ready follows.
+    */
+   static void offerAndTap( GOMainMobileActivity activity, Runnable meanwhile ) throws Exception {
       assertEquals( 1, MapsRun.runServices( MapSyncingService.class ) );
       MapsRun.until( () -> GOMapManager.from( activity ).isMapPending() );
       NotificationManager notifications = (NotificationManager) activity.getSystemService( Context.NOTIFICATION_SERVICE );
       Notification offer = shadowOf( notifications ).getAllNotifications().get( 0 );
       assertEquals( "New maps are available. Tap to download them.", shadowOf( offer ).getContentText().toString() );
       offer.contentIntent.send();
+      meanwhile.run();
       assertEquals( 1, MapsRun.runServices( MapSyncingService.class ) );
       MapsRun.until( () -> GOMapManager.from( activity ).getState() == GOMapManager.MAP_OTA_STATE_UNKNOWN );
       MapsRun.idle();
+      assertEquals( "The new maps are ready.", shadowOf( shadowOf( notifications ).getNotification( R.id.notification_show_new_map_ready ) ).getContentText() );
+      assertNull( shadowOf( notifications ).getNotification( R.id.notification_show_map_error ) );
    }
 
    @Test
    public void newerMapsAreOfferedDownloadedAndShown() throws Exception {
       GOMainMobileActivity activity = startWithCamping();
-      offerAndTap( activity );
+      // The user goes to the videos and back to a new maps list while the maps download.
+      offerAndTap( activity, () -> {
+         MapsRun.leftMenu( activity, 4 );
+         MapsRun.leftMenu( activity, 0 );
+      } );
       AppDriver.screenshot( activity, "maps-updated" );
       ListView list = activity.findViewById( android.R.id.list );
       assertTrue( MapsTest.bitmap( (GOListViewCell) list.getChildAt( 1 ) ).sameAs( MapsTest.bitmap( new ByteArrayInputStream( served( "v4/map_2/thumbnail.png" ) ) ) ) );
@@ -80,10 +91,16 @@ public class MapUpdatesTest {
    @Test
    public void anOpenMapTakesItsNewTiles() throws Exception {
       GOMainMobileActivity activity = startWithCamping();
-      GoogleMap map = MapsTest.openMap( activity, 2 );
-      assertEquals( View.VISIBLE, activity.findViewById( R.id.stateful_view ).getVisibility() );
-      assertEquals( 0, map.getTileOverlays().size() );
-      offerAndTap( activity );
+      GoogleMap[] opened = new GoogleMap[1];
+      // While the maps download, the user goes to the videos, back to Maps and into the Camping map.
+      offerAndTap( activity, () -> {
+         MapsRun.leftMenu( activity, 4 );
+         MapsRun.leftMenu( activity, 0 );
+         opened[0] = MapsTest.openMap( activity, 2 );
+         assertEquals( View.VISIBLE, activity.findViewById( R.id.stateful_view ).getVisibility() );
+         assertEquals( 0, opened[0].getTileOverlays().size() );
+      } );
+      GoogleMap map = opened[0];
       AppDriver.screenshot( activity, "map-updated" );
       assertEquals( View.GONE, activity.findViewById( R.id.stateful_view ).getVisibility() );
       assertArrayEquals( served( "v3/map_3/tiles/16/31087/25117.png" ), map.getTileOverlays().get( 1 ).getTile( 31087, 25117, 16 ).data );

@@ -100,6 +100,8 @@ public class MapsListFragment extends GOFragment implements AdapterView.OnItemCl
 
     @Override
     public void onMapUpdated() {
+        // A list the left menu replaced stays a listener; it has nothing left to refresh.
+        if (getActivity() == null) return;
         final List<Map> maps = GOMapManager.from(getContext()).getMapsList();
         // The callback may arrive off the UI thread. Posting runs the refresh on the looper of the
         // thread that created the fragment, where the adapter may be touched.
