@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -27,13 +28,15 @@ class Catalogue {
    private static JsonObject catalogue;
 
    static synchronized JsonObject get() throws IOException {
-      if( catalogue == null ) {
-         try( Reader in = new InputStreamReader( new FileInputStream( "stubs/server/catalogue.json" ),
-             StandardCharsets.UTF_8 ) ) {
-            catalogue = JsonParser.parseReader( in ).getAsJsonObject();
-         }
-      }
+      if( catalogue == null ) catalogue = read( "catalogue.json" ).getAsJsonObject();
       return catalogue;
+   }
+
+   /** A JSON file of stubs/server, as it is stored. */
+   static JsonElement read( String file ) throws IOException {
+      try( Reader in = new InputStreamReader( new FileInputStream( "stubs/server/" + file ), StandardCharsets.UTF_8 ) ) {
+         return JsonParser.parseReader( in );
+      }
    }
 
    /** The entry of a list of the catalogue ("spotify", "tracks") whose "id" is id, or null. */
@@ -49,15 +52,16 @@ class Catalogue {
       request.send( 200, "audio/mpeg", Files.readAllBytes( Paths.get( "stubs/server/silence.mp3" ) ) );
    }
 
-   /** A picture: a square of the entry's colour, size pixels wide. */
-   static void sendPicture( StubServer.Request request, String color, int size ) throws IOException {
-      BufferedImage image = new BufferedImage( size, size, BufferedImage.TYPE_INT_RGB );
-      int rgb = Color.decode( color ).getRGB();
-      for( int x = 0; x < size; x++ ) {
-         for( int y = 0; y < size; y++ ) image.setRGB( x, y, rgb );
-      }
+   /** A picture of one colour, width by height pixels: PNG or JPEG by the end of the name asked for. */
+   static void sendPicture( StubServer.Request request, Color color, int width, int height ) throws IOException {
+      boolean png = request.path.endsWith( ".png" );
+      BufferedImage image = new BufferedImage( width, height, BufferedImage.TYPE_INT_RGB );
+      Graphics2D g = image.createGraphics();
+      g.setColor( color );
+      g.fillRect( 0, 0, width, height );
+      g.dispose();
       ByteArrayOutputStream out = new ByteArrayOutputStream();
-      ImageIO.write( image, "png", out );
-      request.send( 200, "image/png", out.toByteArray() );
+      ImageIO.write( image, png ? "png" : "jpg", out );
+      request.send( 200, png ? "image/png" : "image/jpeg", out.toByteArray() );
    }
 }

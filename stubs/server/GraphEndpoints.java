@@ -8,13 +8,8 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 
 class GraphEndpoints {
 
@@ -26,12 +21,7 @@ class GraphEndpoints {
    }
 
    static synchronized JsonArray users() throws IOException {
-      if( users == null ) {
-         try( Reader in = new InputStreamReader( new FileInputStream( "stubs/server/users.json" ),
-             StandardCharsets.UTF_8 ) ) {
-            users = JsonParser.parseReader( in ).getAsJsonArray();
-         }
-      }
+      if( users == null ) users = Catalogue.read( "users.json" ).getAsJsonArray();
       return users;
    }
 

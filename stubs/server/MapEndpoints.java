@@ -58,18 +58,12 @@ class MapEndpoints {
                try( Stream<Path> walk = Files.walk( tiles ) ) {
                   files = walk.filter( Files::isRegularFile ).sorted().collect( Collectors.toList() );
                }
-               for( Path tile : files ) add( out, map.getName() + "/" + map.toPath().relativize( tile ), tile );
+               for( Path tile : files ) UpdateEndpoints.add( out, map.getName() + "/" + map.toPath().relativize( tile ), tile );
             }
             Path thumbnail = map.toPath().resolve( "thumbnail.png" );
-            if( Files.isRegularFile( thumbnail ) ) add( out, map.getName() + "/thumbnail.png", thumbnail );
+            if( Files.isRegularFile( thumbnail ) ) UpdateEndpoints.add( out, map.getName() + "/thumbnail.png", thumbnail );
          }
       }
       return bytes.toByteArray();
-   }
-
-   private static void add( ZipOutputStream out, String name, Path file ) throws IOException {
-      out.putNextEntry( new ZipEntry( name.replace( File.separatorChar, '/' ) ) );
-      out.write( Files.readAllBytes( file ) );
-      out.closeEntry();
    }
 }

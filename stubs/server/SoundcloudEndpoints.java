@@ -12,6 +12,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,7 +40,8 @@ class SoundcloudEndpoints {
          if( entry == null || !entry.has( color ) ) {
             error( request, 404, "404 - Not Found" );
          } else {
-            Catalogue.sendPicture( request, entry.get( color ).getAsString(), picture.group( 3 ).equals( "large" ) ? 100 : 300 );
+            int size = picture.group( 3 ).equals( "large" ) ? 100 : 300;
+            Catalogue.sendPicture( request, Color.decode( entry.get( color ).getAsString() ), size, size );
          }
       } else if( clientId == null || clientId.isEmpty() ) {
          error( request, 401, "401 - Unauthorized" );

@@ -13,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +85,9 @@ class SpotifyEndpoints {
             error( request, 404, "non existing id" );
          }
       } else if( image.matches() && Catalogue.find( "spotify", "albums", image.group( 1 ) ) != null ) {
-         Catalogue.sendPicture( request, Catalogue.find( "spotify", "albums", image.group( 1 ) ).get( "color" ).getAsString(),
-             Integer.parseInt( image.group( 2 ) ) );
+         int size = Integer.parseInt( image.group( 2 ) );
+         Catalogue.sendPicture( request, Color.decode( Catalogue.find( "spotify", "albums", image.group( 1 ) ).get( "color" ).getAsString() ),
+             size, size );
       } else if( parts.length < 2 || !parts[0].equals( "v1" ) ) {
          error( request, 404, "Service not found" );
       } else if( parts.length == 2 && parts[1].equals( "me" ) ) {
@@ -148,23 +150,26 @@ class SpotifyEndpoints {
       }
    }
 
-   /** The id of the user a live token this server issued belongs to, or null. */
-   static String userOf( String token ) {
-      Object[] entry = accessTokens.get( token );
-      return entry == null || System.currentTimeMillis() >= (Long) entry[1] ? null : (String) entry[0];
+   /** The catalogue user whose token the request carries; else answers 401 and gives null. */
+   private static JsonObject user( StubServer.Request request ) throws IOException {
+      return user( request, Catalogue.get().getAsJsonObject( "spotify" ).getAsJsonArray( "users" ) );
    }
 
-   /** The catalogue user whose live token the request carries; else answers 401 and gives null. */
-   private static JsonObject user( StubServer.Request request ) throws IOException {
+   /**
+    * The one of users whose token the request carries: a live token this server issued to its id,
+    * or its own "token"; else answers 401 and gives null.
+    */
+   static JsonObject user( StubServer.Request request, JsonArray users ) throws IOException {
       String header = request.header( "Authorization" );
-      Object[] token = header == null || !header.startsWith( "Bearer " ) ? null : accessTokens.get( header.substring( 7 ) );
-      if( token == null ) {
-         error( request, 401, header == null ? "No token provided" : "Invalid access token" );
-      } else if( System.currentTimeMillis() >= (Long) token[1] ) {
-         error( request, 401, "The access token expired" );
-      } else {
-         return Catalogue.find( "spotify", "users", (String) token[0] );
+      String token = header == null ? null : header.replaceFirst( "^Bearer ", "" );
+      Object[] issued = token == null ? null : accessTokens.get( token );
+      boolean live = issued != null && System.currentTimeMillis() < (Long) issued[1];
+      for( JsonElement e : users ) {
+         JsonObject user = e.getAsJsonObject();
+         if( live ? user.get( "id" ).getAsString().equals( issued[0] )
+             : token != null && user.has( "token" ) && user.get( "token" ).getAsString().equals( token ) ) return user;
       }
+      error( request, 401, header == null ? "No token provided" : issued != null && !live ? "The access token expired" : "Invalid access token" );
       return null;
    }
 

@@ -13,11 +13,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -53,12 +49,7 @@ class SpotifyRecommenderEndpoints {
 
    /** stubs/server/music.json, read once; its playlists change as requests change them. */
    static synchronized JsonObject music() throws IOException {
-      if( music == null ) {
-         try( Reader in = new InputStreamReader( new FileInputStream( "stubs/server/music.json" ),
-             StandardCharsets.UTF_8 ) ) {
-            music = JsonParser.parseReader( in ).getAsJsonObject();
-         }
-      }
+      if( music == null ) music = Catalogue.read( "music.json" ).getAsJsonObject();
       return music;
    }
 
@@ -101,16 +92,7 @@ class SpotifyRecommenderEndpoints {
 
    /** The user whose token (of music.json or issued) the request carries, or null after answering 401. */
    private static JsonObject user( StubServer.Request request ) throws IOException {
-      String auth = request.header( "Authorization" );
-      String token = auth == null ? null : auth.replaceFirst( "^Bearer ", "" );
-      JsonObject user = token == null ? null : find( "spotify_users", "token", token );
-      if( user == null && token != null && SpotifyEndpoints.userOf( token ) != null ) {
-         user = find( "spotify_users", "id", SpotifyEndpoints.userOf( token ) );
-      }
-      if( user == null ) {
-         request.send( 401, "application/json", "{\"error\":{\"status\":401,\"message\":\"Invalid access token\"}}" );
-      }
-      return user;
+      return SpotifyEndpoints.user( request, music().getAsJsonArray( "spotify_users" ) );
    }
 
    private static int param( Map<String, String> params, String name, int fallback ) {

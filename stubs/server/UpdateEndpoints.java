@@ -62,7 +62,7 @@ public class UpdateEndpoints {
          try( ZipOutputStream out = new ZipOutputStream( zip ); Stream<Path> walk = Files.walk( data.toPath() ) ) {
             List<Path> files = walk.filter( Files::isRegularFile ).sorted().collect( Collectors.toList() );
             for( Path file : files ) {
-               add( out, data.toPath().relativize( file ).toString().replace( File.separatorChar, '/' ), file );
+               add( out, data.toPath().relativize( file ).toString(), file );
             }
          }
          request.send( 200, "application/zip", zip.toByteArray() );
@@ -71,8 +71,9 @@ public class UpdateEndpoints {
       }
    }
 
-   private static void add( ZipOutputStream out, String name, Path file ) throws IOException {
-      out.putNextEntry( new ZipEntry( name ) );
+   /** Adds the file to the zip under that name (with "/" between its folders). */
+   static void add( ZipOutputStream out, String name, Path file ) throws IOException {
+      out.putNextEntry( new ZipEntry( name.replace( File.separatorChar, '/' ) ) );
       Files.copy( file, out );
       out.closeEntry();
    }

@@ -10,25 +10,13 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayDeque;
-import java.util.Deque;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 
 class VideosEndpoints {
 
@@ -42,17 +30,10 @@ class VideosEndpoints {
       StubServer.register( "images.example", "/youtube/", VideosEndpoints::thumbnail );
    }
 
-   private static JsonObject read( String file ) throws IOException {
-      try( Reader in = new InputStreamReader( Files.newInputStream( Paths.get( "stubs/server", file ) ),
-          StandardCharsets.UTF_8 ) ) {
-         return JsonParser.parseReader( in ).getAsJsonObject();
-      }
-   }
-
    /** The language's list, as stored; an unknown language or path is not found. */
    private static void videos( StubServer.Request request ) throws IOException {
       Matcher m = VIDEOS.matcher( request.path );
-      JsonElement list = m.matches() ? read( "videos.json" ).get( m.group( 1 ) ) : null;
+      JsonElement list = m.matches() ? Catalogue.read( "videos.json" ).getAsJsonObject().get( m.group( 1 ) ) : null;
       if( list == null ) {
          request.send( 404, "application/json", "{\"error\":\"not found\"}" );
       } else {
@@ -63,7 +44,7 @@ class VideosEndpoints {
    private static void playlistItems( StubServer.Request request ) throws IOException {
       Map<String, String> params = request.params();
       String playlistId = params.get( "playlistId" );
-      JsonElement videos = playlistId == null ? null : read( "playlists.json" ).get( playlistId );
+      JsonElement videos = playlistId == null ? null : Catalogue.read( "playlists.json" ).getAsJsonObject().get( playlistId );
       if( params.get( "key" ) == null || params.get( "key" ).isEmpty() ) {
          youtubeError( request, 403, "forbidden", "The request is missing a valid API key.", "key" );
       } else if( params.get( "part" ) == null ) {
@@ -86,12 +67,12 @@ class VideosEndpoints {
          answer.add( "pageInfo", page );
          answer.add( "items", items );
          String fields = params.get( "fields" );
-         JsonElement body = fields == null ? answer : select( answer, nest( fields ), new int[]{0} );
+         JsonElement body = fields == null ? answer : select( answer, fields, new int[]{0} );
          request.send( 200, "application/json", body.toString() );
       }
    }
 
-   /** A playlistItem resource with the parts asked for ("snippet", "contentDetails", "id"). */
+   /** A playlistItem resource with the parts asked for ("snippet", "id"). */
    private static JsonObject playlistItem( JsonObject video, String playlistId, int position, String part ) {
       String videoId = video.get( "videoId" ).getAsString();
       JsonObject item = new JsonObject();
@@ -120,37 +101,7 @@ class VideosEndpoints {
          snippet.add( "resourceId", resourceId );
          item.add( "snippet", snippet );
       }
-      if( part.contains( "contentDetails" ) ) {
-         JsonObject details = new JsonObject();
-         details.addProperty( "videoId", videoId );
-         details.add( "videoPublishedAt", video.get( "publishedAt" ) );
-         item.add( "contentDetails", details );
-      }
       return item;
-   }
-
-   /** A fields selector with its paths as nestings: "a/b(c),d" is "a(b(c)),d". */
-   private static String nest( String fields ) {
-      StringBuilder out = new StringBuilder();
-      Deque<Integer> open = new ArrayDeque<>();
-      open.push( 0 );
-      for( char c : fields.toCharArray() ) {
-         if( c == '/' ) {
-            open.push( open.pop() + 1 );
-            c = '(';
-         } else if( c == '(' ) {
-            open.push( 0 );
-         } else if( c == ')' || c == ',' ) {
-            for( int n = c == ')' ? open.pop() : open.peek(); n > 0; n-- ) out.append( ')' );
-            if( c == ',' ) {
-               open.pop();
-               open.push( 0 );
-            }
-         }
-         out.append( c );
-      }
-      for( int n = open.pop(); n > 0; n-- ) out.append( ')' );
-      return out.toString();
    }
 
    /**
@@ -181,25 +132,10 @@ class VideosEndpoints {
             child = select( child == null ? new JsonObject() : child, fields, at );
             at[0]++; // ')'
          }
-         if( in.has( name ) ) out.add( name, out.has( name ) ? merge( out.get( name ), child ) : child );
+         if( in.has( name ) ) out.add( name, child );
          if( at[0] < fields.length() && fields.charAt( at[0] ) == ',' ) at[0]++;
       }
       return out;
-   }
-
-   /** Two selections of one value ("a(b),a(c)") as one. */
-   private static JsonElement merge( JsonElement a, JsonElement b ) {
-      if( a.isJsonArray() && b.isJsonArray() ) {
-         for( int i = 0; i < a.getAsJsonArray().size(); i++ ) {
-            a.getAsJsonArray().set( i, merge( a.getAsJsonArray().get( i ), b.getAsJsonArray().get( i ) ) );
-         }
-      } else if( a.isJsonObject() && b.isJsonObject() ) {
-         for( Map.Entry<String, JsonElement> e : b.getAsJsonObject().entrySet() ) {
-            JsonElement mine = a.getAsJsonObject().get( e.getKey() );
-            a.getAsJsonObject().add( e.getKey(), mine == null ? e.getValue() : merge( mine, e.getValue() ) );
-         }
-      }
-      return a;
    }
 
    private static void youtubeError( StubServer.Request request, int code, String reason, String message,
@@ -221,16 +157,8 @@ class VideosEndpoints {
       request.send( code, "application/json", answer.toString() );
    }
 
-   /** A picture in a colour drawn from its path: PNG or JPEG by the name's end. */
+   /** A picture in a colour drawn from its path. */
    static void thumbnail( StubServer.Request request ) throws IOException {
-      boolean png = request.path.endsWith( ".png" );
-      BufferedImage image = new BufferedImage( 320, 180, BufferedImage.TYPE_INT_RGB );
-      Graphics2D g = image.createGraphics();
-      g.setColor( Color.getHSBColor( ( request.path.hashCode() & 0xff ) / 255f, 0.6f, 0.8f ) );
-      g.fillRect( 0, 0, 320, 180 );
-      g.dispose();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      ImageIO.write( image, png ? "png" : "jpg", out );
-      request.send( 200, png ? "image/png" : "image/jpeg", out.toByteArray() );
+      Catalogue.sendPicture( request, Color.getHSBColor( ( request.path.hashCode() & 0xff ) / 255f, 0.6f, 0.8f ), 320, 180 );
    }
 }

@@ -1,4 +1,4 @@
--- Texts of the detail screens and of a venue's schedule (G-DETAIL).
+-- Texts of the detail screens and of a venue's schedule.
 INSERT INTO Texts VALUES (100700, '', 'Add to favourites');
 INSERT INTO Texts VALUES (100701, '', 'Remove from favourites');
 INSERT INTO Texts VALUES (100702, '', 'Share');

@@ -1,4 +1,4 @@
--- G-MAP: texts of the map's friends picker and popup.
+-- Texts of the map's friends picker and popup.
 INSERT INTO Texts VALUES (106540, '', 'Friends');
 INSERT INTO Texts VALUES (106541, '', 'Share my position');
 INSERT INTO Texts VALUES (106542, '', 'Hide my friends');

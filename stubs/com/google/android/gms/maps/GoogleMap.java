@@ -41,10 +41,8 @@ public class GoogleMap {
    private final Handler handler = new Handler(Looper.getMainLooper());
    private final UiSettings uiSettings = new UiSettings();
    private final List<Marker> markers = new ArrayList<>();
-   private final List<CircleOptions> circles = new ArrayList<>();
    private final List<TileOverlay> tileOverlays = new ArrayList<>();
    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
-   private int mapType = MAP_TYPE_NORMAL;
    private boolean myLocationEnabled, laidOut;
    private int nextMarkerId;
    private OnCameraChangeListener cameraListener;
@@ -70,8 +68,8 @@ public class GoogleMap {
       return marker;
    }
 
+   // Drawing only.
    public void addCircle(CircleOptions options) {
-      circles.add(options);
    }
 
    public TileOverlay addTileOverlay(TileOverlayOptions options) {
@@ -82,12 +80,10 @@ public class GoogleMap {
 
    public void clear() {
       for (Marker marker : new ArrayList<>(markers)) marker.remove();
-      circles.clear();
       tileOverlays.clear();
    }
 
-   public void setMapType(int type) { mapType = type; }
-   public int getMapType() { return mapType; }
+   public void setMapType(int type) { }
    public UiSettings getUiSettings() { return uiSettings; }
    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
    public boolean isMyLocationEnabled() { return myLocationEnabled; }
@@ -147,6 +143,5 @@ public class GoogleMap {
    }
 
    public List<Marker> getMarkers() { return new ArrayList<>(markers); }
-   public List<CircleOptions> getCircles() { return new ArrayList<>(circles); }
    public List<TileOverlay> getTileOverlays() { return new ArrayList<>(tileOverlays); }
 }

@@ -1,16 +1,12 @@
 // Stand-in for the Google Maps Android API, which is not served here.
 package com.google.android.gms.maps;
 
+// Drawing only: the map draws no controls.
 public final class UiSettings {
-   private boolean zoomControls = true, myLocationButton = true, compass = true;
-
    UiSettings() {
    }
 
-   public void setZoomControlsEnabled(boolean enabled) { zoomControls = enabled; }
-   public void setMyLocationButtonEnabled(boolean enabled) { myLocationButton = enabled; }
-   public void setCompassEnabled(boolean enabled) { compass = enabled; }
-   public boolean isZoomControlsEnabled() { return zoomControls; }
-   public boolean isMyLocationButtonEnabled() { return myLocationButton; }
-   public boolean isCompassEnabled() { return compass; }
+   public void setZoomControlsEnabled(boolean enabled) { }
+   public void setMyLocationButtonEnabled(boolean enabled) { }
+   public void setCompassEnabled(boolean enabled) { }
 }

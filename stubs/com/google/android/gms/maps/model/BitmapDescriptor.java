@@ -5,13 +5,10 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
    private final Bitmap bitmap;
-   private final int resourceId;
 
-   BitmapDescriptor(Bitmap bitmap, int resourceId) {
+   BitmapDescriptor(Bitmap bitmap) {
       this.bitmap = bitmap;
-      this.resourceId = resourceId;
    }
 
    public Bitmap getBitmap() { return bitmap; }
-   public int getResourceId() { return resourceId; }
 }

@@ -8,10 +8,10 @@ public final class BitmapDescriptorFactory {
    }
 
    public static BitmapDescriptor fromResource(int resourceId) {
-      return new BitmapDescriptor(null, resourceId);
+      return new BitmapDescriptor(null);
    }
 
    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-      return new BitmapDescriptor(bitmap, 0);
+      return new BitmapDescriptor(bitmap);
    }
 }

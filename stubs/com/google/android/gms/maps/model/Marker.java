@@ -8,8 +8,8 @@ public final class Marker {
    private final List<Marker> owner;
    private LatLng position;
    private BitmapDescriptor icon;
-   private String title, snippet;
-   private boolean visible = true, infoWindowShown, removed;
+   private String title;
+   private boolean visible = true, removed;
 
    // Made by GoogleMap.addMarker, which passes its marker list.
    public Marker(String id, MarkerOptions options, List<Marker> owner) {
@@ -25,14 +25,16 @@ public final class Marker {
    public BitmapDescriptor getIcon() { return icon; }
    public String getTitle() { return title; }
    public void setTitle(String title) { this.title = title; }
-   public String getSnippet() { return snippet; }
-   public void setSnippet(String snippet) { this.snippet = snippet; }
    public boolean isVisible() { return visible; }
    public void setVisible(boolean visible) { this.visible = visible; }
-   public boolean isInfoWindowShown() { return infoWindowShown; }
-   public void showInfoWindow() { infoWindowShown = true; }
 
    // Drawing only.
+   public void setSnippet(String snippet) {
+   }
+
+   public void showInfoWindow() {
+   }
+
    public void setFlat(boolean flat) {
    }
 

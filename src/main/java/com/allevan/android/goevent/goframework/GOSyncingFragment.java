@@ -1,4 +1,3 @@
-// Stand-in for the goframework syncing fragment, which is not served here.
 package com.allevan.android.goevent.goframework;
 
 import android.content.Intent;

@@ -1,4 +1,3 @@
-// Stand-in for the gcframework auto-colour text view, which is not served here.
 package com.allevan.android.goevent.gcframework.view;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// Stand-in for the goframework audio constants, which are not served here.
 package com.allevan.android.goevent.goframework.audio;
 
 public class GOAudioConstants {

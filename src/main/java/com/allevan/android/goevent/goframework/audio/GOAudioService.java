@@ -1,4 +1,3 @@
-// Stand-in for the goframework audio playback service, which is not served here.
 // Plays one URL at a time with MediaPlayer; GOAudioManager binds it and walks the list.
 package com.allevan.android.goevent.goframework.audio;
 

@@ -1,4 +1,3 @@
-// Stand-in for the goframework audio track item, which is not served here.
 package com.allevan.android.goevent.goframework.audio;
 
 import android.os.Parcel;

@@ -1,4 +1,3 @@
-// Stand-in for the goframework audio helpers, which are not served here.
 package com.allevan.android.goevent.goframework.audio;
 
 public class GOAudioUtils {

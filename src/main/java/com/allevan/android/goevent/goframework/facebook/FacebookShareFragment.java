@@ -1,4 +1,3 @@
-// Stand-in for the goframework Facebook share screen, which is not served here.
 package com.allevan.android.goevent.goframework.facebook;
 
 import android.app.Activity;

@@ -1,4 +1,3 @@
-// Stand-in for the goframework audio manager, which is not served here.
 package com.allevan.android.goevent.goframework.manager;
 
 import android.app.Activity;

@@ -3,7 +3,7 @@ package com.allevan.android.goevent.goframework.manager;
 import android.content.Context;
 
 /**
- * Festival dates. The tree only creates and flushes it: it holds nothing yet.
+ * Festival dates. It holds nothing: the app only creates and flushes it.
  */
 public class GODateManager implements GOManager {
 

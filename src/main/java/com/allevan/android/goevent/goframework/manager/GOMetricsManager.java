@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * Usage metrics. No analytics library is served here, so every hit is written to the log.
+ * Usage metrics: every hit is written to the log.
  */
 public class GOMetricsManager implements GOManager {
 

@@ -3,7 +3,7 @@ package com.allevan.android.goevent.goframework.manager;
 import android.content.Context;
 
 /**
- * The mobile home screen. The tree only creates and flushes it: it holds nothing yet.
+ * The mobile home screen. It holds nothing: the app only creates and flushes it.
  */
 public class GOMobileHomeScreenManager implements GOManager {
 

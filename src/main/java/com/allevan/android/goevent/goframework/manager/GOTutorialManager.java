@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The one-time tutorials; GOUtils.getTutorialKey(Type) names the flag that marks one as shown.
- * The tree names no tutorial yet, so Type has no value and the manager holds nothing.
+ * No tutorial is defined: Type has no value and the manager holds nothing.
  */
 public class GOTutorialManager implements GOManager {
 

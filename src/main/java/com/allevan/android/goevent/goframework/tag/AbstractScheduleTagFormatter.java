@@ -22,10 +22,6 @@ public abstract class AbstractScheduleTagFormatter {
       return tagList;
    }
 
-   public GOTagManager.Tag getSelectedTag() {
-      return selectedTag;
-   }
-
    /** Null shows every row. */
    public void setSelectedTag(GOTagManager.Tag tag) {
       selectedTag = tag;

@@ -1,4 +1,3 @@
-// Stand-in for the goframework app helpers, which are not served here.
 package com.allevan.android.goevent.goframework.util;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// Stand-in for the goframework audio player button, which is not served here.
 package com.allevan.android.goevent.goframework.widget;
 
 import android.content.Context;

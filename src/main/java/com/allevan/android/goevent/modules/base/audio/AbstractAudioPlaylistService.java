@@ -1,4 +1,3 @@
-// Stand-in for the goframework playlist service base, which is not served here.
 package com.allevan.android.goevent.modules.base.audio;
 
 import android.content.Intent;

@@ -1,4 +1,3 @@
-// Stand-in for the goframework audio player error, which is not served here.
 package com.allevan.android.goevent.modules.base.audio;
 
 /** A playlist failure with the title and subtitle the player shows. */

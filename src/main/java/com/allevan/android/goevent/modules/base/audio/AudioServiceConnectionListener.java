@@ -1,4 +1,3 @@
-// Stand-in for the goframework streaming-service connection listener, which is not served here.
 package com.allevan.android.goevent.modules.base.audio;
 
 import android.os.Bundle;

@@ -1,4 +1,3 @@
-// Stand-in for the goframework audio player helpers, which are not served here.
 package com.allevan.android.goevent.modules.base.audio;
 
 import android.app.Activity;
