@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.allevan.android.goevent.goframework.audio.GOAudioService;
 import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
-import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.streamingservice.spotify.SpotifyUtils;
 import com.spotify.sdk.android.player.Player;
 
 import java.util.ArrayList;
@@ -228,8 +228,7 @@ public class GOAudioManager implements GOManager {
       final String url = getCurrentTrack().getTrackUrl();
       if (url != null && url.startsWith("spotify:track:")) {
          // Spotify's own player plays it with the stored token; without one the caller shows the login.
-         final String token = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE)
-               .getString(GOUtils.getSpotifyAccessToken(), null);
+         final String token = SpotifyUtils.getToken(context);
          if (TextUtils.isEmpty(token)) {
             needLogin();
             return;
