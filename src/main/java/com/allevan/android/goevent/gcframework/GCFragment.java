@@ -69,10 +69,10 @@ public class GCFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null) {
 
+            activity.startActivity(intent);
             if (intent.getBooleanExtra(GCIntent.EXTRA_PRESENT_AS_MODAL, false)) {
                 activity.overridePendingTransition(R.anim.push_in_from_bottom, R.anim.stay_fixed);
             }
-            activity.startActivity(intent);
             if (intent.getBooleanExtra(GCIntent.EXTRA_BLUR_BACKGROUND, false)) {
                 GCBlurEffectUtils.copyCurrentScreen(activity);
             }

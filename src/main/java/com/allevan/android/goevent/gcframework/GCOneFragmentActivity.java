@@ -34,8 +34,8 @@ public class GCOneFragmentActivity extends GCFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // setTitle goes through getMenuBar(), which is only built when the intent carried no
-        // EXTRA_THEME.
+        // setTitle shows the title in getMenuBar(), which is only built when the intent carried no
+        // EXTRA_THEME; with a theme the title is not shown.
         if (getIntent().hasExtra(EXTRA_TITLE)) {
             setTitle(getIntent().getStringExtra(EXTRA_TITLE));
         }
@@ -83,7 +83,7 @@ public class GCOneFragmentActivity extends GCFragmentActivity {
 
     @Override
     public void setTitle(CharSequence title) {
-        if (getActionBar() != null) {
+        if (getMenuBar() != null) {
 
             TextView view = new TextView(this);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -133,8 +133,9 @@ public class GCOneFragmentActivity extends GCFragmentActivity {
 
     @Override
     public boolean onSearchRequested() {
-        // The hosted fragment must be a GOFragmentWrapper.
-        return ((GOFragmentWrapper) getFragmentManager().findFragmentById(R.id.fragment)).onSearchRequested();
+        // A hosted GOFragmentWrapper handles the search; any other fragment leaves it to the activity.
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment);
+        return fragment instanceof GOFragmentWrapper ? ((GOFragmentWrapper) fragment).onSearchRequested() : super.onSearchRequested();
     }
 
     @Override
@@ -152,10 +153,10 @@ public class GCOneFragmentActivity extends GCFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        GOFragmentWrapper fragment = (GOFragmentWrapper) getFragmentManager().findFragmentById(R.id.fragment);
-        // The hosted fragment may consume back; the activity handles it when there is no fragment
-        // or it declines.
-        if (fragment == null || !fragment.onBackPressed()) {
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment);
+        // A hosted GOFragmentWrapper may consume back; the activity handles it when there is no
+        // such fragment or it declines.
+        if (!(fragment instanceof GOFragmentWrapper) || !((GOFragmentWrapper) fragment).onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -1,6 +1,7 @@
 package com.allevan.android.goevent.root;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.allevan.android.goevent.gcframework.util.GCDetachableResultReceiver;
+import com.allevan.android.goevent.goframework.GOOneFragmentActivity;
 import com.allevan.android.goevent.goframework.manager.GOLocaleManager;
 import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
 import com.allevan.android.goevent.goframework.manager.GONotificationManager;
@@ -28,6 +30,8 @@ import com.allevan.android.goevent.goframework.manager.GOPubManager;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.ads.Pub;
 import com.allevan.android.goevent.modules.videoatlaunch.GOTeaserUtils;
+
+import java.io.IOException;
 
 import pt.optimus.optimusalive2011.R;
 
@@ -94,6 +98,7 @@ public interface GOHomeActivity {
         public GCDetachableResultReceiver receiver = new GCDetachableResultReceiver(handler);
 
         private MediaPlayer mediaPlayer;
+        private Surface videoSurface;
 
 
 
@@ -318,7 +323,12 @@ public interface GOHomeActivity {
                             );
                         }
 
-                        activity.startActivity(startIntent);
+                        // The home activity is exported, so the nested intent may come from another
+                        // app: only the app's own one-fragment screen (a reminder's detail) is started.
+                        if (new ComponentName(activity, GOOneFragmentActivity.class).equals(
+                                startIntent.resolveActivity(activity.getPackageManager()))) {
+                            activity.startActivity(startIntent);
+                        }
                     } catch(Exception e) {
 
                     }
@@ -354,7 +364,8 @@ public interface GOHomeActivity {
                     if (activity != null) {
 
                         mediaPlayer = new MediaPlayer();
-                        mediaPlayer.setSurface(new Surface(surface));
+                        videoSurface = new Surface(surface);
+                        mediaPlayer.setSurface(videoSurface);
                         AssetFileDescriptor afd = activity.getResources().openRawResourceFd(R.raw.na2016_video_4_inch);
                         try {
                             mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getDeclaredLength());
@@ -385,6 +396,8 @@ public interface GOHomeActivity {
                             textureView.setVisibility(View.GONE);
                             currentState = 2;
                             processNextState();
+                        } finally {
+                            try { afd.close(); } catch (IOException e) { }
                         }
                     }
                 }
@@ -411,6 +424,8 @@ public interface GOHomeActivity {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
+                videoSurface.release();
+                videoSurface = null;
             }
         }
     }

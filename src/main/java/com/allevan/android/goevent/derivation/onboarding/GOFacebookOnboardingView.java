@@ -18,6 +18,8 @@ import com.allevan.android.goevent.gcframework.util.GCToastUtils;
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 
+import java.io.IOException;
+
 import pt.optimus.optimusalive2011.R;
 
 /**
@@ -29,6 +31,7 @@ public class GOFacebookOnboardingView extends GOOnboardingView implements GOFace
     private Handler handler = new Handler();
     private Activity activity2;
     private MediaPlayer mediaPlayer;
+    private Surface videoSurface;
 
     private OnClickListener ctaClickListener = new OnClickListener() {
         @Override
@@ -128,8 +131,8 @@ public class GOFacebookOnboardingView extends GOOnboardingView implements GOFace
 
                 if (activity2!=null) {
                     mediaPlayer = new MediaPlayer();
-                    final Surface surf = new Surface(surface);
-                    mediaPlayer.setSurface(surf);
+                    videoSurface = new Surface(surface);
+                    mediaPlayer.setSurface(videoSurface);
                     // Raw resources are read through a descriptor with offset and length because
                     // the video sits inside the package file.
                     AssetFileDescriptor afd = activity2.getResources().openRawResourceFd(R.raw.na_fb_4_inch);
@@ -159,6 +162,8 @@ public class GOFacebookOnboardingView extends GOOnboardingView implements GOFace
                         mediaPlayer.prepare();
                     }
                     catch (Exception e) {
+                    } finally {
+                        try { afd.close(); } catch (IOException e) { }
                     }
 
                 }
@@ -186,13 +191,15 @@ public class GOFacebookOnboardingView extends GOOnboardingView implements GOFace
     }
 
     /**
-     * The field is nulled, so a second call does nothing.
+     * The fields are nulled, so a second call does nothing.
      */
     public void releaseMediaPlayer() {
         if (mediaPlayer!=null) {
             mediaPlayer.release();
+            videoSurface.release();
         }
         mediaPlayer = null;
+        videoSurface = null;
     }
 
 }

@@ -2,8 +2,6 @@ package com.allevan.android.goevent.gcframework.util;
 
 import android.content.Context;
 import android.os.Build;
-import android.text.Html;
-import android.text.SpannableString;
 import android.text.TextUtils;
 
 import pt.optimus.optimusalive2011.R;
@@ -31,8 +29,7 @@ public class GCUserAgent {
     		applicationName = "Unknown";
     	}
     	
-    	// The name goes through Html.toHtml and trim() before it is appended.
-    	builder.append(Html.toHtml(new SpannableString(applicationName)).trim());
+    	builder.append(applicationName);
         builder.append("/");
         
         String applicationVersion = null;

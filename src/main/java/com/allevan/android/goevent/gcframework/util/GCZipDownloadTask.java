@@ -123,7 +123,7 @@ public class GCZipDownloadTask extends AsyncTask<URL, Integer, Boolean> {
              
              // Counts compressed bytes from the network, so progress tracks the download, not the
              // extracted size.
-             urlStream = new CountingInputStream(url.openStream());
+             urlStream = new CountingInputStream(urlcon.getInputStream());
              
              zis = new ZipInputStream(urlStream);
              

@@ -108,6 +108,8 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
         // destroyed here or it would keep delivering results to this destroyed fragment.
         getActivity().getLoaderManager().destroyLoader(loaderId);
         GOFavoriteManager.from(getContext()).removeFavoriteListener(this);
+        // The minute refresh that onPause started ends with the fragment.
+        handler.removeCallbacks(minuteRefreshRunnable);
 
     }
 

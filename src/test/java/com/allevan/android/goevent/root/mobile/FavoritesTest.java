@@ -19,6 +19,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -260,6 +262,16 @@ public class FavoritesTest {
       assertEquals( View.VISIBLE, ((View) list.getParent()).findViewById( R.id.stateful_view ).getVisibility() );
       assertEquals( View.GONE, list.getVisibility() );
       assertNull( find( (View) list.getParent(), EMPTY ) ); // not the empty state
+   }
+
+   @Test
+   public void theInfoMenuListsMinuteRefreshEndsWithIt() {
+      ActivityController<FragmentActivity> host = Robolectric.buildActivity( FragmentActivity.class ).setup();
+      host.get().getSupportFragmentManager().beginTransaction().add( android.R.id.content, new GOFavoritesFragment() ).commit();
+      host.get().getSupportFragmentManager().executePendingTransactions();
+      host.pause().stop().destroy();
+      shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 61 ) );
+      assertEquals( Duration.ZERO, shadowOf( Looper.getMainLooper() ).getNextScheduledTaskTime() );
    }
 
    @Test

@@ -20,12 +20,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allevan.android.goevent.derivation.onboarding.GOOnboardingFragment;
+import com.allevan.android.goevent.gcframework.GCIntent;
+import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.goframework.GOOneFragmentActivity;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
 import com.allevan.android.goevent.goframework.manager.GOAccountManager;
 import com.allevan.android.goevent.goframework.manager.GOAlertManager;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.base.settings.SettingsListActivity;
+import com.allevan.android.goevent.root.GOHomeActivity;
 import com.facebook.AccessToken;
 import com.facebook.Session;
 
@@ -216,6 +220,25 @@ public class GOMainMobileActivityTest {
       activity.findViewById( R.id.settings ).performClick();
       Intent settings = shadowOf( activity ).getNextStartedActivity();
       assertEquals( SettingsListActivity.class.getName(), settings.getComponent().getClassName() );
+   }
+
+   @Test
+   public void aNestedIntentOfAnotherAppOpensNoneOfTheAppsOtherScreens() {
+      GOOnboardingFragment.completeOnboarding( RuntimeEnvironment.getApplication() );
+      Intent settings = new Intent( RuntimeEnvironment.getApplication(), SettingsListActivity.class );
+      GOMainMobileActivity main = start( GOMainMobileActivity.class, launcher().putExtra( GOHomeActivity.EXTRA_INTENT, settings ) );
+      assertNull( shadowOf( main ).getNextStartedActivity() );
+   }
+
+   @Test
+   public void aOneFragmentScreenWithATitleAThemeAndAPlainFragmentClosesOnBack() {
+      Intent intent = new Intent( RuntimeEnvironment.getApplication(), GOOneFragmentActivity.class )
+          .putExtra( GCOneFragmentActivity.EXTRA_CLASS, android.app.Fragment.class )
+          .putExtra( GCOneFragmentActivity.EXTRA_TITLE, "Line-up" ).putExtra( GCIntent.EXTRA_THEME, R.style.Goevent );
+      GOOneFragmentActivity screen = start( GOOneFragmentActivity.class, intent );
+      assertTrue( screen.onSearchRequested() );
+      screen.onBackPressed();
+      assertTrue( screen.isFinishing() );
    }
 
    @Test
