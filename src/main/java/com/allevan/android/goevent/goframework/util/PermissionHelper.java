@@ -23,6 +23,7 @@ public class PermissionHelper {
     private static PermissionHelper instance;
     private WeakReference<Activity> activityRef;
     private List<RequestPermissionListener> listeners;
+    private List<String> explainedPermissions = new ArrayList<>();
 
     private PermissionHelper(Activity activity) {
         activityRef = new WeakReference<>(activity);
@@ -45,7 +46,7 @@ public class PermissionHelper {
      */
     public void checkPermission(@NonNull String permission, @NonNull RequestPermissionListener requestPermissionListener) {
         // Uses request code 0 and drops the listener after delivery. Results for code 0 go to the
-        // first listener registered with it.
+        // listener whose request is displayed, else to the first listener registered with it.
         checkPermission(permission, 0, requestPermissionListener, false);
     }
 
@@ -84,9 +85,10 @@ public class PermissionHelper {
         // only once per listener instance.
         if (!listeners.contains(requestPermissionListener)) listeners.add(requestPermissionListener);
         if (ContextCompat.checkSelfPermission(activityRef.get(), permission) != PackageManager.PERMISSION_GRANTED) {
-            // Rationale case: no system dialog is requested, and the caller must explain and call
-            // again. The listener stays registered.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(activityRef.get(), permission)) {
+            // Rationale case, once per permission: no system dialog is requested, and the caller
+            // must explain and call again, which then requests. The listener stays registered.
+            if (!explainedPermissions.contains(permission) && ActivityCompat.shouldShowRequestPermissionRationale(activityRef.get(), permission)) {
+                explainedPermissions.add(permission);
                 requestPermissionListener.moreExplanationsNeeded(permission, requestPermissionListener.permissionCode);
             } else {
                 // If another listener already has a system dialog open for this permission, this
@@ -137,9 +139,10 @@ public class PermissionHelper {
         if (listeners == null) return;
         RequestPermissionListener listenerTemp = null;
         for (RequestPermissionListener listener : listeners) {
-            if (listener.permissionCode == requestCode) {
+            // The listener whose request is displayed wins over others left with the same code.
+            if (listener.permissionCode == requestCode && (listenerTemp == null || listener.popupDisplayed)) {
                 listenerTemp = listener;
-                break;
+                if (listener.popupDisplayed) break;
             }
         }
         if (listenerTemp != null) {

@@ -98,6 +98,23 @@ public class QRCodeTest {
       shadowOf( Looper.getMainLooper() ).idle();
    }
 
+   @Test
+   public void afterTheExplanationEachScanAsksTheCameraAgain() throws Exception {
+      Activity activity = launch();
+      openLeftMenu( activity, "QR code" );
+      // Refused before: the first scan explains why the camera is needed.
+      shadowOf( activity.getPackageManager() ).setShouldShowRequestPermissionRationale( Manifest.permission.CAMERA, true );
+      activity.findViewById( R.id.btn_qrcode_scan ).performClick();
+      assertTrue( ShadowAlertDialog.getLatestAlertDialog().isShowing() );
+      ShadowAlertDialog.getLatestAlertDialog().dismiss();
+      for( int i = 0; i < 2; i++ ) {
+         activity.findViewById( R.id.btn_qrcode_scan ).performClick();
+         answerCameraPermission( activity, false );
+         assertTrue( ShadowAlertDialog.getLatestAlertDialog().isShowing() );
+         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+      }
+   }
+
    /** A preview frame (NV21) of the camera, showing a QR code of the text, or none for null. */
    private static byte[] frame( Camera.Size size, String text ) throws Exception {
       byte[] nv21 = new byte[size.width * size.height * 3 / 2];
