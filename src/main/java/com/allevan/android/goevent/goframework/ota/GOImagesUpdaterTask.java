@@ -56,10 +56,10 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
 
         //download images updates + rewrite file-names
         URL url;
-        ZipInputStream zipstream;
+        ZipInputStream zipstream = null;
         ZipEntry entry;
         InputStream in;
-        OutputStream os;
+        OutputStream os = null;
 
         final byte[] data = new byte[1024];
         int count;
@@ -116,8 +116,14 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
             } catch (FileNotFoundException e) {
                 Log.i(getLogTag(), String.format(Locale.US, "No data-v%d", i));
             } catch (Exception e) {
-                // Other errors are only logged too, so fetch still reaches the pruning step.
+                // Other errors fail the fetch, so the version is not stored and a later check
+                // fetches these archives again.
                 Log.e(getLogTag(), "An error occured while retrieving data file", e);
+                throw e;
+            } finally {
+                // A failure part way leaves neither the file nor the download open.
+                if (os != null) os.close();
+                if (zipstream != null) zipstream.close();
             }
         }
 

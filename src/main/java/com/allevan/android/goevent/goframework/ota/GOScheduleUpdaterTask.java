@@ -62,34 +62,39 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
         int count;
         String entryName;
 
-        entry = zipstream.getNextEntry();
-        while (entry != null) {
-            entryName = entry.getName();
-            // matches() needs the whole name, so entries inside subfolders are skipped.
-            if (entryName.matches("schedule_\\d+.sqlite") && !entry.isDirectory()) {
-                //Extract file
-                File file = new File(tempSchedulePath + File.separator + entryName);
-                File parent = file.getParentFile();
-                if (parent != null) {
-                    parent.mkdirs();
-                }
-                Log.i(getLogTag(), "Extracting file : " + entry.getName() + " to " + file.getAbsolutePath());
-
-                os = new BufferedOutputStream(new FileOutputStream(file), 8192);
-
-                while ((count = zipstream.read(data)) >= 0) {
-                    os.write(data, 0, count);
-                }
-
-                os.close();
-
-            }
-            zipstream.closeEntry();
+        // Closed in any case, so a dropped connection or a broken zip leaves nothing open.
+        try {
             entry = zipstream.getNextEntry();
-        }
+            while (entry != null) {
+                entryName = entry.getName();
+                // matches() needs the whole name, so entries inside subfolders are skipped.
+                if (entryName.matches("schedule_\\d+.sqlite") && !entry.isDirectory()) {
+                    //Extract file
+                    File file = new File(tempSchedulePath + File.separator + entryName);
+                    File parent = file.getParentFile();
+                    if (parent != null) {
+                        parent.mkdirs();
+                    }
+                    Log.i(getLogTag(), "Extracting file : " + entry.getName() + " to " + file.getAbsolutePath());
 
-        in.close();
-        zipstream.close();
+                    os = new BufferedOutputStream(new FileOutputStream(file), 8192);
+
+                    try {
+                        while ((count = zipstream.read(data)) >= 0) {
+                            os.write(data, 0, count);
+                        }
+                    } finally {
+                        os.close();
+                    }
+
+                }
+                zipstream.closeEntry();
+                entry = zipstream.getNextEntry();
+            }
+        } finally {
+            in.close();
+            zipstream.close();
+        }
 
 
         // One database per language index, 0 to langSize-1. Opening a missing file or querying a
@@ -98,17 +103,20 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
         String dbName;
         //verify all db files
         for (int i = 0; i < langSize; i++) {
-            dbName = String.format("schedule_%d.sqlite", i);
+            dbName = String.format(Locale.US, "schedule_%d.sqlite", i);
             //open the database
             SQLiteDatabase db = SQLiteDatabase.openDatabase(tempSchedulePath + File.separator + dbName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
-            Cursor c = db.rawQuery("SELECT config_key, value FROM AppConfiguration", null);
-            if (c == null) {
-                GOMetricsManager.from(mContext).sendException(String.format(Locale.US, "No AppConfiguration table found in the downloaded schedule.zip : serverVersion: %d", getServerVersion()), false);
-                throw new SQLException("No AppConfiguration table found in the downloaded schedule.zip");
+            try {
+                Cursor c = db.rawQuery("SELECT config_key, value FROM AppConfiguration", null);
+                if (c == null) {
+                    GOMetricsManager.from(mContext).sendException(String.format(Locale.US, "No AppConfiguration table found in the downloaded schedule.zip : serverVersion: %d", getServerVersion()), false);
+                    throw new SQLException("No AppConfiguration table found in the downloaded schedule.zip");
+                }
+                c.close();
+            } finally {
+                db.close();
             }
-            c.close();
-            db.close();
         }
 
         return 1;
@@ -135,7 +143,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
             if (existingDb.exists()) {
                 existingDb.delete();
             }
-            res = new File(tempSchedulePath + File.separator + String.format("schedule_%d.sqlite", i)).renameTo(
+            res = new File(tempSchedulePath + File.separator + String.format(Locale.US, "schedule_%d.sqlite", i)).renameTo(
                     existingDb
             );
             if (!res) {

@@ -35,8 +35,13 @@ public abstract class GOVersionUpdaterChecker extends GOAbstractUpdaterTask {
         final BufferedReader bReader = new BufferedReader(new InputStreamReader(is), 8192);
 
         // The first response line must be an integer; a null or non-numeric line throws
-        // NumberFormatException out of check.
-        final int serverVersion = Integer.parseInt(bReader.readLine());
+        // NumberFormatException out of check, after the reader is closed.
+        final int serverVersion;
+        try {
+            serverVersion = Integer.parseInt(bReader.readLine());
+        } finally {
+            bReader.close();
+        }
         Log.i(getLogTag(), "Server version is " + serverVersion);
 
         this.serverVersion = serverVersion;

@@ -46,8 +46,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import pt.optimus.optimusalive2011.R;
+import server.StubServer;
 import server.UpdateEndpoints;
 
 /** Content updates as the main screen's resume starts them, against the stand-in data.example. */
@@ -149,6 +151,31 @@ public class ContentUpdateTest {
       // The maps list (GOMapManager, flushed) and the favourites (the new database) behind the broadcast.
       List<String> after = screen( "schedule-after" );
       assertTrue( after.toString(), after.containsAll( Arrays.asList( "Whole site", "Mono Parade Reunion", "River Stage" ) ) );
+   }
+
+   @Test
+   public void aScheduleUpdateLandsOnAPhoneInArabic() throws Exception {
+      UpdateEndpoints.publish( 82, null );
+      launch();
+      Locale before = Locale.getDefault();
+      Locale.setDefault( new Locale( "ar" ) );
+      try {
+         assertTrue( runUpdate() );
+      } finally {
+         Locale.setDefault( before );
+      }
+      assertEquals( 82, version( "database" ) );
+   }
+
+   @Test
+   public void anImagesArchiveThatFailsToDownloadIsNotMarkedDone() throws Exception {
+      // Version 83's archive answers an error (no other test publishes 83).
+      StubServer.register( "data.example", "/festival/2016/latest/data-v83.zip", request -> request.send( 500, "text/plain", "busy" ) );
+      UpdateEndpoints.publish( 83, null );
+      launch();
+      assertTrue( runUpdate() );
+      assertEquals( 83, version( "database" ) );
+      assertEquals( 81, version( "image" ) );
    }
 
    private static void png( File file, int color ) throws Exception {
