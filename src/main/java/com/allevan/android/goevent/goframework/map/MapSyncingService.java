@@ -110,8 +110,13 @@ public class MapSyncingService extends IntentService {
                     new InputStreamReader(url.openStream()), 8192);
 
             // The first line must be an integer. A non-numeric or empty reply throws, and the
-            // check returns false.
-            int serverVersion = Integer.parseInt(networkDataReader.readLine());
+            // check returns false, after the reader is closed.
+            int serverVersion;
+            try {
+                serverVersion = Integer.parseInt(networkDataReader.readLine());
+            } finally {
+                networkDataReader.close();
+            }
             Log.i(TAG, "Server version is "+serverVersion+" vs local : "+ localVersion);
 
             if (serverVersion > localVersion) {
@@ -348,6 +353,7 @@ public class MapSyncingService extends IntentService {
             // now merge the files
             Log.i(TAG, "Starting Map merge");
             long benchMarkTimeStart = System.currentTimeMillis();
+            boolean merged = false;
 
             try {
 
@@ -355,9 +361,11 @@ public class MapSyncingService extends IntentService {
                 String pathToApply = GOFileUtils.getMapPathToApply(this);
 
 
-                // A false result is only logged, and the local version is still advanced below.
+                // A false result fails the merge, so the local version stays and the update is
+                // offered again.
                 if (!GOFileUtils.moveFiles(new File(pathToSync), new File(pathToApply))) {
                     Log.i(TAG, "Copying resources failed");
+                    throw new IOException("Copying resources failed");
                 }
 
                 /* delete temporary files */
@@ -370,6 +378,7 @@ public class MapSyncingService extends IntentService {
                 // against.
                 int localVersion = prefs.getInt(GOUtils.getMapServerKey(), -1);
                 prefs.edit().putInt(GOUtils.getMapLocalKey(), localVersion).commit();
+                merged = true;
 
                 mapManager.setState(GOMapManager.MAP_OTA_STATE_UNKNOWN);
             }
@@ -384,8 +393,8 @@ public class MapSyncingService extends IntentService {
                 mapManager.setState(GOMapManager.MAP_OTA_STATE_UNKNOWN);
             }
             finally {
-                // Runs after a merge error too, so the "ready" notification and the rebuild also
-                // follow the error notification.
+                // Runs after a merge error too, so the rebuild also follows the error notification;
+                // the "ready" notification is shown only for a merged update.
                 Notification notification = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_bar)
                         .setAutoCancel(true)
@@ -396,7 +405,7 @@ public class MapSyncingService extends IntentService {
                         .setContentIntent(PendingIntent.getService(this, 0, new Intent(), 0))
                         .build();
 
-                notificationManager.notify(R.id.notification_show_new_map_ready, notification);
+                if (merged) notificationManager.notify(R.id.notification_show_new_map_ready, notification);
 
                 // setState above already ran reset() from merging. This rebuilds once more,
                 // without notifying listeners.

@@ -2,6 +2,7 @@ package com.allevan.android.goevent.modules.googlemap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.widget.ListView;
 import com.allevan.android.goevent.AppDriver;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.map.MapSyncingService;
+import com.allevan.android.goevent.goframework.util.GOFileUtils;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.root.mobile.GOMainMobileActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -104,5 +108,22 @@ public class MapUpdatesTest {
       AppDriver.screenshot( activity, "map-updated" );
       assertEquals( View.GONE, activity.findViewById( R.id.stateful_view ).getVisibility() );
       assertArrayEquals( served( "v3/map_3/tiles/16/31087/25117.png" ), map.getTileOverlays().get( 1 ).getTile( 31087, 25117, 16 ).data );
+   }
+
+   @Test
+   public void mapsThatCannotBePutInPlaceAreNotMarkedDone() throws Exception {
+      GOMainMobileActivity activity = startWithCamping();
+      assertEquals( 1, MapsRun.runServices( MapSyncingService.class ) );
+      MapsRun.until( () -> GOMapManager.from( activity ).isMapPending() );
+      NotificationManager notifications = (NotificationManager) activity.getSystemService( Context.NOTIFICATION_SERVICE );
+      shadowOf( notifications ).getAllNotifications().get( 0 ).contentIntent.send();
+      // A file stands where the downloaded maps wait to be applied, so they cannot be moved there.
+      assertTrue( new File( GOFileUtils.getMapPathToApply( activity ) ).createNewFile() );
+      assertEquals( 1, MapsRun.runServices( MapSyncingService.class ) );
+      MapsRun.until( () -> GOMapManager.from( activity ).getState() == GOMapManager.MAP_OTA_STATE_UNKNOWN );
+      MapsRun.idle();
+      assertNotNull( shadowOf( notifications ).getNotification( R.id.notification_show_map_error ) );
+      assertNull( shadowOf( notifications ).getNotification( R.id.notification_show_new_map_ready ) );
+      assertEquals( 2, activity.getSharedPreferences( "goevent", 0 ).getInt( GOUtils.getMapLocalKey(), -1 ) );
    }
 }
