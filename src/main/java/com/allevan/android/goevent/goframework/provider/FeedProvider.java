@@ -92,7 +92,7 @@ public class FeedProvider extends ContentProvider {
             Cursor tweetinfo =
                 query( uri, TwitterQuery.PROJECTION, null, null, TwitterQuery.SORT_ORDER );
             // With created_at DESC the first row is the newest tweet, and its _id becomes
-            // oldheaderId. An empty table leaves oldsize at -1.
+            // oldheaderId. An empty table leaves oldsize at 0.
             final int oldsize;
             if( tweetinfo != null ) {
                if( tweetinfo.moveToFirst() ) {
@@ -100,12 +100,12 @@ public class FeedProvider extends ContentProvider {
                   oldsize = tweetinfo.getCount();
                } else {
                   // no tweet is inserted yet
-                  oldsize = -1;
+                  oldsize = 0;
                }
                tweetinfo.close();
             } else {
                // no tweet is inserted yet
-               oldsize = -1;
+               oldsize = 0;
             }
             db.beginTransaction();
             try {

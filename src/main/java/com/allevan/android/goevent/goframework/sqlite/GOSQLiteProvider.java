@@ -3,6 +3,7 @@ package com.allevan.android.goevent.goframework.sqlite;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -98,7 +99,8 @@ public class GOSQLiteProvider {
 
                 // This runs before the stored version is re-initialised below, so the files of the
                 // replaced version can later be removed by deleteDeprecatedDatabases.
-                if (dbVersion != GOUpdateService.SCHEDULE_VERSION_NOT_SET) {
+                // The bundle version itself stays live, as its files were just rewritten.
+                if (dbVersion != GOUpdateService.SCHEDULE_VERSION_NOT_SET && dbVersion != ASSET_DATABASE_VERSION) {
                     addDeprecatedDatabase(GOUpdateManager.from(context).getCurrentDatabaseVersion());
                 }
 
@@ -117,8 +119,8 @@ public class GOSQLiteProvider {
 
     /** Copies the bundled sqlite asset of the given language to the given path. */
     private void createDatabase2(String oldDbPath, int currLang) {
-        // An IOException is swallowed, so the caller goes on to open the path with whatever was
-        // written.
+        // An IOException is thrown on as an SQLiteException, so the caller stores no version and
+        // a later call copies again.
         Log.i(tag, "Starting createDatabase()");
         BufferedOutputStream bos = null;
         InputStream oldDbIS = null;
@@ -139,13 +141,19 @@ public class GOSQLiteProvider {
             while( (-1) != (count = oldDbIS.read(buf)) ) {
                 bos.write(buf, 0, count);
             }
+            // Writes the last buffered bytes, so a full disk fails here and not in close.
+            bos.flush();
         } catch (IOException e) {
             // Copy failed; streams are closed below
+            throw new SQLiteException("Copying the bundled database failed", e);
         } finally {
             try {
                 if (bos != null) {
                     bos.close();
                 }
+            } catch (IOException e) {
+            }
+            try {
                 if (oldDbIS != null) {
                     oldDbIS.close();
                 }
