@@ -795,7 +795,7 @@ public class GoogleMapFragment extends GOFragment
             moveCameraToVenues();
         }
 
-        if (venueInfos != null && venueInfos.getVenueId() != null) {
+        if (venueInfos != null && venueInfos.getVenueId() != null && !mMarkerMap.isEmpty()) {
             footerContainer.setVisibility(View.VISIBLE);
             onMarkerClick(mMarkerMap.values().iterator().next().getMarker());
         } else {
@@ -937,7 +937,8 @@ public class GoogleMapFragment extends GOFragment
                 needsInitialCamera = true;
                 moveCameraToVenues();
 
-                if(focusedVenueLocation != null) {
+                // Without its marker yet, the venue load selects the focused venue.
+                if(focusedVenueLocation != null && focusedMarker != null) {
                     onMarkerClick(focusedMarker.getMarker());
                     focusedMarker.setSelected(getContext(), true);
                 }
@@ -991,12 +992,12 @@ public class GoogleMapFragment extends GOFragment
         // Set before moving so that the camera changes caused here skip the overlay clamping in
         // onCameraChange; cameraCallback clears it again.
         cameraAnimating = true;
-        // overlayZoom is computed once. The camera is snapped with zero padding to bounds around
-        // the focused venue or the map centre, and the zoom that results is kept for later framing
-        // and clamping.
+        // overlayZoom is computed once. The camera is snapped with zero padding to bounds of the
+        // map's radius around the focused venue or the map centre, and the zoom that results is
+        // kept for later framing and clamping.
         if(overlayZoom ==null) {
             if(focusedVenueLocation!=null) {
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(computeBoundsAround(new LatLng(focusedVenueLocation.getLatitudeOverride(),focusedVenueLocation.getLongitudeOverride()), map.getOverlayMaxZoomLevel()),0));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(computeBoundsAround(new LatLng(focusedVenueLocation.getLatitudeOverride(),focusedVenueLocation.getLongitudeOverride()), map.getCenterRadius()),0));
             } else {
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(computeBoundsAround(new LatLng(map.getCenterLatitude(), map.getCenterLongitude()), map.getCenterRadius()),0));
             }

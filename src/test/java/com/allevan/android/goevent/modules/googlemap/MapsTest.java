@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.allevan.android.goevent.AppDriver;
+import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.widget.StatefulView;
@@ -283,5 +284,25 @@ public class MapsTest {
       assertAt( 38.6990, -9.2410, pins.get( 0 ).getPosition() );
       assertAt( 38.6990, -9.2410, map.getCameraPosition().target );
       assertSame( ImageCache.from( venue ).get( "map_pin_0" ), pins.get( 0 ).getIcon().getBitmap() );
+   }
+
+   @Test
+   public void aFocusedVenueShowsAtTheSitesScaleOrTheMapWithoutItWhenFilteredOut() throws Exception {
+      GOMainMobileActivity activity = MapsRun.start();
+      GoogleMap map = MapsRun.map( locate( saraVeloso( activity ), 5 ) );
+      assertAt( 38.6968, -9.2355, map.getCameraPosition().target );
+      // The site's 400 m around the venue fit the screen.
+      assertTrue( map.getCameraPosition().zoom < 16 );
+
+      // Focused on Second Stage with only the services (the Info Point) kept.
+      Bundle args = FeatureHelper.getIntentForMapParameters( activity, "1" ).args;
+      args.putSerializable( GoogleMapFragment.ARGS_VENUE_INFOS, new GOMarker.VenueInfos( 2 ) );
+      args.putInt( GoogleMapFragment.ARGS_FOCUSED_VENUE_ID, 2 );
+      args.putIntArray( GoogleMapFragment.ARGS_FILTER_TAG_IDS, new int[]{9} );
+      Activity venue = Robolectric.buildActivity( GOOneFragmentActivity.class,
+          FeatureHelper.createModalFragmentActivity( activity, GoogleMapFragment.class, args ) ).setup().get();
+      MapsRun.idle();
+      assertEquals( 0, MapsRun.visibleMarkers( MapsRun.map( venue ) ).size() );
+      assertEquals( View.GONE, venue.findViewById( R.id.map_footer ).getVisibility() );
    }
 }
