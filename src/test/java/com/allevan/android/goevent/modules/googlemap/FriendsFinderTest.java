@@ -25,6 +25,7 @@ import com.allevan.android.goevent.root.mobile.GOMainMobileActivity;
 import com.facebook.LoginActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,5 +223,20 @@ public class FriendsFinderTest {
       assertEquals( LoginActivity.class.getName(), shadowOf( onboarding ).getNextStartedActivityForResult().intent.getComponent().getClassName() );
       MapsRun.facebookLogin( "token-ana", "public_profile", "user_friends" );
       MapsRun.until( onboarding::isFinishing );
+   }
+
+   @Test
+   public void aFriendsPictureReachesItsPinThoughMemoryIsCollectedMeanwhile() throws Exception {
+      MapsRun.shareFrom( "10002", "token-bruno", null, null );
+      GOMainMobileActivity activity = atTheFestival( true );
+      GoogleMap map = mapAs( activity, "token-ana" );
+      // Bruno starts sharing; Ana's sharing brings his position, and his picture is not in memory yet.
+      MapsRun.shareFrom( "10002", "token-bruno", 38.6975, -9.2370 );
+      Picasso.with( activity ).invalidate( "https://graph.facebook.com/10002/picture" );
+      popup( activity ).findViewById( R.id.ff_popup_share_switch ).performClick();
+      MapsRun.runServices( FriendsFinderService.class );
+      MapsRun.until( () -> map.getMarkers().size() == 5 );
+      System.gc();
+      MapsRun.until( () -> map.getMarkers().get( 4 ).getIcon().getBitmap() != null );
    }
 }

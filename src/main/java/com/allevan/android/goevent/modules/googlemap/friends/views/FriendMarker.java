@@ -34,6 +34,10 @@ public class FriendMarker {
     private Context context;
     private Bitmap icon;
     private Boolean selected = false;
+    /**
+     * Picasso holds its targets weakly; this keeps the marker's target alive while a picture loads.
+     */
+    private MarkerTarget target;
 
     /**
      * Create a new FriendMarker, sharing the interpolator and shadows between all markers
@@ -80,7 +84,7 @@ public class FriendMarker {
                .load(friend.getPicture())
                .placeholder(R.drawable.friends_finder_facebook_default)
                .transform(new RoundedImageTransformation())
-               .into(new MarkerTarget(marker));
+               .into(target = new MarkerTarget(marker));
     }
 
     public Friend getFriend(){
@@ -108,7 +112,7 @@ public class FriendMarker {
                .load(this.friend.getPicture())
                .placeholder(R.drawable.friends_finder_facebook_default)
                .transform(new RoundedImageTransformation())
-               .into(new MarkerTarget(marker));
+               .into(target);
 
         // Moves the marker from where it is now to the new position with the shared linear
         // interpolator.
