@@ -77,6 +77,13 @@ public class MapsListFragment extends GOFragment implements AdapterView.OnItemCl
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers it again with the next view.
+        GOMapManager.from(getContext()).removeOnMapChangeListener(this);
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Map map = adapter.getItem(position);
 
@@ -100,7 +107,7 @@ public class MapsListFragment extends GOFragment implements AdapterView.OnItemCl
 
     @Override
     public void onMapUpdated() {
-        // A list the left menu replaced stays a listener; it has nothing left to refresh.
+        // A list no longer attached has nothing left to refresh.
         if (getActivity() == null) return;
         final List<Map> maps = GOMapManager.from(getContext()).getMapsList();
         // The callback may arrive off the UI thread. Posting runs the refresh on the looper of the
@@ -138,8 +145,7 @@ public class MapsListFragment extends GOFragment implements AdapterView.OnItemCl
             // falls back to the default drawable. Undecodable data yields a null bitmap, which
             // leaves the image empty.
             if (item.hasOvelray()) {
-                try {
-                    InputStream stream = GOMapManager.from(ctx).getThumbnail(ctx, item.getId());
+                try (InputStream stream = GOMapManager.from(ctx).getThumbnail(ctx, item.getId())) {
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     result.getImageView().setImageBitmap(bitmap);
                 } catch (IOException e) {
