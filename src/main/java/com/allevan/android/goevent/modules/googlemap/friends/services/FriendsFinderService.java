@@ -99,6 +99,7 @@ public class FriendsFinderService extends GOAccountService{
                     // The throw below lands in the catch, which reports again with code 0.
                     // Listeners therefore get the HTTP code first, then 0, for the same failure.
                     manager.onFriendListUpdateError(response.code());
+                    response.body().close();
                     throw new RuntimeException("Http error " + response.code() + " " + response.message());
                 }
 
@@ -158,6 +159,7 @@ public class FriendsFinderService extends GOAccountService{
 
                 if (!response.isSuccessful()) {
                     manager.onFriendListUpdateError(response.code());
+                    response.body().close();
                     throw new RuntimeException("Http error " + response.code() + " " + response.message());
                 }
 
@@ -196,6 +198,7 @@ public class FriendsFinderService extends GOAccountService{
 
                 if (!response.isSuccessful()) {
                     // Delete failures are only logged; the manager is never told.
+                    response.body().close();
                     throw new RuntimeException("Http error " + response.code() + " " + response.message());
                 }
 
