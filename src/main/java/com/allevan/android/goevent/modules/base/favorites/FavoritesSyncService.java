@@ -97,6 +97,8 @@ public class FavoritesSyncService extends GOAccountService {
                         .build();
 
                 Response response = getHttpClient().newCall(request).execute();
+                // Read first, which closes the body, as the checks below may throw.
+                final String contentsString = response.body().string();
 
                 if(!response.isSuccessful()) {
                     throw new RuntimeException(
@@ -114,7 +116,6 @@ public class FavoritesSyncService extends GOAccountService {
                 // is caught below as a RuntimeException.
                 long referenceTime = Long.valueOf(timestamp) * 1000;
 
-                final String contentsString = response.body().string();
                 Log.i(TAG, contentsString);
 
                 manager.onGCAccountServerFavoritesAnswer(contentsString, referenceTime);
@@ -150,6 +151,8 @@ public class FavoritesSyncService extends GOAccountService {
         if (projectId > 0) {
             try {
                 Response response = getHttpClient().newCall(request).execute();
+                // Read first, which closes the body, as the checks below may throw.
+                String contentString = response.body().string();
 
                 if(!response.isSuccessful()) {
                     throw new RuntimeException(
@@ -163,8 +166,6 @@ public class FavoritesSyncService extends GOAccountService {
                                     + "Gc-Reference-Date");
 
                 long referenceTime = Long.valueOf(timestamp) * 1000;
-                String contentString = response.body().string();
-
                 Log.i(TAG, contentString);
 
                 manager.onGCAccountServerFavoritesAnswer(contentString, referenceTime);
