@@ -269,7 +269,8 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
         });
 
         updateViews();
-        if (playlistId == null)
+        // A view recreated on the retained fragment keeps the run that is under way.
+        if (playlistId == null && subscription == null)
             startProcessing();
         return result;
     }
@@ -363,7 +364,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
         }
     }
 
-    private void onArtistProcessed()
+    private synchronized void onArtistProcessed()
     {
         processedCount++;
         // Called from io threads, so the view update is posted to the UI thread.
@@ -440,6 +441,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
             }
             return json;
         }
+        response.body().close();
         throw new RuntimeException("Unable to get:" + url + "Code " + code + " Reason " + response.message());
     }
 

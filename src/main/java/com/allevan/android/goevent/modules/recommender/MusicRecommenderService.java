@@ -135,22 +135,23 @@ public class MusicRecommenderService extends GOAccountService {
 
 		// Without a project id nothing is sent to the receiver, not even RESULT_CODE_FAIL.
 		if (accountManager.getUserProjectId() > 0) {
-			String data = String
-					.format(Locale.US, "{\"facebook_user\":{\"access_token\":\"%s\"}}",
-							Session.getActiveSession().getAccessToken());
-
-			FormEncodingBuilder formEncoding = new FormEncodingBuilder();
-			addBasePostParams(formEncoding);
-			formEncoding.addEncoded("data", data);
-
-			Request request = new Request.Builder().url(String.format(Locale.US, GOWebServiceUtils.MR_FB_LIKES,
-					accountManager.getUserProjectId())).post(formEncoding.build()).build();
-
 			try {
+				String data = String
+						.format(Locale.US, "{\"facebook_user\":{\"access_token\":\"%s\"}}",
+								Session.getActiveSession().getAccessToken());
+
+				FormEncodingBuilder formEncoding = new FormEncodingBuilder();
+				addBasePostParams(formEncoding);
+				formEncoding.addEncoded("data", data);
+
+				Request request = new Request.Builder().url(String.format(Locale.US, GOWebServiceUtils.MR_FB_LIKES,
+						accountManager.getUserProjectId())).post(formEncoding.build()).build();
+
 				final OkHttpClient httpClient = getHttpClient();
 				Response httpResponse = httpClient.newCall(request).execute();
 
 				if (!httpResponse.isSuccessful()) {
+					httpResponse.body().close();
 					throw new RuntimeException("Http error " + httpResponse.code() + " " + httpResponse.message());
 				}
 
@@ -197,6 +198,7 @@ public class MusicRecommenderService extends GOAccountService {
 				// A failure on any page fails the whole fetch; artists from earlier pages are
 				// discarded.
 				if (!spotifyResponse.isSuccessful()) {
+					spotifyResponse.body().close();
 					throw new RuntimeException("Http error " + spotifyResponse.code() + " " + spotifyResponse.message());
 				}
 				final String spotifyJsonResponse = spotifyResponse.body().string();
@@ -297,6 +299,7 @@ public class MusicRecommenderService extends GOAccountService {
 			final Response httpResponse = httpClient.newCall(request).execute();
 
 			if (!httpResponse.isSuccessful()) {
+				httpResponse.body().close();
 				throw new RuntimeException("Http error " + httpResponse.code() + " " + httpResponse.message());
 			}
 

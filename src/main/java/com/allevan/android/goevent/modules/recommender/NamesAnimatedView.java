@@ -47,8 +47,9 @@ public class NamesAnimatedView extends LinearLayout {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		for (int i = 0; i < views.length; i++) {
 			final TextView view;
-			// Odd rows use the source layout in black, even rows the compared layout in green.
-			if (i % 2 == 1) {
+			// Even rows (side 0, the source names) use the source layout in black, odd rows the
+			// compared layout in green.
+			if (i % 2 == 0) {
 				view = (TextView) inflater.inflate(R.layout.music_recommender_source_name, this, false);
 				view.setTextColor(Color.BLACK);
 			} else {

@@ -205,16 +205,16 @@ public class YoutubeVideoListFragment extends GOFragment implements AdapterView.
 
                 // Any non-200 code falls through to null, which the fragment shows as the empty
                 // state.
-                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    try {
+                try {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         final InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                         final Gson gson = new GsonBuilder().create();
                         // Gson maps JSON keys onto the public field names of the model classes
                         // below. Renaming a field silently leaves it null.
                         return gson.fromJson(new InputStreamReader(in), YoutubeVideos.class);
-                    } finally {
-                        urlConnection.disconnect();
                     }
+                } finally {
+                    urlConnection.disconnect();
                 }
             } catch (IOException e) {
                 e.printStackTrace();

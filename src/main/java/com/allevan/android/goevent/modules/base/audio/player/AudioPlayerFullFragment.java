@@ -116,7 +116,8 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 				cellAccessorized.setListSeparatorColor(GOColorManager.from(getContext()).getColor("audioPlayer_artistAndTrack_text"));
 
 				final ViewHolder writeHolder = new ViewHolder();
-				writeHolder.counter = new TextView(context, null, R.style.Goevent_Widget_AudioPlayerItemView_Counter);
+				writeHolder.counter = new TextView(context);
+				writeHolder.counter.setTextAppearance(context, R.style.Goevent_Widget_AudioPlayerItemView_Counter);
 				cellAccessorized.setLeftAccessoryView(writeHolder.counter);
 				writeHolder.counter.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -854,6 +855,8 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 	 * zones that exist for this type.
 	 */
 	private void showZones(){
+		// Without a view there are no zones to show; a new view syncs when it is created.
+		if(getView() == null) return;
 		if(serviceListener != null){
 			// serviceListener is null when the type has no streaming-service brand.
 			serviceListener.onComplete(null);

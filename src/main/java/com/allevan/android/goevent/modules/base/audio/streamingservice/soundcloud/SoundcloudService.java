@@ -27,10 +27,12 @@ public class SoundcloudService extends AbstractAudioPlaylistService
 		final String tracksURL = SoundcloudUtils.ensureTracksUrl(pURL);
 		final Request request = new Request.Builder().url(SoundcloudUtils.resolveUrl(tracksURL, getApplicationContext())).build();
 		final Response response = getHttpClient().newCall(request).execute();
-		// Any non-2xx status aborts with a RuntimeException carrying the code and message, before
-		// the body is read.
-		if (!response.isSuccessful())
+		// Any non-2xx status closes the body unread and aborts with a RuntimeException carrying
+		// the code and message.
+		if (!response.isSuccessful()) {
+			response.body().close();
 			throw new RuntimeException("Http error " + response.code() + " " + response.message());
+		}
 
 		final String resultString = response.body().string();
 

@@ -33,9 +33,11 @@ public class SpotifyService extends AbstractAudioPlaylistService
 			builder.addHeader("Authorization", String.format("Bearer %s", SpotifyUtils.getToken(this)));
 
 		final Response response = getHttpClient().newCall(builder.build()).execute();
-		// A non-2xx status throws before the body is read.
-		if (!response.isSuccessful())
+		// A non-2xx status closes the body unread and throws.
+		if (!response.isSuccessful()) {
+			response.body().close();
 			throw new RuntimeException("Http error " + response.code() + " " + response.message());
+		}
 
 		final String resultString = response.body().string();
 

@@ -114,7 +114,8 @@ public class SpotifyUtils {
     /**
      * Splits on ':'. For "spotify:user:u1:playlist:p9" the parts are [spotify, user, u1, playlist,
      * p9], so listId = "u1" and ownId = "p9", which gives ".../users/u1/playlists/p9/tracks". For
-     * "spotify:album:a7", listId = "a7". A URI that matches no pattern returns "".
+     * "spotify:playlist:p9" or "spotify:album:a7", listId = "p9" or "a7"; the playlist gives
+     * ".../playlists/p9/tracks". A URI that matches no pattern returns "".
      */
     public static String computeUrl(String url, Context context) {
         String listId = "";
@@ -139,8 +140,10 @@ public class SpotifyUtils {
             // locale.
             String country = GOTextManager.from(context).getString(110001);
             webServiceUrl = String.format(Locale.US, "https://api.spotify.com/v1/artists/%s/top-tracks?country=%s", listId, country);
-        } else if (isPlaylistUrl(url)) {
+        } else if (isPlaylistUrl(url) && splittedUrl.length >= 5) {
             webServiceUrl = String.format(Locale.US, "https://api.spotify.com/v1/users/%s/playlists/%s/tracks", listId, ownId);
+        } else if (isPlaylistUrl(url)) {
+            webServiceUrl = String.format(Locale.US, "https://api.spotify.com/v1/playlists/%s/tracks", listId);
         }
 
         return webServiceUrl;
@@ -441,6 +444,8 @@ public class SpotifyUtils {
                     Response response = client.newCall(request).execute();
                     if (response.isSuccessful()) {
                         jsonResponse = new JSONObject(response.body().string());
+                    } else {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     Log.e("Token swap", "Exception", e);
@@ -598,6 +603,7 @@ public class SpotifyUtils {
             try {
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     premium = false;
                 } else {
                     JSONObject json = new JSONObject(response.body().string());
