@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -243,6 +245,10 @@ public class MusicRecommenderTest {
       // The first names of the likes, of Spotify and of the favourites, against festival artists.
       String names = texts( modal.findViewById( R.id.names_view ) );
       assertTrue( names, names.matches( "NORTHERN LIGHTS\\|[A-Z ]+\\|THE HARBOUR BAND\\|[A-Z ]+\\|JAZZ QUARTET\\|[A-Z ]+\\|SARA VELOSO\\|[A-Z ]+\\|" ) );
+      // The user's names in black, the festival's in green.
+      ViewGroup rows = modal.findViewById( R.id.names_view );
+      assertEquals( Color.BLACK, ( (TextView) rows.getChildAt( 0 ) ).getCurrentTextColor() );
+      assertFalse( ( (TextView) rows.getChildAt( 1 ) ).getCurrentTextColor() == Color.BLACK );
 
       assertEquals( 1, runUntilResults( modal ) );
       long elapsed = SystemClock.uptimeMillis() - shown;
@@ -295,8 +301,11 @@ public class MusicRecommenderTest {
       Activity results = recommend( "token-ana", "spotify-token-ana", "ana", 4 );
       results.findViewById( R.id.playlist_button ).performClick();
       Intent next = shadowOf( results ).getNextStartedActivityForResult().intent;
-      Activity processor = Robolectric.buildActivity( GOBlurModalOneFragmentActivity.class, next ).setup().get();
+      // The screen turns while the playlist is being made: the work goes on, and runs once.
+      Activity processor = Robolectric.buildActivity( GOBlurModalOneFragmentActivity.class, next ).setup().recreate().get();
       await( () -> processor.findViewById( R.id.open_button ).getVisibility() == View.VISIBLE );
+      Thread.sleep( 1000 );
+      assertEquals( 1, ShadowLog.getLogsForTag( "Metrics" ).stream().filter( log -> log.msg.contains( "spotify_recommended_track_count" ) ).count() );
       AppDriver.screenshot( processor, "recommender_playlist" );
       assertTrue( texts( processor.getWindow().getDecorView() ).contains( "Playlist created|Your playlist is ready in Spotify.|" ) );
 
@@ -354,6 +363,15 @@ public class MusicRecommenderTest {
       assertTrue( screen( modal ).getArguments().getBoolean( MusicRecommenderResultsFragment.EXTRA_IS_ERROR ) );
       assertTrue( texts( modal.findViewById( R.id.stateful_view ) ).contains( "Something went wrong" ) );
       assertFalse( app.getSharedPreferences( "goevent", 0 ).getBoolean( GOUtils.getMusicRecommenderHasResults(), true ) );
+
+      // The app comes back after the system ended it: Facebook's SDK holds no session yet.
+      modal.findViewById( R.id.action_bar_refresh ).performClick();
+      idle( 0 );
+      ( (CheckBox) modal.findViewById( R.id.check_spotify ) ).performClick();
+      modal.findViewById( R.id.btn_mr ).performClick();
+      ReflectionHelpers.setStaticField( Session.class, "activeSession", null );
+      runUntilResults( modal );
+      assertTrue( screen( modal ).getArguments().getBoolean( MusicRecommenderResultsFragment.EXTRA_IS_ERROR ) );
    }
 
    @Test

@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -53,6 +54,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pt.optimus.optimusalive2011.R;
@@ -205,6 +208,8 @@ public class AudioPlayerTest {
       assertEquals("3|Lift Off|Kite Theory - Sara Veloso||0:30|", texts(list.getAdapter().getView(2, null, list)));
       assertEquals("https://api.spotify.com/previews/trTidewater.mp3", player.getCurrentTrack().getTrackUrl());
       assertEquals(1, player.getPlayerStatus());
+      // A playlist's URI in its short form, without the owner.
+      assertEquals("https://api.spotify.com/v1/playlists/plRoadTrip/tracks", SpotifyUtils.computeUrl("spotify:playlist:plRoadTrip", activity));
    }
 
    @Test
@@ -269,6 +274,16 @@ public class AudioPlayerTest {
       sync();
       assertEquals(3, ((ListView) view(android.R.id.list)).getCount());
       assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+      // Expired again; the user leaves the player before the refresh answers.
+      activity.getSharedPreferences("goevent", 0).edit().putLong(GOUtils.getSpotifyTokenExpiration(), System.currentTimeMillis() - 1).commit();
+      List<Runnable> refresh = new ArrayList<>();
+      ShadowPausedAsyncTask.overrideExecutor(refresh::add);
+      open(3);
+      ShadowPausedAsyncTask.overrideExecutor(null);
+      open(2);
+      refresh.forEach(Runnable::run);
+      await(() -> SpotifyUtils.isTokenValid(activity));
    }
 
    @Test
