@@ -140,10 +140,11 @@ public class SpotifyUtils {
             // locale.
             String country = GOTextManager.from(context).getString(110001);
             webServiceUrl = String.format(Locale.US, "https://api.spotify.com/v1/artists/%s/top-tracks?country=%s", listId, country);
-        } else if (isPlaylistUrl(url) && splittedUrl.length >= 5) {
-            webServiceUrl = String.format(Locale.US, "https://api.spotify.com/v1/users/%s/playlists/%s/tracks", listId, ownId);
         } else if (isPlaylistUrl(url)) {
-            webServiceUrl = String.format(Locale.US, "https://api.spotify.com/v1/playlists/%s/tracks", listId);
+            // The short form spotify:playlist:<id> names no owner.
+            webServiceUrl = splittedUrl.length >= 5
+                    ? String.format(Locale.US, "https://api.spotify.com/v1/users/%s/playlists/%s/tracks", listId, ownId)
+                    : String.format(Locale.US, "https://api.spotify.com/v1/playlists/%s/tracks", listId);
         }
 
         return webServiceUrl;
