@@ -64,7 +64,7 @@ public interface GOHomeActivity {
 
         public Activity activity = null;
 
-        public int currentState = 0;
+        public int currentState = STATE_START;
         private Pub pub;
         private boolean animationPlayed = false;
         public boolean firstStart = true;
@@ -235,7 +235,7 @@ public interface GOHomeActivity {
                     }
                     case 4: {
                         if (!shouldShowTeaser(activity)) {
-                            currentState = 6;
+                            currentState = STATE_DONE;
                             processNextState();
                             break;
                         }
@@ -259,11 +259,11 @@ public interface GOHomeActivity {
                             flipperView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_in_slow));
                         }
 
-                        currentState = 6;
+                        currentState = STATE_DONE;
                         processNextState();
                         break;
                     }
-                    case 6: {
+                    case STATE_DONE: {
                         if (!animationPlayed) {
                             final View flipperView = activity.findViewById(R.id.slidingmenumain);
                             flipperView.setVisibility(View.VISIBLE);
