@@ -300,11 +300,11 @@ public interface GOHomeActivity {
         public void handleIntent(Intent intent) {
             if(activity != null && intent != null) {
 
-                String notificationId = intent.getStringExtra("com.allevan.android.goevent.goframework.manager.GONotificationManager.EXTRA_NOTIFICATION_ID");
+                String notificationId = intent.getStringExtra(GONotificationManager.EXTRA_NOTIFICATION_ID);
                 if (notificationId != null) {
                     GONotificationManager.from(activity).processNotification(notificationId, true);
 
-                    intent.removeExtra("com.allevan.android.goevent.goframework.manager.GONotificationManager.EXTRA_NOTIFICATION_ID");
+                    intent.removeExtra(GONotificationManager.EXTRA_NOTIFICATION_ID);
 
                     this.forceEndState();
                 } else if (
