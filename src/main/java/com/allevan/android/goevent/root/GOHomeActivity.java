@@ -242,7 +242,7 @@ public interface GOHomeActivity {
 
                         activity.startActivityForResult(GOTeaserUtils.getTeaserIntent(activity, false), TEASER_REQUEST_CODE);
                         SharedPreferences prefs = activity.getSharedPreferences(
-                                "goevent", Context.MODE_PRIVATE);
+                                GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
                         prefs.edit().putBoolean(GOUtils.getTeaserKey(), true).commit();
 
                         currentState = 5;

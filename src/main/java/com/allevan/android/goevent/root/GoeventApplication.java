@@ -66,7 +66,7 @@ public class GoeventApplication extends GDApplication {
 	public void onCreate() {
 		super.onCreate();
 
-        SharedPreferences settings = getSharedPreferences("goevent", Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         int currentVersion = GOAppInfo.getApplicationVersionCode(this, 0);
         int oldVersion = settings.getInt(GOUtils.getApplicationVersionKey(), -1);
 
@@ -197,7 +197,7 @@ public class GoeventApplication extends GDApplication {
 		String senderId = "GCM_SENDER_ID_PLACEHOLDER";
 
 		// Only initialize GCM if a sender id is set and notifications are enabled
-		SharedPreferences mGoeventPrefs = getApplicationContext().getSharedPreferences("goevent", Context.MODE_PRIVATE);
+		SharedPreferences mGoeventPrefs = getApplicationContext().getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 		boolean isNotificationEnabled = mGoeventPrefs.getBoolean(GOUtils.getNotification(), true);
 		if(TextUtils.isEmpty(senderId) || !isNotificationEnabled) {
 			return;

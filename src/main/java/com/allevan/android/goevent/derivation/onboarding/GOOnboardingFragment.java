@@ -86,10 +86,10 @@ public static final String EXTRA_RESTART_AFTER_ONBOARDING = "extra_key_restart_a
     public static void completeOnboarding(Context context){
         // The done flag is written synchronously with commit(); the step id below is written
         // asynchronously with apply().
-        context.getSharedPreferences("goevent", Context.MODE_PRIVATE).edit().putBoolean(GOUtils.getOnboardingKey(), true)
+        context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putBoolean(GOUtils.getOnboardingKey(), true)
              .commit();
 
-        context.getSharedPreferences("goevent", Context.MODE_PRIVATE).edit().putInt(GOUtils.getOnboardingStepKey(), OnboardingStep.COMPLETED.id)
+        context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(GOUtils.getOnboardingStepKey(), OnboardingStep.COMPLETED.id)
               .apply();
     }
 

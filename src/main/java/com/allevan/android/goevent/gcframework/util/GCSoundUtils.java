@@ -53,7 +53,7 @@ public class GCSoundUtils {
 	public static void playSound(Context contxt, SoundEffect effect) {
 		// The sound is on unless the "goevent" preference keyed by GOUtils.getSound() is false; a
 		// missing key counts as on.
-		if (contxt.getSharedPreferences("goevent", Context.MODE_PRIVATE).getBoolean(GOUtils.getSound(),true)) {
+		if (contxt.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(GOUtils.getSound(),true)) {
 			MediaPlayer player = MediaPlayer.create(contxt, effect.resourceId);
 			// MediaPlayer.create returns null when it cannot prepare the resource; the effect is
 			// then skipped.

@@ -134,7 +134,7 @@ public class GOMainMobileActivity extends FragmentActivity implements GOHomeActi
    }
 
    private boolean isOnboardingCompleted() {
-      return getSharedPreferences("goevent", Context.MODE_PRIVATE).getBoolean(GOUtils.getOnboardingKey(), false);
+      return getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(GOUtils.getOnboardingKey(), false);
    }
 
    private RightMenuFragment rightMenu() {

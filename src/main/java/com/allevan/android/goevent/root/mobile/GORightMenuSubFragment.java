@@ -40,7 +40,7 @@ public abstract class GORightMenuSubFragment extends Fragment implements ViewPag
    };
 
    static String recommenderClassName(Context context) {
-      boolean hasResults = context.getSharedPreferences("goevent", Context.MODE_PRIVATE)
+      boolean hasResults = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE)
             .getBoolean(GOUtils.getMusicRecommenderHasResults(), false);
       return "com.allevan.android.goevent.modules.recommender.MusicRecommender"
             + (hasResults ? "Results" : "Welcome") + "Fragment";

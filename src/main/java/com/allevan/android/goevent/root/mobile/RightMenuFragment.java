@@ -156,7 +156,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 	private GCSingleClickListener musicRecommenderClickListener = new GCSingleClickListener() {
 		@Override
 		public void onSingleClick(View v) {
-			SharedPreferences prefs = activity.getSharedPreferences("goevent",
+			SharedPreferences prefs = activity.getSharedPreferences(GOUtils.SHARED_PREFS,
 					Context.MODE_PRIVATE);
 			Intent intent;
 			// The stored flag decides whether the recommender opens on its results or on its
