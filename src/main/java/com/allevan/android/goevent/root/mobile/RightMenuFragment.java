@@ -114,7 +114,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		// This is registered here and removed in onDestroy, so the receiver lives for the whole
 		// fragment, not just its view.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(favoritesCountReceiver,
-				new IntentFilter("com.allevan.android.goevent.extras.BROADCAST_FAV_COUNT"));
+				new IntentFilter(GOFavoritesFragment.BROADCAST_FAV_COUNT));
 	}
 
 	private String cachedText;
@@ -535,7 +535,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing count extra is treated as zero favorites.
-			int numberOfFavs = intent.getIntExtra("com.allevan.android.goevent.extras.BROADCAST_FAV_COUNT_KEY", 0);
+			int numberOfFavs = intent.getIntExtra(GOFavoritesFragment.BROADCAST_FAV_COUNT_KEY, 0);
 			// The count is used both to pick the plural form and as the format argument.
 			String favoritesNumberText = GOTextManager.from(activity).getStringQuantity(100500, numberOfFavs, numberOfFavs);
 			String numberOfFavoritesString = String.valueOf(numberOfFavs);
