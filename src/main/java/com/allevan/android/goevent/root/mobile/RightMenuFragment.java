@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.drawable.AutoColorDrawable;
 import com.allevan.android.goevent.gcframework.drawable.AutoColorDrawableAutoPressed;
 import com.allevan.android.goevent.gcframework.util.GCSingleClickListener;
@@ -148,7 +149,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		@Override
 		public void onSingleClick(View v) {
 			Intent intent = new Intent(activity, SettingsListActivity.class);
-			intent.putExtra("com.allevan.android.goevent.gcframework.extra.PRESENT_AS_MODAL", true);
+			intent.putExtra(GCIntent.EXTRA_PRESENT_AS_MODAL, true);
 			startActivity(intent);
 		}
 	};
