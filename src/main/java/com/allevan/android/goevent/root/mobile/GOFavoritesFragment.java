@@ -220,7 +220,7 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
             @Override
             protected void onReceiveResult(final int resultCode, final Bundle resultData) {
                 specificRefresh();
-                rightMenuFragment.setActiveFragment(0);
+                rightMenuFragment.setActiveFragment(RightMenuFragment.RightMenuPagerAdapter.FAVORITES_TAB);
 
             }
         });

@@ -527,8 +527,8 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 	 * calls made before the view exists are only safe through setActiveFragment's null check.
 	 */
 	private void highlightTab(int tab) {
-		tabbarButtons.get(0).setSelected(false);
-		tabbarButtons.get(1).setSelected(false);
+		tabbarButtons.get(RightMenuPagerAdapter.FAVORITES_TAB).setSelected(false);
+		tabbarButtons.get(RightMenuPagerAdapter.NOTIFICATIONS_TAB).setSelected(false);
 		tabbarButtons.get(tab).setSelected(true);
 	}
 
