@@ -25,6 +25,7 @@ import com.allevan.android.goevent.gcframework.sqlite.GCCursor;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
 import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.gcframework.widget.StatefulView;
+import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
 import com.allevan.android.goevent.goframework.format.CursorFormatter;
 import com.allevan.android.goevent.goframework.list.TimeSmartIndexFinder;
@@ -660,8 +661,8 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
             final int objectId = GCCursor.getInt(cursor, "ObjectId");
 
             final Bundle bundle = new Bundle();
-            bundle.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", objectId);
-            bundle.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", objectType);
+            bundle.putInt(GODetailsIntent.EXTRA_GOEVENT_ID, objectId);
+            bundle.putInt(GODetailsIntent.EXTRA_GOEVENT_TYPE, objectType);
 
             startActivity(FeatureHelper.createModalFragmentActivity(getActivity(),
                     DetailViewConfiguration.getDetailClassForType(objectType), bundle));
