@@ -36,6 +36,7 @@ import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.share.GOIntentChooser;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteCursorLoader;
 import com.allevan.android.goevent.goframework.util.GOAppInfo;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellAccessorized;
 import com.allevan.android.goevent.goframework.widget.adapter.GOSimpleCursorAdapter;
@@ -445,8 +446,8 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
                                     "TimeStart ASC, " +
                                     "Title ASC, " +
                                     "Subtitle ASC",
-                            0,
-                            2,
+                            GOUtils.BaseType.EVENT,
+                            GOUtils.BaseType.ARTIST,
                             TextUtils.join(", ", GOFavoriteManager.from(getContext()).getEvents()),
                             TextUtils.join(", ", GOFavoriteManager.from(getContext()).getArtists()));
             return new GOSQLiteCursorLoader(getContext(), query, null);
