@@ -112,7 +112,7 @@ public class GCOneFragmentActivity extends GCFragmentActivity {
 
             GCFragment fragment = null;
 
-            fragment = (GCFragment) fragmentClass.getConstructor().newInstance();
+            fragment = fragmentClass.getConstructor().newInstance();
             fragment.setHasOptionsMenu(true);
             fragment.setArguments(args);
             fragmentTransaction.setCustomAnimations(R.animator.fade_in_set, R.animator.fade_out_set);

@@ -178,7 +178,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		rootView = inflater.inflate(R.layout.right_menu, null);
 
 		String lang = GOLocaleManager.from(getActivity()).getLanguageStringCode();
-		Drawable userInfoZoneDrawable = (Drawable) GOImageManager.from(getActivity()).getDesignDrawable("rightmenu_userinfozone_background");
+		Drawable userInfoZoneDrawable = GOImageManager.from(getActivity()).getDesignDrawable("rightmenu_userinfozone_background");
 
         View actualUserinfoLayout = rootView.findViewById(R.id.userinfo_layout);
         actualUserinfoLayout.setBackgroundDrawable(userInfoZoneDrawable);
@@ -221,7 +221,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 
 		userImage = rootView.findViewById(R.id.user_image);
 		userImageOverlay = rootView.findViewById(R.id.user_image_overlay);
-		userImageOverlay.setImageDrawable(((Drawable) GOImageManager.from(activity).getDesignDrawable("rightmenu_userinfozone_userimageborder")));
+		userImageOverlay.setImageDrawable(GOImageManager.from(activity).getDesignDrawable("rightmenu_userinfozone_userimageborder"));
 
 
 		userInfoTextsLayout = rootView.findViewById(R.id.userinfo_texts_layout);
