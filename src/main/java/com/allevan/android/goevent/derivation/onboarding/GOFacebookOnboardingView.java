@@ -29,7 +29,7 @@ import pt.optimus.optimusalive2011.R;
 public class GOFacebookOnboardingView extends GOOnboardingView implements GOFacebook.FacebookUserListener {
 
     private Handler handler = new Handler();
-    private Activity activity2;
+    private Activity activity;
     private MediaPlayer mediaPlayer;
     private Surface videoSurface;
 
@@ -71,7 +71,7 @@ public class GOFacebookOnboardingView extends GOOnboardingView implements GOFace
 
         // Kept for the texture callback in setupViews; while it is null no video is prepared and
         // the texture stays empty.
-        activity2 = activity;
+        this.activity = activity;
 
         GOTextManager textManager = GOTextManager.from(context);
         // super() has already inflated the base layout, so the texture view lookup below can find
@@ -129,13 +129,13 @@ public class GOFacebookOnboardingView extends GOOnboardingView implements GOFace
             @Override
             public void onSurfaceTextureAvailable(final SurfaceTexture surface, int width, int height) {
 
-                if (activity2!=null) {
+                if (activity!=null) {
                     mediaPlayer = new MediaPlayer();
                     videoSurface = new Surface(surface);
                     mediaPlayer.setSurface(videoSurface);
                     // Raw resources are read through a descriptor with offset and length because
                     // the video sits inside the package file.
-                    AssetFileDescriptor afd = activity2.getResources().openRawResourceFd(R.raw.na_fb_4_inch);
+                    AssetFileDescriptor afd = activity.getResources().openRawResourceFd(R.raw.na_fb_4_inch);
                     // Any failure while loading or preparing is swallowed; the page stays usable,
                     // just without video.
                     try {
