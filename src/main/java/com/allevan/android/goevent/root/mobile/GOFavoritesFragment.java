@@ -460,7 +460,7 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
     public void onLoadFinished(final Loader<Cursor> arg0, final Cursor cursor) {
         // The finder is built before the view and cursor checks below, so it has to cope with a
         // null or closed cursor.
-        TimeSmartIndexFinder fitpo = new TimeSmartIndexFinder(cursor, "DateStart", "TimeStart", new Date());
+        TimeSmartIndexFinder indexFinder = new TimeSmartIndexFinder(cursor, "DateStart", "TimeStart", new Date());
         //if no view -> pass
         if ((getView() == null) || ((cursor != null) && cursor.isClosed())) {
             return;
@@ -500,8 +500,8 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
                 listView.setOnItemClickListener(GOFavoritesFragment.this);
             }
 
-            if (fitpo != null){
-                    int foundPosition = fitpo.getPreferredPosition();
+            if (indexFinder != null){
+                    int foundPosition = indexFinder.getPreferredPosition();
                 // Positions -1 and -2 are never used for selection. Any other value is offset by
                 // the header count because setSelection counts header views.
                 if (foundPosition != -2 && foundPosition != -1) {
