@@ -50,11 +50,11 @@ public class GCSoundUtils {
 		}
 	};
 	
-	public static void playSound(Context contxt, SoundEffect effect) {
+	public static void playSound(Context context, SoundEffect effect) {
 		// The sound is on unless the "goevent" preference keyed by GOUtils.getSound() is false; a
 		// missing key counts as on.
-		if (contxt.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(GOUtils.getSound(),true)) {
-			MediaPlayer player = MediaPlayer.create(contxt, effect.resourceId);
+		if (context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(GOUtils.getSound(),true)) {
+			MediaPlayer player = MediaPlayer.create(context, effect.resourceId);
 			// MediaPlayer.create returns null when it cannot prepare the resource; the effect is
 			// then skipped.
 			if (player != null) {
