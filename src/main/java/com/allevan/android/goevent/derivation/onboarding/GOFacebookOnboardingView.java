@@ -51,7 +51,7 @@ public class GOFacebookOnboardingView extends GOOnboardingView implements GOFace
                 public void sessionClosed(Context context) {
                     // A closed session is the only outcome that shows feedback here; the other
                     // session callbacks do nothing, and success arrives through onUserConnected.
-                    GCToastUtils.showShortToast(context, GOTextManager.from(context).getUSString(50707, GOTextManager.from(context).getString(132)), "ERROR_DEFAULT");
+                    GCToastUtils.showShortToast(context, GOTextManager.from(context).getUSString(50707, GOTextManager.from(context).getString(132)), GCToastUtils.ERROR_DEFAULT);
                 }
 
                 @Override

@@ -296,7 +296,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 			public void sessionClosed(Context context) {
 				GCToastUtils.showShortToast(context,
 						GOTextManager.from(context).getUSString(50707, GOTextManager.from(context).getString(132)),
-						"ERROR_DEFAULT");
+						GCToastUtils.ERROR_DEFAULT);
             }
 
 			@Override
