@@ -64,7 +64,7 @@ public interface GOHomeActivity {
 
         public Activity activity = null;
 
-        public int currentState = 0;
+        public int currentState = STATE_START;
         private Pub pub;
         private boolean animationPlayed = false;
         public boolean firstStart = true;
@@ -235,14 +235,14 @@ public interface GOHomeActivity {
                     }
                     case 4: {
                         if (!shouldShowTeaser(activity)) {
-                            currentState = 6;
+                            currentState = STATE_DONE;
                             processNextState();
                             break;
                         }
 
                         activity.startActivityForResult(GOTeaserUtils.getTeaserIntent(activity, false), TEASER_REQUEST_CODE);
                         SharedPreferences prefs = activity.getSharedPreferences(
-                                "goevent", Context.MODE_PRIVATE);
+                                GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
                         prefs.edit().putBoolean(GOUtils.getTeaserKey(), true).commit();
 
                         currentState = 5;
@@ -259,11 +259,11 @@ public interface GOHomeActivity {
                             flipperView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_in_slow));
                         }
 
-                        currentState = 6;
+                        currentState = STATE_DONE;
                         processNextState();
                         break;
                     }
-                    case 6: {
+                    case STATE_DONE: {
                         if (!animationPlayed) {
                             final View flipperView = activity.findViewById(R.id.slidingmenumain);
                             flipperView.setVisibility(View.VISIBLE);
@@ -300,11 +300,11 @@ public interface GOHomeActivity {
         public void handleIntent(Intent intent) {
             if(activity != null && intent != null) {
 
-                String notificationId = intent.getStringExtra("com.allevan.android.goevent.goframework.manager.GONotificationManager.EXTRA_NOTIFICATION_ID");
+                String notificationId = intent.getStringExtra(GONotificationManager.EXTRA_NOTIFICATION_ID);
                 if (notificationId != null) {
                     GONotificationManager.from(activity).processNotification(notificationId, true);
 
-                    intent.removeExtra("com.allevan.android.goevent.goframework.manager.GONotificationManager.EXTRA_NOTIFICATION_ID");
+                    intent.removeExtra(GONotificationManager.EXTRA_NOTIFICATION_ID);
 
                     this.forceEndState();
                 } else if (

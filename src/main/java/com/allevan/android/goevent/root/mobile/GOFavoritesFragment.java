@@ -25,6 +25,7 @@ import com.allevan.android.goevent.gcframework.sqlite.GCCursor;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
 import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.gcframework.widget.StatefulView;
+import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
 import com.allevan.android.goevent.goframework.format.CursorFormatter;
 import com.allevan.android.goevent.goframework.list.TimeSmartIndexFinder;
@@ -35,6 +36,7 @@ import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.share.GOIntentChooser;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteCursorLoader;
 import com.allevan.android.goevent.goframework.util.GOAppInfo;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellAccessorized;
 import com.allevan.android.goevent.goframework.widget.adapter.GOSimpleCursorAdapter;
@@ -220,7 +222,7 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
             @Override
             protected void onReceiveResult(final int resultCode, final Bundle resultData) {
                 specificRefresh();
-                rightMenuFragment.setActiveFragment(0);
+                rightMenuFragment.setActiveFragment(RightMenuFragment.RightMenuPagerAdapter.FAVORITES_TAB);
 
             }
         });
@@ -444,8 +446,8 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
                                     "TimeStart ASC, " +
                                     "Title ASC, " +
                                     "Subtitle ASC",
-                            0,
-                            2,
+                            GOUtils.BaseType.EVENT,
+                            GOUtils.BaseType.ARTIST,
                             TextUtils.join(", ", GOFavoriteManager.from(getContext()).getEvents()),
                             TextUtils.join(", ", GOFavoriteManager.from(getContext()).getArtists()));
             return new GOSQLiteCursorLoader(getContext(), query, null);
@@ -458,7 +460,7 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
     public void onLoadFinished(final Loader<Cursor> arg0, final Cursor cursor) {
         // The finder is built before the view and cursor checks below, so it has to cope with a
         // null or closed cursor.
-        TimeSmartIndexFinder fitpo = new TimeSmartIndexFinder(cursor, "DateStart", "TimeStart", new Date());
+        TimeSmartIndexFinder indexFinder = new TimeSmartIndexFinder(cursor, "DateStart", "TimeStart", new Date());
         //if no view -> pass
         if ((getView() == null) || ((cursor != null) && cursor.isClosed())) {
             return;
@@ -498,8 +500,8 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
                 listView.setOnItemClickListener(GOFavoritesFragment.this);
             }
 
-            if (fitpo != null){
-                    int foundPosition = fitpo.getPreferredPosition();
+            if (indexFinder != null){
+                    int foundPosition = indexFinder.getPreferredPosition();
                 // Positions -1 and -2 are never used for selection. Any other value is offset by
                 // the header count because setSelection counts header views.
                 if (foundPosition != -2 && foundPosition != -1) {
@@ -660,8 +662,8 @@ public class GOFavoritesFragment extends GORightMenuSubFragment implements Loade
             final int objectId = GCCursor.getInt(cursor, "ObjectId");
 
             final Bundle bundle = new Bundle();
-            bundle.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", objectId);
-            bundle.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", objectType);
+            bundle.putInt(GODetailsIntent.EXTRA_GOEVENT_ID, objectId);
+            bundle.putInt(GODetailsIntent.EXTRA_GOEVENT_TYPE, objectType);
 
             startActivity(FeatureHelper.createModalFragmentActivity(getActivity(),
                     DetailViewConfiguration.getDetailClassForType(objectType), bundle));

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.drawable.AutoColorDrawable;
 import com.allevan.android.goevent.gcframework.drawable.AutoColorDrawableAutoPressed;
 import com.allevan.android.goevent.gcframework.util.GCSingleClickListener;
@@ -114,7 +115,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		// This is registered here and removed in onDestroy, so the receiver lives for the whole
 		// fragment, not just its view.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(favoritesCountReceiver,
-				new IntentFilter("com.allevan.android.goevent.extras.BROADCAST_FAV_COUNT"));
+				new IntentFilter(GOFavoritesFragment.BROADCAST_FAV_COUNT));
 	}
 
 	private String cachedText;
@@ -148,7 +149,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		@Override
 		public void onSingleClick(View v) {
 			Intent intent = new Intent(activity, SettingsListActivity.class);
-			intent.putExtra("com.allevan.android.goevent.gcframework.extra.PRESENT_AS_MODAL", true);
+			intent.putExtra(GCIntent.EXTRA_PRESENT_AS_MODAL, true);
 			startActivity(intent);
 		}
 	};
@@ -156,7 +157,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 	private GCSingleClickListener musicRecommenderClickListener = new GCSingleClickListener() {
 		@Override
 		public void onSingleClick(View v) {
-			SharedPreferences prefs = activity.getSharedPreferences("goevent",
+			SharedPreferences prefs = activity.getSharedPreferences(GOUtils.SHARED_PREFS,
 					Context.MODE_PRIVATE);
 			Intent intent;
 			// The stored flag decides whether the recommender opens on its results or on its
@@ -177,7 +178,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		rootView = inflater.inflate(R.layout.right_menu, null);
 
 		String lang = GOLocaleManager.from(getActivity()).getLanguageStringCode();
-		Drawable userInfoZoneDrawable = (Drawable) GOImageManager.from(getActivity()).getDesignDrawable("rightmenu_userinfozone_background");
+		Drawable userInfoZoneDrawable = GOImageManager.from(getActivity()).getDesignDrawable("rightmenu_userinfozone_background");
 
         View actualUserinfoLayout = rootView.findViewById(R.id.userinfo_layout);
         actualUserinfoLayout.setBackgroundDrawable(userInfoZoneDrawable);
@@ -220,7 +221,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 
 		userImage = rootView.findViewById(R.id.user_image);
 		userImageOverlay = rootView.findViewById(R.id.user_image_overlay);
-		userImageOverlay.setImageDrawable(((Drawable) GOImageManager.from(activity).getDesignDrawable("rightmenu_userinfozone_userimageborder")));
+		userImageOverlay.setImageDrawable(GOImageManager.from(activity).getDesignDrawable("rightmenu_userinfozone_userimageborder"));
 
 
 		userInfoTextsLayout = rootView.findViewById(R.id.userinfo_texts_layout);
@@ -295,7 +296,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 			public void sessionClosed(Context context) {
 				GCToastUtils.showShortToast(context,
 						GOTextManager.from(context).getUSString(50707, GOTextManager.from(context).getString(132)),
-						"ERROR_DEFAULT");
+						GCToastUtils.ERROR_DEFAULT);
             }
 
 			@Override
@@ -526,8 +527,8 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 	 * calls made before the view exists are only safe through setActiveFragment's null check.
 	 */
 	private void highlightTab(int tab) {
-		tabbarButtons.get(0).setSelected(false);
-		tabbarButtons.get(1).setSelected(false);
+		tabbarButtons.get(RightMenuPagerAdapter.FAVORITES_TAB).setSelected(false);
+		tabbarButtons.get(RightMenuPagerAdapter.NOTIFICATIONS_TAB).setSelected(false);
 		tabbarButtons.get(tab).setSelected(true);
 	}
 
@@ -535,7 +536,7 @@ public class RightMenuFragment extends Fragment implements GOFacebook.FacebookUs
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing count extra is treated as zero favorites.
-			int numberOfFavs = intent.getIntExtra("com.allevan.android.goevent.extras.BROADCAST_FAV_COUNT_KEY", 0);
+			int numberOfFavs = intent.getIntExtra(GOFavoritesFragment.BROADCAST_FAV_COUNT_KEY, 0);
 			// The count is used both to pick the plural form and as the format argument.
 			String favoritesNumberText = GOTextManager.from(activity).getStringQuantity(100500, numberOfFavs, numberOfFavs);
 			String numberOfFavoritesString = String.valueOf(numberOfFavs);
