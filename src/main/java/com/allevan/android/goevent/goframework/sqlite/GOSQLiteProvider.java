@@ -88,7 +88,7 @@ public class GOSQLiteProvider {
                     // Every language is written under the bundle version, for example
                     // goevent_0_81.db, and any existing file at that path is overwritten.
                     String dbPath = context.getDatabasePath(Build.getDatabaseName(currLang, ASSET_DATABASE_VERSION)).getAbsolutePath();
-                    createDatabase2(dbPath, currLang);
+                    createDatabase(dbPath, currLang);
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
                     // Stamps SQLite's user_version with the bundle version.
                     db.setVersion(ASSET_DATABASE_VERSION);
@@ -118,7 +118,7 @@ public class GOSQLiteProvider {
     }
 
     /** Copies the bundled sqlite asset of the given language to the given path. */
-    private void createDatabase2(String oldDbPath, int currLang) {
+    private void createDatabase(String oldDbPath, int currLang) {
         // An IOException is thrown on as an SQLiteException, so the caller stores no version and
         // a later call copies again.
         Log.i(tag, "Starting createDatabase()");
