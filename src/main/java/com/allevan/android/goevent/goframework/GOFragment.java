@@ -192,7 +192,7 @@ public abstract class GOFragment extends GCFragment implements GOFragmentWrapper
 		try {
 			// The class needs a public no-argument constructor. Any exception during creation or
 			// commit yields null instead of propagating.
-			fragment = (GOFragment) fragmentClassName.getConstructor().newInstance();
+			fragment = fragmentClassName.getConstructor().newInstance();
 			fragment.setHasOptionsMenu(false);
 			fragment.setArguments(args);
 			// This runs before the transaction attaches the fragment, so its getActivity() is
