@@ -84,8 +84,7 @@ public class GOActivityHandler {
 
 	public void onStart(){
         // The host must be a GOBaseActivity here, or this cast throws ClassCastException.
-        GOBaseActivity activity_ = ((GOBaseActivity)activity);
-        final String gaViewId = activity_.getMetricsViewName();
+        final String gaViewId = ((GOBaseActivity)activity).getMetricsViewName();
 
         // An empty or null view name is a programming error; "NO_ANALYTICS" is the explicit way to
         // skip tracking.
