@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.util.GCBlurEffectUtils;
 import com.allevan.android.goevent.goframework.manager.GOAccountManager;
 import com.allevan.android.goevent.goframework.manager.GOAlertManager;
@@ -148,7 +149,7 @@ public class GOActivityHandler {
         // The modal flag on the intent that started this activity selects the slide-down exit
         // animation.
         if (activity.getIntent() != null &&
-                activity.getIntent().getBooleanExtra("com.allevan.android.goevent.gcframework.extra.PRESENT_AS_MODAL", false)) {
+                activity.getIntent().getBooleanExtra(GCIntent.EXTRA_PRESENT_AS_MODAL, false)) {
         	activity.overridePendingTransition(R.anim.stay_fixed, R.anim.push_out_to_bottom);
         }
     }
@@ -163,10 +164,10 @@ public class GOActivityHandler {
 	 */
 	public void startActivity(Intent intent) {
 		if(intent!=null){
-			if(intent.getBooleanExtra("com.allevan.android.goevent.gcframework.extra.PRESENT_AS_MODAL", false)){
+			if(intent.getBooleanExtra(GCIntent.EXTRA_PRESENT_AS_MODAL, false)){
 				activity.overridePendingTransition(R.anim.push_in_from_bottom, R.anim.stay_fixed);
 			}
-			if(intent.getBooleanExtra("com.allevan.android.goevent.gcframework.extra.BLUR_BACKGROUND", false)){
+			if(intent.getBooleanExtra(GCIntent.EXTRA_BLUR_BACKGROUND, false)){
 				GCBlurEffectUtils.copyCurrentScreen(activity);
 			}
 		}
@@ -174,10 +175,10 @@ public class GOActivityHandler {
 	
 	public void startActivityForResult(Intent intent, int requestCode) {
 		if(intent!=null){
-			if(intent.getBooleanExtra("com.allevan.android.goevent.gcframework.extra.PRESENT_AS_MODAL", false)){
+			if(intent.getBooleanExtra(GCIntent.EXTRA_PRESENT_AS_MODAL, false)){
 				activity.overridePendingTransition(R.anim.push_in_from_bottom, R.anim.stay_fixed);
 			}
-			if(intent.getBooleanExtra("com.allevan.android.goevent.gcframework.extra.BLUR_BACKGROUND", false)){
+			if(intent.getBooleanExtra(GCIntent.EXTRA_BLUR_BACKGROUND, false)){
 				GCBlurEffectUtils.copyCurrentScreen(activity);
 			}
 		}

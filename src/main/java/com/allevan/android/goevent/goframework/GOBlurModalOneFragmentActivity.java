@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.util.GCBlurEffectUtils;
 import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
@@ -50,7 +51,7 @@ public class GOBlurModalOneFragmentActivity extends GOOneFragmentActivity {
         
         gestureDetector = new GestureDetector(this, new FlingDismissListener());
         
-        if(getIntent().getBooleanExtra("com.allevan.android.goevent.gcframework.extra.HIDE_DISMISS_ARROW",false)){
+        if(getIntent().getBooleanExtra(GCIntent.EXTRA_HIDE_DISMISS_ARROW,false)){
         	closeButton.setVisibility(View.GONE);
         }
         

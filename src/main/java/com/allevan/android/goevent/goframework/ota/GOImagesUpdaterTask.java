@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.goframework.util.GOFileUtils;
 
 import greendroid.image.ImageCache;
@@ -269,7 +270,7 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
     @Override
     protected int getOTAType() {
         // Sent as the OTA type in the success broadcast; the schedule task uses 0.
-        return 1;
+        return GCIntent.OTA_TYPE_IMAGES;
     }
 
     @Override

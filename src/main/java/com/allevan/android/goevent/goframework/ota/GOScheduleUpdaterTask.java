@@ -6,6 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.goframework.manager.GOLocaleManager;
 import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
@@ -179,7 +180,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
     @Override
     protected int getOTAType() {
         // Sent as the OTA type in the success broadcast; the images task uses 1.
-        return 0;
+        return GCIntent.OTA_TYPE_SCHEDULE;
     }
 
     @Override

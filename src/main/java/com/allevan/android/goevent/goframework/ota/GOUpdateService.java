@@ -7,6 +7,7 @@ import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.goframework.manager.GOUpdateManager;
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 import com.allevan.android.goevent.root.GoeventApplication;
@@ -45,8 +46,8 @@ public class GOUpdateService extends IntentService {
                 case 1:
                     ((GoeventApplication) getApplicationContext()).flushManagers();
 
-                    Intent success = new Intent("com.allevan.android.goevent.gcframework.action.OTA");
-                    success.putExtra("com.allevan.android.goevent.gcframework.extra.OTA_TYPE", task.getOTAType());
+                    Intent success = new Intent(GCIntent.ACTION_OTA);
+                    success.putExtra(GCIntent.EXTRA_OTA_TYPE, task.getOTAType());
                     LocalBroadcastManager.getInstance(this).sendBroadcast(success);
                     break;
                 default:
