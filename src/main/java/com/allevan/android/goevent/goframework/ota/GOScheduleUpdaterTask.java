@@ -12,6 +12,7 @@ import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.Build;
 import com.allevan.android.goevent.goframework.util.GOFileUtils;
+import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -69,7 +70,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
             while (entry != null) {
                 entryName = entry.getName();
                 // matches() needs the whole name, so entries inside subfolders are skipped.
-                if (entryName.matches("schedule_\\d+.sqlite") && !entry.isDirectory()) {
+                if (entryName.matches(GOWebServiceUtils.OTA_FILE_SCHEDULE_SQLITE) && !entry.isDirectory()) {
                     //Extract file
                     File file = new File(tempSchedulePath + File.separator + entryName);
                     File parent = file.getParentFile();
@@ -104,7 +105,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
         String dbName;
         //verify all db files
         for (int i = 0; i < langSize; i++) {
-            dbName = String.format(Locale.US, "schedule_%d.sqlite", i);
+            dbName = String.format(Locale.US, GOWebServiceUtils.OTA_FILE_SCHEDULE_SQLIT_FORMAT, i);
             //open the database
             SQLiteDatabase db = SQLiteDatabase.openDatabase(tempSchedulePath + File.separator + dbName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
@@ -144,7 +145,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
             if (existingDb.exists()) {
                 existingDb.delete();
             }
-            res = new File(tempSchedulePath + File.separator + String.format(Locale.US, "schedule_%d.sqlite", i)).renameTo(
+            res = new File(tempSchedulePath + File.separator + String.format(Locale.US, GOWebServiceUtils.OTA_FILE_SCHEDULE_SQLIT_FORMAT, i)).renameTo(
                     existingDb
             );
             if (!res) {
