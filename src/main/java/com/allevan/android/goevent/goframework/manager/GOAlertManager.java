@@ -48,7 +48,7 @@ public class GOAlertManager implements GOManager {
 
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        SharedPreferences preferences = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 
         // Falls back to ALERT_TIME_BEFORE_CHOICE_DEFAULT when no choice has been saved.
         alertTimeBefore = preferences.getLong(GOUtils.getAlertTimeKey(), Constants.ALERT_TIME_BEFORE_CHOICE_DEFAULT);
@@ -93,7 +93,7 @@ public class GOAlertManager implements GOManager {
 
         final long alertTime = Constants.ALERT_TIME_BEFORE_CHOICES[choiceIndex];
         if (alertTime != alertTimeBefore) {
-            SharedPreferences sp = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong(GOUtils.getAlertTimeKey(), alertTime);
             editor.commit();

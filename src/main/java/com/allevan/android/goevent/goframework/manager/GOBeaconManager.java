@@ -17,6 +17,7 @@ import com.allevan.android.goevent.derivation.Constants;
 import com.allevan.android.goevent.goframework.beacons.GOBeaconRegionProvider;
 import com.allevan.android.goevent.goframework.beacons.model.GOBeaconRegion;
 import com.allevan.android.goevent.goframework.beacons.model.trigger.GOBeaconTrigger;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.PermissionHelper;
 import com.kontakt.sdk.android.ble.configuration.ActivityCheckConfiguration;
 import com.kontakt.sdk.android.ble.configuration.ForceScanConfiguration;
@@ -186,7 +187,7 @@ public class GOBeaconManager implements GOManager, ProximityManager.ProximityLis
 		if (isBluetoothEnable()) {
 			startMonitoring();
 		} else {
-			SharedPreferences prefs = appContext.getSharedPreferences("beacons", Context.MODE_PRIVATE);
+			SharedPreferences prefs = appContext.getSharedPreferences(GOUtils.BEACON_PREFS, Context.MODE_PRIVATE);
 			if (!prefs.getBoolean("WELCOME_ALERT_BEACON_ALREADY_OPENED", false)) {
 				String title = GOTextManager.from(appContext).getString(106601);
 				String message = GOTextManager.from(appContext).getString(106602);
@@ -199,7 +200,7 @@ public class GOBeaconManager implements GOManager, ProximityManager.ProximityLis
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						appContext
-							.getSharedPreferences("beacons", Context.MODE_PRIVATE)
+							.getSharedPreferences(GOUtils.BEACON_PREFS, Context.MODE_PRIVATE)
 							.edit()
 							.putBoolean("WELCOME_ALERT_BEACON_ALREADY_OPENED", true)
 							.apply();

@@ -62,13 +62,13 @@ public class GOColocatorManager implements GOManager {
 			// When onboarding is not done or fine location is not granted, running stays false and
 			// a later call retries.
 			if (shouldRun()) {
-				SharedPreferences sp = appContext.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+				SharedPreferences sp = appContext.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 				if (sp.getBoolean(GOUtils.getOnboardingKey(), false) && ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// The cast requires appContext to be an Application instance.
 					CoLocator.init((Application) appContext, buildEndpointUrl(), GOConfigManager.from(appContext).getString("crowdconnected_appkey"));
 					running = true;
 
-					sp = appContext.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+					sp = appContext.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 					// An empty alias is sent when no user id is stored.
 					CoLocator.instance().setAlias(CC_USER_ALIAS_KEY, sp.getString(GOUtils.getGcUserIdKey(), ""));
 				}
@@ -106,7 +106,7 @@ public class GOColocatorManager implements GOManager {
 	}
 
 	private boolean shouldRun() {
-		SharedPreferences sp = appContext.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+		SharedPreferences sp = appContext.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 		return isAvailable() && isActivePeriod() && !sp.getBoolean(GOUtils.getColocatorDisable(), false);
 	}
 

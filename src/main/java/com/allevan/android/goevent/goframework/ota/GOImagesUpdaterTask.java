@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.goframework.util.GOFileUtils;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import greendroid.image.ImageCache;
 
@@ -261,7 +262,7 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
         } else {
             //flush all the cache
             ImageCache.from(mContext).flush();
-            mContext.getSharedPreferences("goevent", 0).edit().putInt(getKey(), getServerVersion()).commit();
+            mContext.getSharedPreferences(GOUtils.SHARED_PREFS, 0).edit().putInt(getKey(), getServerVersion()).commit();
         }
 
         return result;

@@ -12,6 +12,7 @@ import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.Build;
 import com.allevan.android.goevent.goframework.util.GOFileUtils;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 
 import java.io.BufferedOutputStream;
@@ -171,7 +172,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
         GOSQLiteProvider.getInstance(mContext).addDeprecatedDatabase(getLocalVersion());
         // The new version is stored only after every language database was moved, and after the
         // previous local version was marked deprecated.
-        mContext.getSharedPreferences("goevent", 0).edit().putInt(getKey(), getServerVersion()).commit();
+        mContext.getSharedPreferences(GOUtils.SHARED_PREFS, 0).edit().putInt(getKey(), getServerVersion()).commit();
         // The provider is reset after the version is saved.
         GOSQLiteProvider.getInstance(mContext).resetDatabase();
 

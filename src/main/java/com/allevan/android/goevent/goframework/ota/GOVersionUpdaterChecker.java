@@ -3,6 +3,8 @@ package com.allevan.android.goevent.goframework.ota;
 import android.content.Context;
 import android.util.Log;
 
+import com.allevan.android.goevent.goframework.util.GOUtils;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -27,7 +29,7 @@ public abstract class GOVersionUpdaterChecker extends GOAbstractUpdaterTask {
     protected boolean check() throws Exception {
         Log.i(getLogTag(), "Starting OTA check");
         //get Ota version
-        int currentFileVersion = mContext.getSharedPreferences("goevent", Context.MODE_PRIVATE).getInt(preferenceKey, -1);
+        int currentFileVersion = mContext.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getInt(preferenceKey, -1);
         Log.i(getLogTag(), "Local version is " + currentFileVersion);
 
         final URL url = new URL(checkUrl);

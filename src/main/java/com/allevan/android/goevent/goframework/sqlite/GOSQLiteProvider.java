@@ -11,6 +11,7 @@ import com.allevan.android.goevent.goframework.manager.GOLocaleManager;
 import com.allevan.android.goevent.goframework.manager.GOUpdateManager;
 import com.allevan.android.goevent.goframework.ota.GOUpdateService;
 import com.allevan.android.goevent.goframework.util.Build;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -44,7 +45,7 @@ public class GOSQLiteProvider {
 
     private GOSQLiteProvider(Context context) {
         this.context = context;
-        preferences = this.context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+        preferences = this.context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 
         // An empty or absent value means no replaced versions. Every listed entry must parse as an
         // int, or the constructor throws NumberFormatException.
@@ -195,7 +196,7 @@ public class GOSQLiteProvider {
             versions.setLength(versions.length() - 1);//Removes the last char(the last comma)
         }
 
-        context.getSharedPreferences("goevent", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(deprecatedDatabasesKey, versions.toString())
                 .commit();
     }

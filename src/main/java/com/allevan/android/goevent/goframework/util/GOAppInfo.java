@@ -80,11 +80,11 @@ public class GOAppInfo {
         // Produces, for example, "S:81 - I:5 - M:-1<br />". M is -1 when no map version is stored.
         sb.append("S:").append(GOUpdateManager.from(context).getCurrentDatabaseVersion()).append(" - ");
         sb.append("I:").append(GOUpdateManager.from(context).getCurrentImagesVersion()).append(" - ");
-        sb.append("M:").append(context.getSharedPreferences("goevent", Context.MODE_PRIVATE)
+        sb.append("M:").append(context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE)
                 .getInt(GOUtils.getMapLocalKey(), -1));
         if (!TextUtils.isEmpty("")) {
             sb.append("<br />")
-                    .append("P:").append(context.getSharedPreferences("goevent", Context.MODE_PRIVATE)
+                    .append("P:").append(context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE)
                                                       .getString(GOUtils.getPubKey(), "-"));
         }
         sb.append("<br />");
