@@ -92,7 +92,7 @@ public class MapSyncingService extends IntentService {
     private boolean checkForUpdate(boolean notify) {
     	boolean hasUpdate;
         Log.i(TAG, "Starting map fetch");
-        SharedPreferences prefs = getSharedPreferences(GOUtils.SHARED_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 
         int localVersion = prefs.getInt(GOUtils.getMapLocalKey(), -1);
         // Missing, 0 and 1 are all stored as 2, so the first zip ever downloaded is version 3 or
@@ -160,7 +160,7 @@ public class MapSyncingService extends IntentService {
 
     private void downloadMaps(Intent intent) {
     	GOMapManager mapManager = GOMapManager.from(this);
-        SharedPreferences prefs = getSharedPreferences(GOUtils.SHARED_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         // Checks again without prompting. If the server is no longer ahead, the stored target is
         // dropped.
         if (!checkForUpdate(false)) {

@@ -262,7 +262,7 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
         } else {
             //flush all the cache
             ImageCache.from(mContext).flush();
-            mContext.getSharedPreferences(GOUtils.SHARED_PREFS, 0).edit().putInt(getKey(), getServerVersion()).commit();
+            mContext.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(getKey(), getServerVersion()).commit();
         }
 
         return result;

@@ -172,7 +172,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
         GOSQLiteProvider.getInstance(mContext).addDeprecatedDatabase(getLocalVersion());
         // The new version is stored only after every language database was moved, and after the
         // previous local version was marked deprecated.
-        mContext.getSharedPreferences(GOUtils.SHARED_PREFS, 0).edit().putInt(getKey(), getServerVersion()).commit();
+        mContext.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(getKey(), getServerVersion()).commit();
         // The provider is reset after the version is saved.
         GOSQLiteProvider.getInstance(mContext).resetDatabase();
 

@@ -72,24 +72,24 @@ public class GOUpdateService extends IntentService {
      * Reads the same key the schedule task writes; -1 until a version is stored.
      */
     public static int getCurrentDatabaseVersion(Context ctx) {
-        return ctx.getSharedPreferences(GOUtils.SHARED_PREFS, 0).getInt(CURRENT_DATABASE_VERSION_KEY, SCHEDULE_VERSION_NOT_SET);
+        return ctx.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getInt(CURRENT_DATABASE_VERSION_KEY, SCHEDULE_VERSION_NOT_SET);
     }
 
     public static void resetCurrentDatabaseVersion(Context ctx) {
-        ctx.getSharedPreferences(GOUtils.SHARED_PREFS, 0).edit().putInt(CURRENT_DATABASE_VERSION_KEY, SCHEDULE_VERSION_NOT_SET).commit();
+        ctx.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(CURRENT_DATABASE_VERSION_KEY, SCHEDULE_VERSION_NOT_SET).commit();
     }
 
     public static void initialiseDatabaseVersionToBundleVersion(Context ctx) {
         // Both initialisers write the same fixed version number.
-        ctx.getSharedPreferences(GOUtils.SHARED_PREFS, 0).edit().putInt(CURRENT_DATABASE_VERSION_KEY, 81).commit();
+        ctx.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(CURRENT_DATABASE_VERSION_KEY, 81).commit();
     }
 
     public static void initialiseImagesVersionToBundleVersion(Context ctx) {
-        ctx.getSharedPreferences(GOUtils.SHARED_PREFS, 0).edit().putInt(CURRENT_IMAGE_VERSION_KEY, 81).commit();
+        ctx.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(CURRENT_IMAGE_VERSION_KEY, 81).commit();
     }
 
     public static int getCurrentImagesVersion(Context ctx) {
-        return ctx.getSharedPreferences(GOUtils.SHARED_PREFS, 0).getInt(CURRENT_IMAGE_VERSION_KEY, SCHEDULE_VERSION_NOT_SET);
+        return ctx.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getInt(CURRENT_IMAGE_VERSION_KEY, SCHEDULE_VERSION_NOT_SET);
     }
 
 }

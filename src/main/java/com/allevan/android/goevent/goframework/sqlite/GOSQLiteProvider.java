@@ -82,7 +82,7 @@ public class GOSQLiteProvider {
             // stored version is below the bundle version (for example, stored 79 is below 81).
             if (currDb.exists() && (dbVersion != GOUpdateService.SCHEDULE_VERSION_NOT_SET) && dbVersion >= ASSET_DATABASE_VERSION) {
                 // Current database exists and is up to date
-                database = context.openOrCreateDatabase(localizedDatabaseName, 0, null);
+                database = context.openOrCreateDatabase(localizedDatabaseName, Context.MODE_PRIVATE, null);
             } else {
                 // Create databases for all langs
                 for (int currLang = 0, size = GOLocaleManager.from(context).getLangSize(); currLang < size; currLang++) {
@@ -109,7 +109,7 @@ public class GOSQLiteProvider {
                 // The name is rebuilt with the bundle version, because dbVersion may name a
                 // version that was not copied.
                 localizedDatabaseName = Build.getDatabaseName(GOLocaleManager.from(context).getLanguage(), ASSET_DATABASE_VERSION);
-                database = context.openOrCreateDatabase(localizedDatabaseName, 0, null);
+                database = context.openOrCreateDatabase(localizedDatabaseName, Context.MODE_PRIVATE, null);
             }
         } else {
             Log.i(tag, "Database already opened");
