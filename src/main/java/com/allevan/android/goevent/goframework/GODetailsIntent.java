@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 public class GODetailsIntent {
     public static final String EXTRA_GOEVENT_ID = "com.allevan.android.goevent.extra.GOEVENT_ID";
@@ -36,11 +37,11 @@ public class GODetailsIntent {
         // Map the matched URI code to its goevent type (artist, event, venue)
         int goeventType =
         		(type == 1024)
-        			? 2 :
+        			? GOUtils.BaseType.ARTIST :
         		(type == 1280)
-        			? 0 :
+        			? GOUtils.BaseType.EVENT :
         		(type == 1536)
-        			? 4 :
+        			? GOUtils.BaseType.VENUE :
         		-1;
 
         return (goeventType == -1)

@@ -137,7 +137,7 @@ public class GOAlertManager implements GOManager {
                         + ", ShowsExtended.time_start AS TimeStart FROM ShowsExtended"
                         + " WHERE (ShowsExtended.object_type = %1$d AND ShowsExtended.object_id IN (%3$s))"
                         + " OR (ShowsExtended.object_type = %2$d AND ShowsExtended.object_id IN (%4$s))",
-                0, 2,
+                GOUtils.BaseType.EVENT, GOUtils.BaseType.ARTIST,
                 TextUtils.join(", ", favoriteManager.getEvents()),
                 TextUtils.join(", ", favoriteManager.getArtists()));
         final Cursor cursor = GCSQLiteUtils.rawQuery(GOSQLiteProvider.getInstance(context).getDatabase(), query);
@@ -172,7 +172,7 @@ public class GOAlertManager implements GOManager {
             int id = parseIntOrDefault(oid, -1);
 
             if (id != -1) {
-                cancel(3, id); // performance
+                cancel(GOUtils.BaseType.PERFORMANCE, id);
             }
         }
 
@@ -182,7 +182,7 @@ public class GOAlertManager implements GOManager {
             if (id != -1) {
                 // Cancelling as type 1 also matches shows scheduled as type 0 or 2, since all
                 // three build the same Shows URI.
-                cancel(1, id); // show
+                cancel(GOUtils.BaseType.SHOW, id);
             }
         }
     }
@@ -255,7 +255,7 @@ public class GOAlertManager implements GOManager {
                             + " FROM ShowsExtended"
                             + " WHERE (ShowsExtended.object_type = %1$d AND ShowsExtended.object_id IN (%3$s))"
                             + " OR (ShowsExtended.object_type = %2$d AND ShowsExtended.object_id IN (%4$s))",
-                    0, 2,
+                    GOUtils.BaseType.EVENT, GOUtils.BaseType.ARTIST,
                     TextUtils.join(", ", manager.getEvents()),
                     TextUtils.join(", ", manager.getArtists())
             );
@@ -289,7 +289,7 @@ public class GOAlertManager implements GOManager {
                             + " FROM ShowsExtended"
                             + " WHERE ShowsExtended._id IN (%3$s)"
                             + " )",
-                    3,
+                    GOUtils.BaseType.PERFORMANCE,
                     TextUtils.join(", ", manager.getPerformances()),
                     TextUtils.join(", ", manager.getShows())
             );
@@ -390,12 +390,12 @@ public class GOAlertManager implements GOManager {
         switch (type) {
             // Types 0, 1 and 2 share the Shows URI, so for these the alarm is identified by the id
             // alone, and the same id under any of them addresses one alarm.
-            case 0: // event
-            case 1: // show
-            case 2: // artist
+            case GOUtils.BaseType.EVENT:
+            case GOUtils.BaseType.SHOW:
+            case GOUtils.BaseType.ARTIST:
                 uri = ScheduleContract.Shows.CONTENT_URI;
                 break;
-            case 3: // performance
+            case GOUtils.BaseType.PERFORMANCE:
                 uri = ScheduleContract.Performances.CONTENT_URI;
                 break;
             default:
@@ -426,16 +426,16 @@ public class GOAlertManager implements GOManager {
         final String descr;
 
         switch (type) {
-            case 0:
+            case GOUtils.BaseType.EVENT:
                 descr = "(event, " + id + ")";
                 break;
-            case 3:
+            case GOUtils.BaseType.PERFORMANCE:
                 descr = "(performance, " + id + ")";
                 break;
-            case 1:
+            case GOUtils.BaseType.SHOW:
                 descr = "(show, " + id + ")";
                 break;
-            case 2:
+            case GOUtils.BaseType.ARTIST:
                 descr = "(artist, " + id + ")";
                 break;
             default:
