@@ -1,5 +1,6 @@
 package com.allevan.android.goevent.goframework;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -57,7 +58,7 @@ public class GOBlurModalOneFragmentActivity extends GOOneFragmentActivity {
         
         
         // Opaque black window behind the blurred frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         GCBlurEffectUtils.executeBlurAsyncTask(findViewById(R.id.frame));
     }
 	
