@@ -1,5 +1,6 @@
 package com.allevan.android.goevent.goframework;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -7,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.util.GCBlurEffectUtils;
 import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
@@ -50,13 +52,13 @@ public class GOBlurModalOneFragmentActivity extends GOOneFragmentActivity {
         
         gestureDetector = new GestureDetector(this, new FlingDismissListener());
         
-        if(getIntent().getBooleanExtra("com.allevan.android.goevent.gcframework.extra.HIDE_DISMISS_ARROW",false)){
+        if(getIntent().getBooleanExtra(GCIntent.EXTRA_HIDE_DISMISS_ARROW,false)){
         	closeButton.setVisibility(View.GONE);
         }
         
         
         // Opaque black window behind the blurred frame.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         GCBlurEffectUtils.executeBlurAsyncTask(findViewById(R.id.frame));
     }
 	

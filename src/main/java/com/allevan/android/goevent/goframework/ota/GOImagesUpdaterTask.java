@@ -4,7 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.goframework.util.GOFileUtils;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import greendroid.image.ImageCache;
 
@@ -260,7 +262,7 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
         } else {
             //flush all the cache
             ImageCache.from(mContext).flush();
-            mContext.getSharedPreferences("goevent", 0).edit().putInt(getKey(), getServerVersion()).commit();
+            mContext.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(getKey(), getServerVersion()).commit();
         }
 
         return result;
@@ -269,7 +271,7 @@ public class GOImagesUpdaterTask extends GOVersionUpdaterChecker {
     @Override
     protected int getOTAType() {
         // Sent as the OTA type in the success broadcast; the schedule task uses 0.
-        return 1;
+        return GCIntent.OTA_TYPE_IMAGES;
     }
 
     @Override

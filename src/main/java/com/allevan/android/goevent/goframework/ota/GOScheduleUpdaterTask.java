@@ -6,11 +6,14 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.goframework.manager.GOLocaleManager;
 import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.Build;
 import com.allevan.android.goevent.goframework.util.GOFileUtils;
+import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -68,7 +71,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
             while (entry != null) {
                 entryName = entry.getName();
                 // matches() needs the whole name, so entries inside subfolders are skipped.
-                if (entryName.matches("schedule_\\d+.sqlite") && !entry.isDirectory()) {
+                if (entryName.matches(GOWebServiceUtils.OTA_FILE_SCHEDULE_SQLITE) && !entry.isDirectory()) {
                     //Extract file
                     File file = new File(tempSchedulePath + File.separator + entryName);
                     File parent = file.getParentFile();
@@ -103,7 +106,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
         String dbName;
         //verify all db files
         for (int i = 0; i < langSize; i++) {
-            dbName = String.format(Locale.US, "schedule_%d.sqlite", i);
+            dbName = String.format(Locale.US, GOWebServiceUtils.OTA_FILE_SCHEDULE_SQLIT_FORMAT, i);
             //open the database
             SQLiteDatabase db = SQLiteDatabase.openDatabase(tempSchedulePath + File.separator + dbName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
@@ -143,7 +146,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
             if (existingDb.exists()) {
                 existingDb.delete();
             }
-            res = new File(tempSchedulePath + File.separator + String.format(Locale.US, "schedule_%d.sqlite", i)).renameTo(
+            res = new File(tempSchedulePath + File.separator + String.format(Locale.US, GOWebServiceUtils.OTA_FILE_SCHEDULE_SQLIT_FORMAT, i)).renameTo(
                     existingDb
             );
             if (!res) {
@@ -169,7 +172,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
         GOSQLiteProvider.getInstance(mContext).addDeprecatedDatabase(getLocalVersion());
         // The new version is stored only after every language database was moved, and after the
         // previous local version was marked deprecated.
-        mContext.getSharedPreferences("goevent", 0).edit().putInt(getKey(), getServerVersion()).commit();
+        mContext.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putInt(getKey(), getServerVersion()).commit();
         // The provider is reset after the version is saved.
         GOSQLiteProvider.getInstance(mContext).resetDatabase();
 
@@ -179,7 +182,7 @@ public class GOScheduleUpdaterTask extends GOVersionUpdaterChecker {
     @Override
     protected int getOTAType() {
         // Sent as the OTA type in the success broadcast; the images task uses 1.
-        return 0;
+        return GCIntent.OTA_TYPE_SCHEDULE;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.allevan.android.goevent.goframework.manager.GOLocaleManager;
 import com.allevan.android.goevent.goframework.manager.GOUpdateManager;
 import com.allevan.android.goevent.goframework.ota.GOUpdateService;
 import com.allevan.android.goevent.goframework.util.Build;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -44,7 +45,7 @@ public class GOSQLiteProvider {
 
     private GOSQLiteProvider(Context context) {
         this.context = context;
-        preferences = this.context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
+        preferences = this.context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 
         // An empty or absent value means no replaced versions. Every listed entry must parse as an
         // int, or the constructor throws NumberFormatException.
@@ -81,14 +82,14 @@ public class GOSQLiteProvider {
             // stored version is below the bundle version (for example, stored 79 is below 81).
             if (currDb.exists() && (dbVersion != GOUpdateService.SCHEDULE_VERSION_NOT_SET) && dbVersion >= ASSET_DATABASE_VERSION) {
                 // Current database exists and is up to date
-                database = context.openOrCreateDatabase(localizedDatabaseName, 0, null);
+                database = context.openOrCreateDatabase(localizedDatabaseName, Context.MODE_PRIVATE, null);
             } else {
                 // Create databases for all langs
                 for (int currLang = 0, size = GOLocaleManager.from(context).getLangSize(); currLang < size; currLang++) {
                     // Every language is written under the bundle version, for example
                     // goevent_0_81.db, and any existing file at that path is overwritten.
                     String dbPath = context.getDatabasePath(Build.getDatabaseName(currLang, ASSET_DATABASE_VERSION)).getAbsolutePath();
-                    createDatabase2(dbPath, currLang);
+                    createDatabase(dbPath, currLang);
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
                     // Stamps SQLite's user_version with the bundle version.
                     db.setVersion(ASSET_DATABASE_VERSION);
@@ -108,7 +109,7 @@ public class GOSQLiteProvider {
                 // The name is rebuilt with the bundle version, because dbVersion may name a
                 // version that was not copied.
                 localizedDatabaseName = Build.getDatabaseName(GOLocaleManager.from(context).getLanguage(), ASSET_DATABASE_VERSION);
-                database = context.openOrCreateDatabase(localizedDatabaseName, 0, null);
+                database = context.openOrCreateDatabase(localizedDatabaseName, Context.MODE_PRIVATE, null);
             }
         } else {
             Log.i(tag, "Database already opened");
@@ -118,7 +119,7 @@ public class GOSQLiteProvider {
     }
 
     /** Copies the bundled sqlite asset of the given language to the given path. */
-    private void createDatabase2(String oldDbPath, int currLang) {
+    private void createDatabase(String oldDbPath, int currLang) {
         // An IOException is thrown on as an SQLiteException, so the caller stores no version and
         // a later call copies again.
         Log.i(tag, "Starting createDatabase()");
@@ -195,7 +196,7 @@ public class GOSQLiteProvider {
             versions.setLength(versions.length() - 1);//Removes the last char(the last comma)
         }
 
-        context.getSharedPreferences("goevent", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit()
                 .putString(deprecatedDatabasesKey, versions.toString())
                 .commit();
     }
