@@ -290,7 +290,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 			case 0:
 				// commit() writes synchronously, so the flag is stored before the results screen
 				// is shown.
-				getActivity().getSharedPreferences("goevent", Context.MODE_PRIVATE).edit().putBoolean(GOUtils.getMusicRecommenderHasResults(), false).commit();
+				getActivity().getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putBoolean(GOUtils.getMusicRecommenderHasResults(), false).commit();
 				finishAnalysis(true);
 			break;
 			

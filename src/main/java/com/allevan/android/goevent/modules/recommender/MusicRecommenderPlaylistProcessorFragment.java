@@ -223,7 +223,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
         // size.
         limitArtists();
 
-        SharedPreferences prefs = getActivity().getSharedPreferences("goevent", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         // Empty string when nothing is stored under the key.
         accessToken = prefs.getString(GOUtils.getSpotifyAccessToken(), "");
         userId = prefs.getString(GOUtils.getSpotifyUserId(), "");

@@ -145,7 +145,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 			statefulView.setState(668);
 			titleTv.setVisibility(View.GONE);
 			playlistButton.setVisibility(View.GONE);
-		} else if (getActivity().getSharedPreferences("goevent", Context.MODE_PRIVATE).getBoolean(GOUtils.getMusicRecommenderHasResults(), false)) {
+		} else if (getActivity().getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(GOUtils.getMusicRecommenderHasResults(), false)) {
 			// Loads run only when the shared preference says results were stored. restartLoader
 			// queries again instead of reusing a previous cursor.
 			getActivity().getLoaderManager().restartLoader(264, null, this);

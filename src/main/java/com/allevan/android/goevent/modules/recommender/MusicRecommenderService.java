@@ -176,7 +176,7 @@ public class MusicRecommenderService extends GOAccountService {
 		try {
 			final ArrayList<String> artists = new ArrayList<String>();
 
-			final SharedPreferences settings = getSharedPreferences("goevent",
+			final SharedPreferences settings = getSharedPreferences(GOUtils.SHARED_PREFS,
 					Context.MODE_PRIVATE);
 			final String accessToken = settings.getString(
 					GOUtils.getSpotifyAccessToken(), "");
@@ -314,7 +314,7 @@ public class MusicRecommenderService extends GOAccountService {
 			// RESULT_CODE_RECOMMENDATIONS is still sent when nothing was stored.
 			if (recommendationsStored > 0) {
 				// Store that we have recommendations.
-				final SharedPreferences settings = getSharedPreferences("goevent", Context.MODE_PRIVATE);
+				final SharedPreferences settings = getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 				settings.edit().putBoolean(GOUtils.getMusicRecommenderHasResults(), true).commit();
 			}
 

@@ -95,7 +95,7 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 
 		// Marks the recommender as used each time the view is created. commit writes
 		// synchronously.
-		getActivity().getSharedPreferences("goevent", Context.MODE_PRIVATE).edit()
+		getActivity().getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit()
 				.putBoolean(GOUtils.getMusicRecommenderHasBeenUsed(), true).commit();
 
 		final GOTextManager TEXT = GOTextManager.from(getContext());

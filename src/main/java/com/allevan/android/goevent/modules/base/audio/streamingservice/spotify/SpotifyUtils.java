@@ -156,7 +156,7 @@ public class SpotifyUtils {
      * expiry reads as 0, so it is then invalid.
      */
     public static boolean isTokenValid(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         long expiration = sp.getLong(GOUtils.getSpotifyTokenExpiration(), 0);
         return System.currentTimeMillis() < expiration;
     }
@@ -167,7 +167,7 @@ public class SpotifyUtils {
      */
     public static boolean canRefreshToken(Context context) {
         boolean canRefresh = false;
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         if (!TextUtils.isEmpty(sp.getString(GOUtils.getSpotifyRefreshToken(), null))) {
             long expiration = sp.getLong(GOUtils.getSpotifyTokenExpiration(), 0);
             if (new Date().getTime() >= expiration) {
@@ -182,7 +182,7 @@ public class SpotifyUtils {
      * SDK. commit() writes synchronously.
      */
     public static void clearSpotifyToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove(GOUtils.getSpotifyTokenExpiration());
         editor.remove(GOUtils.getSpotifyAccessToken());
@@ -223,12 +223,12 @@ public class SpotifyUtils {
     }
 
     public static String getToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         return sp.getString(GOUtils.getSpotifyAccessToken(), "");
     }
 
     private static String getRefreshToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         return sp.getString(GOUtils.getSpotifyRefreshToken(), "");
     }
 
@@ -401,7 +401,7 @@ public class SpotifyUtils {
      * Defaults to false when no profile has been stored.
      */
     public static final boolean isUserPremium(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         return sp.getBoolean(GOUtils.getSpotifyIsPremium(), false);
     }
 
@@ -464,7 +464,7 @@ public class SpotifyUtils {
                     // expires_in is in seconds; for example, 3600 gives now + 3,600,000 ms.
                     long tokenExpireDate = System.currentTimeMillis() + tokenExpireIn * 1000;
 
-                    SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+                    SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString(GOUtils.getSpotifyAccessToken(), token);
                     editor.putLong(GOUtils.getSpotifyTokenExpiration(), tokenExpireDate);
@@ -619,7 +619,7 @@ public class SpotifyUtils {
         }
 
         protected void storeProfile(Boolean premium) {
-            SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+            SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(GOUtils.getSpotifyIsPremium(), premium);
             editor.putString(GOUtils.getSpotifyUserId(), userId);
