@@ -210,8 +210,8 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 	private void startSpotifyFetch() {
 		Intent spotifyArtistsFetch = new Intent(getContext(), MusicRecommenderService.class);
 		spotifyArtistsFetch.putExtra("com.allevan.android.goevent.util.GCSyncService.STATUS_RECEIVER", resultReceiver);
-		spotifyArtistsFetch.putExtra("com.allevan.android.goevent.extra.SPOTIFY", getArguments().getBoolean(EXTRA_USE_SPOTIFY));
-		spotifyArtistsFetch.setAction("com.allevan.android.goevent.action.FETCH_SPOTIFY_TRACK_ARTISTS");
+		spotifyArtistsFetch.putExtra(MusicRecommenderService.EXTRA_USE_SPOTIFY, getArguments().getBoolean(EXTRA_USE_SPOTIFY));
+		spotifyArtistsFetch.setAction(MusicRecommenderService.ACTION_FETCH_SPOTIFY_TRACK_ARTISTS);
 		getActivity().startService(spotifyArtistsFetch);
 	}
 	
@@ -219,7 +219,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 		Intent fbLikesFetch = new Intent(getContext(), MusicRecommenderService.class);
 		fbLikesFetch.putExtra("com.allevan.android.goevent.util.GCSyncService.STATUS_RECEIVER", resultReceiver);
 		fbLikesFetch.putExtra(EXTRA_USE_FACEBOOK, getArguments().getBoolean(EXTRA_USE_FACEBOOK));
-		fbLikesFetch.setAction("com.allevan.android.goevent.action.FETCH_FB_LIKES");
+		fbLikesFetch.setAction(MusicRecommenderService.ACTION_FETCH_FB_LIKES);
 		getActivity().startService(fbLikesFetch);
 	}
 	
@@ -229,12 +229,12 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 	 */
 	private void startRecommendationsFetch() {
 		Intent recommendationsFetch = new Intent(getContext(), MusicRecommenderService.class);
-		recommendationsFetch.setAction("com.allevan.android.goevent.action.FETCH_RECOMMENDATIONS");
+		recommendationsFetch.setAction(MusicRecommenderService.ACTION_FETCH_RECOMMENDATIONS);
 		recommendationsFetch.putExtra("com.allevan.android.goevent.util.GCSyncService.STATUS_RECEIVER", resultReceiver);
 		recommendationsFetch.putExtra(EXTRA_USE_FACEBOOK, getArguments().getBoolean(EXTRA_USE_FACEBOOK));
-		recommendationsFetch.putExtra("com.allevan.android.goevent.extra.SPOTIFY", getArguments().getBoolean(EXTRA_USE_SPOTIFY));
-		recommendationsFetch.putExtra("com.allevan.android.goevent.extra.LIKES", likes);
-		recommendationsFetch.putExtra("com.allevan.android.goevent.extra.SPOTIFY", spotifyArtists);
+		recommendationsFetch.putExtra(MusicRecommenderService.EXTRA_USE_SPOTIFY, getArguments().getBoolean(EXTRA_USE_SPOTIFY));
+		recommendationsFetch.putExtra(MusicRecommenderService.EXTRA_LIKES, likes);
+		recommendationsFetch.putExtra(MusicRecommenderService.EXTRA_SPOTIFY_TRACK_ARTISTS, spotifyArtists);
 		
 		if (Config_Android.Features.Favorite.MODE != Constants.FavoriteMode.Disabled) {
 			if (getArguments().getBoolean(EXTRA_USE_FAVORITES)) {
@@ -242,7 +242,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 					favoriteIds = new ArrayList<String>(GOFavoriteManager.from(getContext()).getArtists());
 				}
 				favorites = favoriteIds.toArray(new String[favoriteIds.size()]);
-				recommendationsFetch.putExtra("com.allevan.android.goevent.extra.FAVORITES", favorites);
+				recommendationsFetch.putExtra(MusicRecommenderService.EXTRA_FAVORITES, favorites);
 			}
 		}
 		
@@ -275,7 +275,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 		// timeout. Recommendations start only once every other pending source has finished.
 		switch (resultCode) {
 			case 1:
-				likes = resultData.getStringArray("com.allevan.android.goevent.result.LIKES");
+				likes = resultData.getStringArray(MusicRecommenderService.RESULT_BUNDLE_LIKES);
 				addLikeNames(likes);
 				
 				if (pendingLoaderIds.isEmpty() && !spotifyPending) {
@@ -299,7 +299,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 			break;
 			
 			case 4:
-				spotifyArtists = resultData.getStringArray("com.allevan.android.goevent.result.SPOTIFY_TRACK_ARTISTS");
+				spotifyArtists = resultData.getStringArray(MusicRecommenderService.RESULT_BUNDLE_SPOTIFY_TRACK_ARTISTS);
 				addSpotifyNames(spotifyArtists);
 				if (pendingLoaderIds.isEmpty() && !facebookPending && !spotifyPending) {
 					startRecommendationsFetch();
@@ -362,9 +362,9 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 		
 		if (getActivity() != null) {
 			Bundle bundle = new Bundle();
-			bundle.putBoolean("com.allevan.android.goevent.extra.ANIMATE_LIST", false);
+			bundle.putBoolean(MusicRecommenderResultsFragment.EXTRA_ANIMATE_LIST, false);
 			if (isError) {
-				bundle.putBoolean("com.allevan.android.goevent.extra.IS_ERROR", isError);
+				bundle.putBoolean(MusicRecommenderResultsFragment.EXTRA_IS_ERROR, isError);
 			}
 			if (isFragmentInModal()) {
 				((GCOneFragmentActivity) getActivity()).replaceFragment(MusicRecommenderResultsFragment.class, bundle);

@@ -25,12 +25,14 @@ import android.widget.TextView;
 
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.sqlite.GCCursor;
 import com.allevan.android.goevent.gcframework.util.GCViewUtils;
 import com.allevan.android.goevent.gcframework.widget.GCToolbar;
 import com.allevan.android.goevent.gcframework.widget.StatefulView;
 import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
+import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.manager.GOColorManager;
 import com.allevan.android.goevent.goframework.manager.GOImageManager;
@@ -211,8 +213,8 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 		adapter.getCursor().moveToPosition(position);
 		int eventType = GCCursor.getInt(adapter.getCursor(), "Type");
 		int eventId = GCCursor.getInt(adapter.getCursor(), "_id");
-		b.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", eventId);
-		b.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", eventType);
+		b.putInt(GODetailsIntent.EXTRA_GOEVENT_ID, eventId);
+		b.putInt(GODetailsIntent.EXTRA_GOEVENT_TYPE, eventType);
 		startFragment(this, DetailViewConfiguration.getDetailClassForType(eventType), b);
 	}
 
@@ -403,14 +405,14 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 		Bundle params = new Bundle();
 		// playlistId is null until the processor has returned one. After that it is sent back with
 		// each later request.
-		params.putString("com.allevan.android.goevent.result.PLAYLIST_ID", playlistId);
+		params.putString(MusicRecommenderPlaylistProcessorFragment.RESULT_PLAYLIST_URL, playlistId);
 		// If every row was a perfect match, nonPerfectTitles is empty and all titles are sent
 		// instead. For example, 3 perfect and 0 non-perfect rows send all 3 titles.
 		ArrayList<String> names = (nonPerfectTitles.size() > 0 ? nonPerfectTitles : allTitles);
-		params.putStringArrayList("com.allevan.android.goevent.extra.RECOMMENDED_ARTISTS_NAMES", names);
+		params.putStringArrayList(MusicRecommenderPlaylistProcessorFragment.EXTRA_RECOMMENDED_ARTISTS_NAMES, names);
 		Intent modalFragmentActivityIntent = FeatureHelper.createModalFragmentActivity(getContext(), GOBlurModalOneFragmentActivity.class, MusicRecommenderPlaylistProcessorFragment.class, params);
-		modalFragmentActivityIntent.putExtra("com.allevan.android.goevent.gcframework.extra.BLUR_BACKGROUND", true);
-		modalFragmentActivityIntent.putExtra("com.allevan.android.goevent.gcframework.extra.HIDE_DISMISS_ARROW", true);
+		modalFragmentActivityIntent.putExtra(GCIntent.EXTRA_BLUR_BACKGROUND, true);
+		modalFragmentActivityIntent.putExtra(GCIntent.EXTRA_HIDE_DISMISS_ARROW, true);
 		startActivityForResult(modalFragmentActivityIntent, 40061);
 		GOMetricsManager.from(getActivity()).sendEvent("partner", "spotify", "/musicrecommender/playlist/create", null);
 	}
@@ -431,7 +433,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 		// 40061 is the request code used in openPlaylistProcessor. Any other result is handed to
 		// the Spotify login handling, and a successful login goes on to open the processor.
 		if (requestCode == 40061 && data != null) {
-			playlistId = data.getStringExtra("com.allevan.android.goevent.result.PLAYLIST_ID");
+			playlistId = data.getStringExtra(MusicRecommenderPlaylistProcessorFragment.RESULT_PLAYLIST_URL);
 
 			if (playlistId == null) {
 				showPlaylistError();

@@ -338,7 +338,7 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 		}
 
 		// Spotify login request
-		if (requestCode == 3) {
+		if (requestCode == SpotifyUtils.SPOTIFY_LOGIN_REQUEST_CODE) {
 			SpotifyUtils.onLoginActivityResult(getContext(), requestCode, resultCode, data, new SpotifyUtils.SpotifyConnectionListener() {
 				@Override public void onConnectionSucceed(int errorID) {
 					openAnalysis();
@@ -360,9 +360,9 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 	private void openAnalysis() {
 		if (getActivity() != null) {
 			Bundle extras = new Bundle();
-			extras.putBoolean("com.allevan.android.goevent.extra.USE_FAVORITES", favoritesCheck.isChecked());
-			extras.putBoolean("com.allevan.android.goevent.extra.USE_FACEBOOK", facebookCheck.isChecked());
-			extras.putBoolean("com.allevan.android.goevent.extra.USE_SPOTIFY", spotifyCheck.isChecked());
+			extras.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_FAVORITES, favoritesCheck.isChecked());
+			extras.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_FACEBOOK, facebookCheck.isChecked());
+			extras.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_SPOTIFY, spotifyCheck.isChecked());
 
 			if (isFragmentInModal()) {
 				((GCOneFragmentActivity)getActivity()).replaceFragment(MusicRecommenderAnalysisFragment.class, extras);

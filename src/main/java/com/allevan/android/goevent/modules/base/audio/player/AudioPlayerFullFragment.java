@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.drawable.AutoColorDrawableAutoPressed;
 import com.allevan.android.goevent.gcframework.util.GCToastUtils;
 import com.allevan.android.goevent.gcframework.util.GCViewUtils;
@@ -41,6 +42,7 @@ import com.allevan.android.goevent.goframework.util.GOFontHelper;
 import com.allevan.android.goevent.goframework.widget.AudioPlayerButton;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellAccessorized;
 import com.allevan.android.goevent.modules.base.audio.AbstractAudioPlayerFragment;
+import com.allevan.android.goevent.modules.base.audio.AbstractAudioPlaylistService;
 import com.allevan.android.goevent.modules.base.audio.AudioServiceConnectionListener;
 import com.allevan.android.goevent.modules.base.audio.AudioUtils;
 import com.allevan.android.goevent.modules.base.audio.streamingservice.spotify.SpotifyUtils;
@@ -290,7 +292,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 								item.getImageURL());
 						}
 						// Asks for the share screen to be presented modally.
-						sharingIntent.putExtra("com.allevan.android.goevent.gcframework.extra.PRESENT_AS_MODAL", true);
+						sharingIntent.putExtra(GCIntent.EXTRA_PRESENT_AS_MODAL, true);
 
 						startActivity(sharingIntent);
 
@@ -580,7 +582,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 				switch (audioStatus) {
 					// error
 					case 3:
-						if (data.getBoolean("needLoginKey", false)){
+						if (data.getBoolean(SpotifyUtils.NEED_SPOTIFY_LOGIN_ARG_KEY, false)){
 							SpotifyUtils.login(getActivity());
 						} else {
 							if(getActivity() != null){
@@ -665,8 +667,8 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 			if ((getActivity() != null) && (getView() != null)) {
 
 				// display the data and initialize the AudioManager
-				if (data.containsKey("com.allevan.android.goevent.service.RESULT")) {
-					tracks = data.getParcelableArrayList("com.allevan.android.goevent.service.RESULT");
+				if (data.containsKey(AbstractAudioPlaylistService.EXTRA_RESULT)) {
+					tracks = data.getParcelableArrayList(AbstractAudioPlaylistService.EXTRA_RESULT);
 					tracksAdapter = new TrackAdapter(getActivity(), tracks);
 
 					final ListView listView = (ListView) getView().findViewById(android.R.id.list);
