@@ -274,7 +274,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 		// 1 = likes, 4 = Spotify artists, 2 = done, 0 = error (records no results), 3 = cancel
 		// timeout. Recommendations start only once every other pending source has finished.
 		switch (resultCode) {
-			case 1:
+			case MusicRecommenderService.RESULT_CODE_LIKES:
 				likes = resultData.getStringArray(MusicRecommenderService.RESULT_BUNDLE_LIKES);
 				addLikeNames(likes);
 				
@@ -283,22 +283,22 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 				}
 			break;
 			
-			case 2:
+			case MusicRecommenderService.RESULT_CODE_RECOMMENDATIONS:
 				finishAnalysis(false);
 			break;
 			
-			case 0:
+			case MusicRecommenderService.RESULT_CODE_FAIL:
 				// commit() writes synchronously, so the flag is stored before the results screen
 				// is shown.
 				getActivity().getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putBoolean(GOUtils.getMusicRecommenderHasResults(), false).commit();
 				finishAnalysis(true);
 			break;
 			
-			case 3:
+			case MusicRecommenderService.RESULT_CODE_RECOMMENDATIONS_PARSING:
 				handler.removeCallbacks(timeoutRunnable);
 			break;
 			
-			case 4:
+			case MusicRecommenderService.RESULT_CODE_SPOTIFY_TRACK_ARTISTS:
 				spotifyArtists = resultData.getStringArray(MusicRecommenderService.RESULT_BUNDLE_SPOTIFY_TRACK_ARTISTS);
 				addSpotifyNames(spotifyArtists);
 				if (pendingLoaderIds.isEmpty() && !facebookPending && !spotifyPending) {
