@@ -393,7 +393,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 		case 265:
 			sql = String.format(Locale.US,
 					"SELECT DISTINCT Artists.title AS Title, Artists._id AS Id FROM Shows, Artists WHERE Shows.object_type = %1$d AND Shows._id IN (%2$s) AND Artists._id = Shows.object_id ORDER BY Artists.sort_order",
-					2,
+					GOUtils.BaseType.ARTIST,
 					MusicRecommenderUtils.csvFromSet(GOFavoriteManager.from(getContext()).getShows()));
 			break;
 			

@@ -344,7 +344,7 @@ public class MusicRecommenderService extends GOAccountService {
 			for (final String favorite : favorites) {
 				// A favorite that is not an integer throws NumberFormatException, which the caller
 				// reports as RESULT_CODE_FAIL.
-				favoritesArray.put(new JSONObject().put("type", 2).put("id", Integer.parseInt(favorite)));
+				favoritesArray.put(new JSONObject().put("type", GOUtils.BaseType.ARTIST).put("id", Integer.parseInt(favorite)));
 			}
 		}
 

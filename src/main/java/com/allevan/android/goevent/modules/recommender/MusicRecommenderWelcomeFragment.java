@@ -180,7 +180,7 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 		if (Config_Android.Features.Favorite.MODE == Constants.FavoriteMode.Show) {
 			String query = String.format(Locale.US,
 					"SELECT DISTINCT Artists.title AS Title, Artists._id AS Id FROM Shows, Artists WHERE Shows.object_type = %1$d AND Shows._id IN (%2$s) AND Artists._id = Shows.object_id ORDER BY Artists.sort_order",
-					Integer.valueOf(2), MusicRecommenderUtils.csvFromSet(GOFavoriteManager.from(getContext()).getShows()));
+					Integer.valueOf(GOUtils.BaseType.ARTIST), MusicRecommenderUtils.csvFromSet(GOFavoriteManager.from(getContext()).getShows()));
 			Cursor cursor = GCSQLiteUtils.rawQuery(GOSQLiteProvider.getInstance(getContext()).getDatabase(), query);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
