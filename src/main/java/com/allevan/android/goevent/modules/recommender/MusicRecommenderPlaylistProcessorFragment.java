@@ -26,6 +26,7 @@ import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.util.GOApps;
 import com.allevan.android.goevent.goframework.util.GOFontHelper;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.streamingservice.spotify.SpotifyUtils;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -79,11 +80,11 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
             try
             {
                 // The search is authenticated and limited to the token user's market.
-                String artist = findArtistId(input, sendRequest(String.format("https://api.spotify.com/v1/search?q=%s&type=artist&market=from_token", URLEncoder.encode(input, "utf-8")), client, true, "GET", null, null));
+                String artist = findArtistId(input, sendRequest(String.format(SpotifyUtils.SEARCH_ARTIST_URL, URLEncoder.encode(input, "utf-8")), client, true, "GET", null, null));
                 if (artist != null)
                 {
                     // Sent without the Authorization header; country comes from text 110001.
-                    JSONObject topTracks = getJson(String.format("https://api.spotify.com/v1/artists/%s/top-tracks?country=%s", artist, country), client);
+                    JSONObject topTracks = getJson(String.format(SpotifyUtils.ARTIST_URL, artist, country), client);
                     addTopTracks(tracks, topTracks);
                 }
             }
@@ -169,7 +170,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
 
             // Only the first 50 of the user's playlists are checked; a same-named one, ignoring
             // case, is reused instead of creating another.
-            JSONObject json = sendRequest(String.format("https://api.spotify.com/v1/users/%s/playlists?limit=50", userId), client, true, "GET", null, null);
+            JSONObject json = sendRequest(String.format(SpotifyUtils.USER_PLAYLISTS_URL, userId), client, true, "GET", null, null);
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++)
             {
@@ -187,7 +188,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
                 JSONObject newPlaylist = new JSONObject();
                 newPlaylist.put("name", playlistName);
                 newPlaylist.put("public", true);
-                JSONObject playlist = sendRequest(String.format("https://api.spotify.com/v1/users/%s/playlists", userId), client, true, "POST", "application/json", newPlaylist.toString());
+                JSONObject playlist = sendRequest(String.format(SpotifyUtils.CREATE_PLAYLIST_URL, userId), client, true, "POST", "application/json", newPlaylist.toString());
                 uri = playlist.getString("uri");
             }
 
@@ -202,7 +203,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
             String[] split = uri.split(":");
             // PUT replaces the playlist's tracks, so a reused playlist holds only this run's
             // tracks.
-            sendRequest(String.format("https://api.spotify.com/v1/users/%s/playlists/%s/tracks", userId, split[split.length - 1]), client, true, "PUT", "application/json", addTracks.toString());
+            sendRequest(String.format(SpotifyUtils.REPLACE_PLAYLIST_TRACKS_URL, userId, split[split.length - 1]), client, true, "PUT", "application/json", addTracks.toString());
             return uri;
         }
     };

@@ -139,7 +139,7 @@ public class SpotifyUtils {
             // The market country for top tracks comes from the text manager, not from the device
             // locale.
             String country = GOTextManager.from(context).getString(110001);
-            webServiceUrl = String.format(Locale.US, "https://api.spotify.com/v1/artists/%s/top-tracks?country=%s", listId, country);
+            webServiceUrl = String.format(Locale.US, ARTIST_URL, listId, country);
         } else if (isPlaylistUrl(url)) {
             // The short form spotify:playlist:<id> names no owner.
             webServiceUrl = splittedUrl.length >= 5
