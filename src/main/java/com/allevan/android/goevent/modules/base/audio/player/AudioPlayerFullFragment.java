@@ -569,7 +569,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 
 	
 	@Override
-	protected void updateCurrentTrackZone(final int audioStatus, final int errorCode, final Bundle data) {
+	protected void updateCurrentTrackZone(final int audioStatus, final int audioSession, final Bundle data) {
 		if ((getActivity() == null) ||
 			(getView() == null)) return;
 		
@@ -578,7 +578,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 			(!requiredService())) {
 			final AudioPlayerButton ppButton = (AudioPlayerButton) getView().findViewById(R.id.audioplayer_current_track_zone_player_button);
 			// check the session
-			if (errorCode == sessionId) {
+			if (audioSession == sessionId) {
 				switch (audioStatus) {
 					// error
 					case 3:
@@ -711,7 +711,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 	}
 
 	@Override
-	protected void updateTracksZone(final int audioStatus, final int errorCode, final Bundle data) {
+	protected void updateTracksZone(final int audioStatus, final int audioSession, final Bundle data) {
 		// notify the adapter so we display everything correctly (correctly
 		// get the current track)
 		if (tracksAdapter != null) {
@@ -720,7 +720,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 	}
 
 	@Override
-	protected void updateProgress(final int audioStatus, final int errorCode, final Bundle data) {
+	protected void updateProgress(final int audioStatus, final int audioSession, final Bundle data) {
 		
 		if ((getActivity() == null) || 
 			(getView() == null)) return; 
@@ -730,7 +730,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 			(!requiredService())) {
 			final AudioPlayerButton ppButton = (AudioPlayerButton) getView().findViewById(R.id.audioplayer_current_track_zone_player_button);
 			// check the session
-			if (errorCode == sessionId) {
+			if (audioSession == sessionId) {
 				// what we are here after is just to inform the user of the
 				// percentage played
 				final GOAudioTrackItem currentTrack = mAudioManager.getCurrentTrack();
