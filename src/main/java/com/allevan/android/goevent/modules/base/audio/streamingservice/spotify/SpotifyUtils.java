@@ -198,7 +198,7 @@ public class SpotifyUtils {
      * Unlike the other parsers, a missing track or album throws JSONException here. Results are
      * appended to valuesArray, which is not cleared.
      */
-    public static void computeJSONPlaylist(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isLoggedIn) throws JSONException {
+    public static void computeJSONPlaylist(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isPremium) throws JSONException {
         GOAudioTrackItem values;
         JSONObject jsonTrack;
         JSONObject jsonAlbum;
@@ -207,7 +207,7 @@ public class SpotifyUtils {
         for (int i = 0; i < nbItems; i++) {
             jsonTrack = jsonArrayItems.getJSONObject(i).getJSONObject(JSONNodes.TRACK);
             values = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeSpotify, url);
-            computeOneTrack(values, jsonTrack, isLoggedIn);
+            computeOneTrack(values, jsonTrack, isPremium);
             jsonAlbum = jsonTrack.getJSONObject(JSONNodes.ALBUM);
             computeOneAlbum(values, jsonAlbum);
             if (!jsonTrack.isNull(JSONNodes.ARTISTS)) {
@@ -233,10 +233,10 @@ public class SpotifyUtils {
     }
 
     /**
-     * Fills common track fields. When logged in, the playable URL is the Spotify "uri"; otherwise
-     * it is "preview_url".
+     * Fills common track fields. For a premium user, the playable URL is the Spotify "uri";
+     * otherwise it is "preview_url".
      */
-    public static final GOAudioTrackItem computeOneTrack(GOAudioTrackItem values, JSONObject json, boolean isLoggedIn) throws JSONException {
+    public static final GOAudioTrackItem computeOneTrack(GOAudioTrackItem values, JSONObject json, boolean isPremium) throws JSONException {
         if (!json.isNull(JSONNodes.ID)) {
             // The string id is reduced to its int hashCode, so two distinct ids can map to the
             // same track id.
@@ -245,13 +245,13 @@ public class SpotifyUtils {
         if (!json.isNull(JSONNodes.NAME)) {
             values.setTrackName(json.getString(JSONNodes.NAME));
         }
-        if (isLoggedIn) {
-            //Logged in
+        if (isPremium) {
+            //Premium
             if (!json.isNull(JSONNodes.TRACK_URI)) {
                 values.setTrackUrl(json.getString(JSONNodes.TRACK_URI));
             }
         } else {
-            //Not Logged in
+            //Not premium
             if (!json.isNull(JSONNodes.PREVIEW_URL)) {
                 values.setTrackUrl(json.getString(JSONNodes.PREVIEW_URL));
             }
@@ -262,9 +262,9 @@ public class SpotifyUtils {
                 values.setShareURL(noArray.getString(JSONNodes.SPOTIFY));
             }
         }
-        // When logged in, "duration_ms" is required and getInt throws if it is missing. Otherwise
-        // a fixed 30000 ms is used for the preview.
-        values.setTrackDuration(isLoggedIn ? json.getInt(JSONNodes.DURATION) : 30000L);
+        // For a premium user, "duration_ms" is required and getInt throws if it is missing.
+        // Otherwise a fixed 30000 ms is used for the preview.
+        values.setTrackDuration(isPremium ? json.getInt(JSONNodes.DURATION) : 30000L);
         return values;
     }
 
@@ -313,9 +313,9 @@ public class SpotifyUtils {
 
     /**
      * Skips the whole track, adding nothing, when id, name or preview_url is null. This happens
-     * even when logged in, where preview_url is not used for playback.
+     * even for a premium user, whose playback does not use preview_url.
      */
-    public static final void computeJSONTrack(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isLoggedIn) throws JSONException {
+    public static final void computeJSONTrack(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isPremium) throws JSONException {
         JSONArray jsonArray;
         JSONObject jsonObject;
         GOAudioTrackItem values;
@@ -324,7 +324,7 @@ public class SpotifyUtils {
         }
         values = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeSpotify, url);
 
-        computeOneTrack(values, json, isLoggedIn);
+        computeOneTrack(values, json, isPremium);
 
         //Get more infos (album, artists)
         if (!json.isNull(JSONNodes.ALBUM)) {
@@ -346,7 +346,7 @@ public class SpotifyUtils {
      * Top-tracks response: "tracks" is an array of full track objects, and each one goes through
      * computeJSONTrack's null filter.
      */
-    public static final void computeJSONArtist(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isLoggedIn) throws JSONException {
+    public static final void computeJSONArtist(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isPremium) throws JSONException {
         JSONArray jsonArray;
         if (!json.isNull(JSONNodes.TRACKS)) {
             jsonArray = json.getJSONArray((JSONNodes.TRACKS));
@@ -354,7 +354,7 @@ public class SpotifyUtils {
             JSONObject jsonObject;
             for (int i = 0; i < nbElt; i++) {
                 jsonObject = jsonArray.getJSONObject(i);
-                computeJSONTrack(url, jsonObject, valuesArray, isLoggedIn);
+                computeJSONTrack(url, jsonObject, valuesArray, isPremium);
             }
         }
     }
@@ -363,7 +363,7 @@ public class SpotifyUtils {
      * Album response: the tracks sit under tracks.items. Album name and images are taken from the
      * top-level album object for every track.
      */
-    public static final void computeJSONAlbum(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isLoggedIn) throws JSONException {
+    public static final void computeJSONAlbum(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isPremium) throws JSONException {
         JSONObject jsonObject;
         JSONObject line;
         JSONArray jsonArray;
@@ -380,7 +380,7 @@ public class SpotifyUtils {
                     line = jsonArray.getJSONObject(i);
                     values = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeSpotify, url);
 
-                    computeOneTrack(values, line, isLoggedIn);
+                    computeOneTrack(values, line, isPremium);
                     computeOneAlbum(values, json);
                     if (!line.isNull(JSONNodes.ARTISTS)) {
                         jsonArrayInner = line.getJSONArray(JSONNodes.ARTISTS);
