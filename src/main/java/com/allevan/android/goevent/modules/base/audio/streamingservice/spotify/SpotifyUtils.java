@@ -257,9 +257,9 @@ public class SpotifyUtils {
             }
         }
         if (!json.isNull(JSONNodes.EXTERNAL_URLS)) {
-            JSONObject noArray = json.getJSONObject((JSONNodes.EXTERNAL_URLS));
-            if (!noArray.isNull(JSONNodes.SPOTIFY)) {
-                values.setShareURL(noArray.getString(JSONNodes.SPOTIFY));
+            JSONObject externalUrls = json.getJSONObject((JSONNodes.EXTERNAL_URLS));
+            if (!externalUrls.isNull(JSONNodes.SPOTIFY)) {
+                values.setShareURL(externalUrls.getString(JSONNodes.SPOTIFY));
             }
         }
         // For a premium user, "duration_ms" is required and getInt throws if it is missing.
