@@ -441,7 +441,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 		} else {
 			SpotifyUtils.onLoginActivityResult(getContext(), requestCode, resultCode, data, new SpotifyUtils.SpotifyConnectionListener() {
 				@Override
-				public void onConnectionSucceed(int spotifyPlanId) {
+				public void onConnectionSucceed(int spotifyResultCode) {
 					openPlaylistProcessor();
 				}
 

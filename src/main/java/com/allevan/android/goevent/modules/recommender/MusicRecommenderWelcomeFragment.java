@@ -340,13 +340,13 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 		// Spotify login request
 		if (requestCode == SpotifyUtils.SPOTIFY_LOGIN_REQUEST_CODE) {
 			SpotifyUtils.onLoginActivityResult(getContext(), requestCode, resultCode, data, new SpotifyUtils.SpotifyConnectionListener() {
-				@Override public void onConnectionSucceed(int errorID) {
+				@Override public void onConnectionSucceed(int spotifyResultCode) {
 					openAnalysis();
 				}
 
 				// Unchecking Spotify after a failed login means the next start, and the analysis
 				// extras, leave Spotify out.
-				@Override public void onConnectionFailed(int errorID) {
+				@Override public void onConnectionFailed(int spotifyResultCode) {
 					spotifyCheck.setChecked(false);
 				}
 			});
