@@ -263,7 +263,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
         backButton.setOnClickListener(new OnClickListener()
         {
             @Override
-            public void onClick(View android)
+            public void onClick(View view)
             {
                 getActivity().finish();
             }
@@ -449,7 +449,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
     private OnClickListener openClickListener = new OnClickListener()
     {
         @Override
-        public void onClick(View android)
+        public void onClick(View view)
         {
             final Intent intent;
             
