@@ -139,16 +139,16 @@ public class YoutubeVideoListFragment extends GOFragment implements AdapterView.
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final String id_ = adapter.videos.items.get(position).getVideoId();
+        final String videoId = adapter.videos.items.get(position).getVideoId();
 
         if (YouTubeIntents.isYouTubeInstalled(getContext())
                 && YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(getContext()) == YouTubeInitializationResult.SUCCESS) {
-            getActivity().startActivity(YouTubeStandalonePlayer.createVideoIntent(getActivity(), apiKey, id_, 0, autoplay, lightboxMode));
+            getActivity().startActivity(YouTubeStandalonePlayer.createVideoIntent(getActivity(), apiKey, videoId, 0, autoplay, lightboxMode));
         } else {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + id_)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId)));
         }
 
-        GOMetricsManager.from(getContext()).sendView("Youtube/" + id_);
+        GOMetricsManager.from(getContext()).sendView("Youtube/" + videoId);
     }
 
     @Override
