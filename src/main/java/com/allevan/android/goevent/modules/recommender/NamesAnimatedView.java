@@ -93,7 +93,7 @@ public class NamesAnimatedView extends LinearLayout {
 		for (int i = 0; i < sbs.length; i++) {
 			sbs[i] = new StringBuilder();
 		}
-		float[] nbCharsInLines = new float[4];
+		float[] lineWidths = new float[4];
 
 		// Spread the names over four lines, adding to a line as long as the text fits the view width
 		do {
@@ -102,17 +102,17 @@ public class NamesAnimatedView extends LinearLayout {
 				if (sbs[i].length() == 0) {
 					String item = new String(items.removeFirst().toUpperCase(GOLocaleManager.from(getContext()).getLocale()));
 					sbs[i].append(item);
-					nbCharsInLines[i] = paint.measureText(item);
+					lineWidths[i] = paint.measureText(item);
 					done = true;
 				} else {
 					String item = items.getFirst().toUpperCase(GOLocaleManager.from(getContext()).getLocale());
 					float len = paint.measureText(item);
 					// Strictly less than the width, with the ten-space separator measured by the
 					// same paint as the names.
-					if (nbCharsInLines[i] + len + spaceSize < lineSize) {
+					if (lineWidths[i] + len + spaceSize < lineSize) {
 						items.removeFirst();
 						sbs[i].append("          ").append(item);
-						nbCharsInLines[i] += spaceSize + paint.measureText(item);
+						lineWidths[i] += spaceSize + paint.measureText(item);
 						done = true;
 					}
 				}
