@@ -405,8 +405,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 		}
 		
 		pendingLoaderIds.add(id);
-		GOSQLiteCursorLoader loader = new GOSQLiteCursorLoader(getContext(), sql, null);
-		return loader;
+		return new GOSQLiteCursorLoader(getContext(), sql, null);
 	}
 
 	@Override

@@ -133,12 +133,11 @@ public class NamesAnimatedView extends LinearLayout {
 			// The delay is 500 to 2300 ms in 200 ms steps. For example, a random value of 0.37
 			// gives 500 + 3*200 = 1100 ms.
 			postDelayed(new Runnable() {
-				final int t = index;
 				@Override
 				public void run() {
-					final TextView view = views[t];
+					final TextView view = views[index];
 					view.setVisibility(VISIBLE);
-					view.setText(texts[t]);
+					view.setText(texts[index]);
 					view.setGravity(Gravity.CENTER_VERTICAL | (side == 0 ? Gravity.LEFT: Gravity.RIGHT));
 					view.startAnimation(AnimationUtils.loadAnimation(getContext(), side == 0 ? R.anim.pass_right_to_left : R.anim.pass_left_to_right));
 				}

@@ -94,10 +94,8 @@ public class SoundcloudUtils
 	{
 		// %2$s places the URL first in the output while client_id takes argument 1. The client_id
 		// comes from the same text entry that is appended to stream URLs below.
-		final String res = String.format(Locale.US, "http://api.soundcloud.com/resolve.json?url=%2$s&client_id=%1$s",
+		return String.format(Locale.US, "http://api.soundcloud.com/resolve.json?url=%2$s&client_id=%1$s",
 			GOTextManager.from(pContext).getString(100002), pURL);
-
-		return res;
 	}
 
 	/**
