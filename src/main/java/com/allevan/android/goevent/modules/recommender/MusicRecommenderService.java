@@ -371,11 +371,11 @@ public class MusicRecommenderService extends GOAccountService {
 	private int storeRecommendations(final String jsonString)
 			throws JSONException {
 		final JSONObject response = new JSONObject(jsonString);
-		final JSONArray ids = response.getJSONArray("recommendations");
+		final JSONArray recommendations = response.getJSONArray("recommendations");
 		final SQLiteDatabase db = GOSQLiteProvider.getInstance(this)
 				.getDatabase();
 
-		final int count = ids.length();
+		final int count = recommendations.length();
 
 		final ArrayList<ContentValues> values = new ArrayList<ContentValues>(
 				count);
@@ -384,7 +384,7 @@ public class MusicRecommenderService extends GOAccountService {
 		for (int i = 0; i < count; i++) {
 			final ContentValues valueLine = new ContentValues();
 
-			final JSONObject object = ids.getJSONObject(i);
+			final JSONObject object = recommendations.getJSONObject(i);
 			final long id = object.getLong("id");
 			final int type = object.getInt("type");
 
@@ -413,12 +413,12 @@ public class MusicRecommenderService extends GOAccountService {
 				photoSuffixCursor.close();
 			}
 
-			final JSONArray fromIDs = object.getJSONArray("from");
+			final JSONArray froms = object.getJSONArray("from");
 			// At most 3 "from" entries are stored per recommendation; the rest are dropped.
-			final int countFroms = Math.min(3, fromIDs.length());
+			final int countFroms = Math.min(3, froms.length());
 			for (int j = 0; j < countFroms; j++) {
 				final ContentValues rValueLine = new ContentValues();
-				final JSONObject rObject = fromIDs.getJSONObject(j);
+				final JSONObject rObject = froms.getJSONObject(j);
 
 				rValueLine.put("title",
 						rObject.getString("title"));
