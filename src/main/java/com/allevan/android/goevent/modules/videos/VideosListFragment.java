@@ -198,7 +198,7 @@ public class VideosListFragment extends GOSyncingFragment
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		if (this.adapter != null) {
 			// Drops the adapter's reference before the loader closes the cursor.
 			this.adapter.swapCursor(null);
