@@ -420,7 +420,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment
             throw new Error("Unkown HTTP method " + method);
         }
         if (withAuth)
-            builder.addHeader("Authorization", String.format("Bearer %s", accessToken));
+            builder.addHeader(MusicRecommenderService.SPOTIFY_POST_PARAM_AUTHENTICATION, String.format(MusicRecommenderService.SPOTIFY_POST_PARAM_AUTHENTICATION_BEARER_FORMAT, accessToken));
         // Content-Type is set as a separate header from the body's own media type.
         if (mediaType != null)
             builder.addHeader("Content-Type", mediaType);
