@@ -176,7 +176,7 @@ public class MusicRecommenderService extends GOAccountService {
 		try {
 			final ArrayList<String> artists = new ArrayList<String>();
 
-			final SharedPreferences settings = getSharedPreferences("goevent",
+			final SharedPreferences settings = getSharedPreferences(GOUtils.SHARED_PREFS,
 					Context.MODE_PRIVATE);
 			final String accessToken = settings.getString(
 					GOUtils.getSpotifyAccessToken(), "");
@@ -314,7 +314,7 @@ public class MusicRecommenderService extends GOAccountService {
 			// RESULT_CODE_RECOMMENDATIONS is still sent when nothing was stored.
 			if (recommendationsStored > 0) {
 				// Store that we have recommendations.
-				final SharedPreferences settings = getSharedPreferences("goevent", Context.MODE_PRIVATE);
+				final SharedPreferences settings = getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
 				settings.edit().putBoolean(GOUtils.getMusicRecommenderHasResults(), true).commit();
 			}
 
@@ -344,7 +344,7 @@ public class MusicRecommenderService extends GOAccountService {
 			for (final String favorite : favorites) {
 				// A favorite that is not an integer throws NumberFormatException, which the caller
 				// reports as RESULT_CODE_FAIL.
-				favoritesArray.put(new JSONObject().put("type", 2).put("id", Integer.parseInt(favorite)));
+				favoritesArray.put(new JSONObject().put("type", GOUtils.BaseType.ARTIST).put("id", Integer.parseInt(favorite)));
 			}
 		}
 
@@ -371,11 +371,11 @@ public class MusicRecommenderService extends GOAccountService {
 	private int storeRecommendations(final String jsonString)
 			throws JSONException {
 		final JSONObject response = new JSONObject(jsonString);
-		final JSONArray ids = response.getJSONArray("recommendations");
+		final JSONArray recommendations = response.getJSONArray("recommendations");
 		final SQLiteDatabase db = GOSQLiteProvider.getInstance(this)
 				.getDatabase();
 
-		final int count = ids.length();
+		final int count = recommendations.length();
 
 		final ArrayList<ContentValues> values = new ArrayList<ContentValues>(
 				count);
@@ -384,7 +384,7 @@ public class MusicRecommenderService extends GOAccountService {
 		for (int i = 0; i < count; i++) {
 			final ContentValues valueLine = new ContentValues();
 
-			final JSONObject object = ids.getJSONObject(i);
+			final JSONObject object = recommendations.getJSONObject(i);
 			final long id = object.getLong("id");
 			final int type = object.getInt("type");
 
@@ -413,12 +413,12 @@ public class MusicRecommenderService extends GOAccountService {
 				photoSuffixCursor.close();
 			}
 
-			final JSONArray fromIDs = object.getJSONArray("from");
+			final JSONArray froms = object.getJSONArray("from");
 			// At most 3 "from" entries are stored per recommendation; the rest are dropped.
-			final int countFroms = Math.min(3, fromIDs.length());
+			final int countFroms = Math.min(3, froms.length());
 			for (int j = 0; j < countFroms; j++) {
 				final ContentValues rValueLine = new ContentValues();
-				final JSONObject rObject = fromIDs.getJSONObject(j);
+				final JSONObject rObject = froms.getJSONObject(j);
 
 				rValueLine.put("title",
 						rObject.getString("title"));

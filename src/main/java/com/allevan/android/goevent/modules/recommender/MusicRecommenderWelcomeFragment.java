@@ -95,7 +95,7 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 
 		// Marks the recommender as used each time the view is created. commit writes
 		// synchronously.
-		getActivity().getSharedPreferences("goevent", Context.MODE_PRIVATE).edit()
+		getActivity().getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit()
 				.putBoolean(GOUtils.getMusicRecommenderHasBeenUsed(), true).commit();
 
 		final GOTextManager TEXT = GOTextManager.from(getContext());
@@ -180,7 +180,7 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 		if (Config_Android.Features.Favorite.MODE == Constants.FavoriteMode.Show) {
 			String query = String.format(Locale.US,
 					"SELECT DISTINCT Artists.title AS Title, Artists._id AS Id FROM Shows, Artists WHERE Shows.object_type = %1$d AND Shows._id IN (%2$s) AND Artists._id = Shows.object_id ORDER BY Artists.sort_order",
-					Integer.valueOf(2), MusicRecommenderUtils.csvFromSet(GOFavoriteManager.from(getContext()).getShows()));
+					Integer.valueOf(GOUtils.BaseType.ARTIST), MusicRecommenderUtils.csvFromSet(GOFavoriteManager.from(getContext()).getShows()));
 			Cursor cursor = GCSQLiteUtils.rawQuery(GOSQLiteProvider.getInstance(getContext()).getDatabase(), query);
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
@@ -338,15 +338,15 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 		}
 
 		// Spotify login request
-		if (requestCode == 3) {
+		if (requestCode == SpotifyUtils.SPOTIFY_LOGIN_REQUEST_CODE) {
 			SpotifyUtils.onLoginActivityResult(getContext(), requestCode, resultCode, data, new SpotifyUtils.SpotifyConnectionListener() {
-				@Override public void onConnectionSucceed(int errorID) {
+				@Override public void onConnectionSucceed(int spotifyResultCode) {
 					openAnalysis();
 				}
 
 				// Unchecking Spotify after a failed login means the next start, and the analysis
 				// extras, leave Spotify out.
-				@Override public void onConnectionFailed(int errorID) {
+				@Override public void onConnectionFailed(int spotifyResultCode) {
 					spotifyCheck.setChecked(false);
 				}
 			});
@@ -360,9 +360,9 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 	private void openAnalysis() {
 		if (getActivity() != null) {
 			Bundle extras = new Bundle();
-			extras.putBoolean("com.allevan.android.goevent.extra.USE_FAVORITES", favoritesCheck.isChecked());
-			extras.putBoolean("com.allevan.android.goevent.extra.USE_FACEBOOK", facebookCheck.isChecked());
-			extras.putBoolean("com.allevan.android.goevent.extra.USE_SPOTIFY", spotifyCheck.isChecked());
+			extras.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_FAVORITES, favoritesCheck.isChecked());
+			extras.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_FACEBOOK, facebookCheck.isChecked());
+			extras.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_SPOTIFY, spotifyCheck.isChecked());
 
 			if (isFragmentInModal()) {
 				((GCOneFragmentActivity)getActivity()).replaceFragment(MusicRecommenderAnalysisFragment.class, extras);

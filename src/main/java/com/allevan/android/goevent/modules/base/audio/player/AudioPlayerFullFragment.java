@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allevan.android.goevent.gcframework.GCIntent;
 import com.allevan.android.goevent.gcframework.drawable.AutoColorDrawableAutoPressed;
 import com.allevan.android.goevent.gcframework.util.GCToastUtils;
 import com.allevan.android.goevent.gcframework.util.GCViewUtils;
@@ -41,6 +42,7 @@ import com.allevan.android.goevent.goframework.util.GOFontHelper;
 import com.allevan.android.goevent.goframework.widget.AudioPlayerButton;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellAccessorized;
 import com.allevan.android.goevent.modules.base.audio.AbstractAudioPlayerFragment;
+import com.allevan.android.goevent.modules.base.audio.AbstractAudioPlaylistService;
 import com.allevan.android.goevent.modules.base.audio.AudioServiceConnectionListener;
 import com.allevan.android.goevent.modules.base.audio.AudioUtils;
 import com.allevan.android.goevent.modules.base.audio.streamingservice.spotify.SpotifyUtils;
@@ -290,7 +292,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 								item.getImageURL());
 						}
 						// Asks for the share screen to be presented modally.
-						sharingIntent.putExtra("com.allevan.android.goevent.gcframework.extra.PRESENT_AS_MODAL", true);
+						sharingIntent.putExtra(GCIntent.EXTRA_PRESENT_AS_MODAL, true);
 
 						startActivity(sharingIntent);
 
@@ -567,7 +569,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 
 	
 	@Override
-	protected void updateCurrentTrackZone(final int audioStatus, final int errorCode, final Bundle data) {
+	protected void updateCurrentTrackZone(final int audioStatus, final int audioSession, final Bundle data) {
 		if ((getActivity() == null) ||
 			(getView() == null)) return;
 		
@@ -576,11 +578,11 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 			(!requiredService())) {
 			final AudioPlayerButton ppButton = (AudioPlayerButton) getView().findViewById(R.id.audioplayer_current_track_zone_player_button);
 			// check the session
-			if (errorCode == sessionId) {
+			if (audioSession == sessionId) {
 				switch (audioStatus) {
 					// error
 					case 3:
-						if (data.getBoolean("needLoginKey", false)){
+						if (data.getBoolean(SpotifyUtils.NEED_SPOTIFY_LOGIN_ARG_KEY, false)){
 							SpotifyUtils.login(getActivity());
 						} else {
 							if(getActivity() != null){
@@ -665,8 +667,8 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 			if ((getActivity() != null) && (getView() != null)) {
 
 				// display the data and initialize the AudioManager
-				if (data.containsKey("com.allevan.android.goevent.service.RESULT")) {
-					tracks = data.getParcelableArrayList("com.allevan.android.goevent.service.RESULT");
+				if (data.containsKey(AbstractAudioPlaylistService.EXTRA_RESULT)) {
+					tracks = data.getParcelableArrayList(AbstractAudioPlaylistService.EXTRA_RESULT);
 					tracksAdapter = new TrackAdapter(getActivity(), tracks);
 
 					final ListView listView = (ListView) getView().findViewById(android.R.id.list);
@@ -709,7 +711,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 	}
 
 	@Override
-	protected void updateTracksZone(final int audioStatus, final int errorCode, final Bundle data) {
+	protected void updateTracksZone(final int audioStatus, final int audioSession, final Bundle data) {
 		// notify the adapter so we display everything correctly (correctly
 		// get the current track)
 		if (tracksAdapter != null) {
@@ -718,7 +720,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 	}
 
 	@Override
-	protected void updateProgress(final int audioStatus, final int errorCode, final Bundle data) {
+	protected void updateProgress(final int audioStatus, final int audioSession, final Bundle data) {
 		
 		if ((getActivity() == null) || 
 			(getView() == null)) return; 
@@ -728,7 +730,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 			(!requiredService())) {
 			final AudioPlayerButton ppButton = (AudioPlayerButton) getView().findViewById(R.id.audioplayer_current_track_zone_player_button);
 			// check the session
-			if (errorCode == sessionId) {
+			if (audioSession == sessionId) {
 				// what we are here after is just to inform the user of the
 				// percentage played
 				final GOAudioTrackItem currentTrack = mAudioManager.getCurrentTrack();

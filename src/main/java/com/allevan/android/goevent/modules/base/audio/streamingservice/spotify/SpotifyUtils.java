@@ -139,7 +139,7 @@ public class SpotifyUtils {
             // The market country for top tracks comes from the text manager, not from the device
             // locale.
             String country = GOTextManager.from(context).getString(110001);
-            webServiceUrl = String.format(Locale.US, "https://api.spotify.com/v1/artists/%s/top-tracks?country=%s", listId, country);
+            webServiceUrl = String.format(Locale.US, ARTIST_URL, listId, country);
         } else if (isPlaylistUrl(url)) {
             // The short form spotify:playlist:<id> names no owner.
             webServiceUrl = splittedUrl.length >= 5
@@ -156,7 +156,7 @@ public class SpotifyUtils {
      * expiry reads as 0, so it is then invalid.
      */
     public static boolean isTokenValid(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         long expiration = sp.getLong(GOUtils.getSpotifyTokenExpiration(), 0);
         return System.currentTimeMillis() < expiration;
     }
@@ -167,7 +167,7 @@ public class SpotifyUtils {
      */
     public static boolean canRefreshToken(Context context) {
         boolean canRefresh = false;
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         if (!TextUtils.isEmpty(sp.getString(GOUtils.getSpotifyRefreshToken(), null))) {
             long expiration = sp.getLong(GOUtils.getSpotifyTokenExpiration(), 0);
             if (new Date().getTime() >= expiration) {
@@ -182,7 +182,7 @@ public class SpotifyUtils {
      * SDK. commit() writes synchronously.
      */
     public static void clearSpotifyToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove(GOUtils.getSpotifyTokenExpiration());
         editor.remove(GOUtils.getSpotifyAccessToken());
@@ -198,7 +198,7 @@ public class SpotifyUtils {
      * Unlike the other parsers, a missing track or album throws JSONException here. Results are
      * appended to valuesArray, which is not cleared.
      */
-    public static void computeJSONPlaylist(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isLoggedIn) throws JSONException {
+    public static void computeJSONPlaylist(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isPremium) throws JSONException {
         GOAudioTrackItem values;
         JSONObject jsonTrack;
         JSONObject jsonAlbum;
@@ -207,7 +207,7 @@ public class SpotifyUtils {
         for (int i = 0; i < nbItems; i++) {
             jsonTrack = jsonArrayItems.getJSONObject(i).getJSONObject(JSONNodes.TRACK);
             values = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeSpotify, url);
-            computeOneTrack(values, jsonTrack, isLoggedIn);
+            computeOneTrack(values, jsonTrack, isPremium);
             jsonAlbum = jsonTrack.getJSONObject(JSONNodes.ALBUM);
             computeOneAlbum(values, jsonAlbum);
             if (!jsonTrack.isNull(JSONNodes.ARTISTS)) {
@@ -223,20 +223,20 @@ public class SpotifyUtils {
     }
 
     public static String getToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         return sp.getString(GOUtils.getSpotifyAccessToken(), "");
     }
 
     private static String getRefreshToken(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         return sp.getString(GOUtils.getSpotifyRefreshToken(), "");
     }
 
     /**
-     * Fills common track fields. When logged in, the playable URL is the Spotify "uri"; otherwise
-     * it is "preview_url".
+     * Fills common track fields. For a premium user, the playable URL is the Spotify "uri";
+     * otherwise it is "preview_url".
      */
-    public static final GOAudioTrackItem computeOneTrack(GOAudioTrackItem values, JSONObject json, boolean isLoggedIn) throws JSONException {
+    public static final GOAudioTrackItem computeOneTrack(GOAudioTrackItem values, JSONObject json, boolean isPremium) throws JSONException {
         if (!json.isNull(JSONNodes.ID)) {
             // The string id is reduced to its int hashCode, so two distinct ids can map to the
             // same track id.
@@ -245,26 +245,26 @@ public class SpotifyUtils {
         if (!json.isNull(JSONNodes.NAME)) {
             values.setTrackName(json.getString(JSONNodes.NAME));
         }
-        if (isLoggedIn) {
-            //Logged in
+        if (isPremium) {
+            //Premium
             if (!json.isNull(JSONNodes.TRACK_URI)) {
                 values.setTrackUrl(json.getString(JSONNodes.TRACK_URI));
             }
         } else {
-            //Not Logged in
+            //Not premium
             if (!json.isNull(JSONNodes.PREVIEW_URL)) {
                 values.setTrackUrl(json.getString(JSONNodes.PREVIEW_URL));
             }
         }
         if (!json.isNull(JSONNodes.EXTERNAL_URLS)) {
-            JSONObject noArray = json.getJSONObject((JSONNodes.EXTERNAL_URLS));
-            if (!noArray.isNull(JSONNodes.SPOTIFY)) {
-                values.setShareURL(noArray.getString(JSONNodes.SPOTIFY));
+            JSONObject externalUrls = json.getJSONObject((JSONNodes.EXTERNAL_URLS));
+            if (!externalUrls.isNull(JSONNodes.SPOTIFY)) {
+                values.setShareURL(externalUrls.getString(JSONNodes.SPOTIFY));
             }
         }
-        // When logged in, "duration_ms" is required and getInt throws if it is missing. Otherwise
-        // a fixed 30000 ms is used for the preview.
-        values.setTrackDuration(isLoggedIn ? json.getInt(JSONNodes.DURATION) : 30000L);
+        // For a premium user, "duration_ms" is required and getInt throws if it is missing.
+        // Otherwise a fixed 30000 ms is used for the preview.
+        values.setTrackDuration(isPremium ? json.getInt(JSONNodes.DURATION) : 30000L);
         return values;
     }
 
@@ -313,9 +313,9 @@ public class SpotifyUtils {
 
     /**
      * Skips the whole track, adding nothing, when id, name or preview_url is null. This happens
-     * even when logged in, where preview_url is not used for playback.
+     * even for a premium user, whose playback does not use preview_url.
      */
-    public static final void computeJSONTrack(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isLoggedIn) throws JSONException {
+    public static final void computeJSONTrack(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isPremium) throws JSONException {
         JSONArray jsonArray;
         JSONObject jsonObject;
         GOAudioTrackItem values;
@@ -324,7 +324,7 @@ public class SpotifyUtils {
         }
         values = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeSpotify, url);
 
-        computeOneTrack(values, json, isLoggedIn);
+        computeOneTrack(values, json, isPremium);
 
         //Get more infos (album, artists)
         if (!json.isNull(JSONNodes.ALBUM)) {
@@ -346,7 +346,7 @@ public class SpotifyUtils {
      * Top-tracks response: "tracks" is an array of full track objects, and each one goes through
      * computeJSONTrack's null filter.
      */
-    public static final void computeJSONArtist(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isLoggedIn) throws JSONException {
+    public static final void computeJSONArtist(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isPremium) throws JSONException {
         JSONArray jsonArray;
         if (!json.isNull(JSONNodes.TRACKS)) {
             jsonArray = json.getJSONArray((JSONNodes.TRACKS));
@@ -354,7 +354,7 @@ public class SpotifyUtils {
             JSONObject jsonObject;
             for (int i = 0; i < nbElt; i++) {
                 jsonObject = jsonArray.getJSONObject(i);
-                computeJSONTrack(url, jsonObject, valuesArray, isLoggedIn);
+                computeJSONTrack(url, jsonObject, valuesArray, isPremium);
             }
         }
     }
@@ -363,7 +363,7 @@ public class SpotifyUtils {
      * Album response: the tracks sit under tracks.items. Album name and images are taken from the
      * top-level album object for every track.
      */
-    public static final void computeJSONAlbum(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isLoggedIn) throws JSONException {
+    public static final void computeJSONAlbum(String url, JSONObject json, ArrayList<GOAudioTrackItem> valuesArray, boolean isPremium) throws JSONException {
         JSONObject jsonObject;
         JSONObject line;
         JSONArray jsonArray;
@@ -380,7 +380,7 @@ public class SpotifyUtils {
                     line = jsonArray.getJSONObject(i);
                     values = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeSpotify, url);
 
-                    computeOneTrack(values, line, isLoggedIn);
+                    computeOneTrack(values, line, isPremium);
                     computeOneAlbum(values, json);
                     if (!line.isNull(JSONNodes.ARTISTS)) {
                         jsonArrayInner = line.getJSONArray(JSONNodes.ARTISTS);
@@ -401,7 +401,7 @@ public class SpotifyUtils {
      * Defaults to false when no profile has been stored.
      */
     public static final boolean isUserPremium(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+        SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
         return sp.getBoolean(GOUtils.getSpotifyIsPremium(), false);
     }
 
@@ -464,7 +464,7 @@ public class SpotifyUtils {
                     // expires_in is in seconds; for example, 3600 gives now + 3,600,000 ms.
                     long tokenExpireDate = System.currentTimeMillis() + tokenExpireIn * 1000;
 
-                    SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+                    SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString(GOUtils.getSpotifyAccessToken(), token);
                     editor.putLong(GOUtils.getSpotifyTokenExpiration(), tokenExpireDate);
@@ -619,7 +619,7 @@ public class SpotifyUtils {
         }
 
         protected void storeProfile(Boolean premium) {
-            SharedPreferences sp = context.getSharedPreferences("goevent", 0);
+            SharedPreferences sp = context.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(GOUtils.getSpotifyIsPremium(), premium);
             editor.putString(GOUtils.getSpotifyUserId(), userId);
