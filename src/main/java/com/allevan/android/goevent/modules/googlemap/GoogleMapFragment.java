@@ -59,6 +59,7 @@ import com.allevan.android.goevent.goframework.sqlite.SQLiteColumns;
 import com.allevan.android.goevent.goframework.tag.AbstractScheduleTagFormatter;
 import com.allevan.android.goevent.goframework.tag.ListTagFormatter;
 import com.allevan.android.goevent.goframework.tag.MapTagFormatter;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.PermissionHelper;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellAccessorized;
 import com.allevan.android.goevent.modules.base.schedule.venue.VenueScheduleListFragment;
@@ -356,10 +357,10 @@ public class GoogleMapFragment extends GOFragment
                     // two values must stay the same. DetailViewType NONE opens nothing.
                     if (marker.getVenueDetailType() == SQLiteColumns.Venue.DetailType.DETAIL.getType()) {
                         args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", marker.getVenueId());
-                        args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 4);
+                        args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", GOUtils.BaseType.VENUE);
                         args.putBoolean("com.allevan.android.goevent.extra.HIDE_LOCATE_ON_MAP", true);
                         Intent venueIntent = FeatureHelper.createModalFragmentActivity(getContext(),
-                                DetailViewConfiguration.getDetailClassForType(4), args);
+                                DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.VENUE), args);
                         startActivity(venueIntent);
 
                     } else if (marker.getVenueDetailType() == SQLiteColumns.Venue.DetailType.SCHEDULE.getType()) {
@@ -589,7 +590,7 @@ public class GoogleMapFragment extends GOFragment
                 // When a tag is preselected the loader is not started here; loading depends on the
                 // picker click reaching onSelectTagFilter. indexOf gives -1 when the tag is not in
                 // the list.
-                int pos = tagFormatter.getTagList().indexOf(GOTagManager.from(getContext()).getTag(4, selectedTagId));
+                int pos = tagFormatter.getTagList().indexOf(GOTagManager.from(getContext()).getTag(GOUtils.BaseType.VENUE, selectedTagId));
                 mFilterTabView.getTagPickerView().onItemClick(pos);
             } else {
                 // The same loader id 768 is used in onSelectTagFilter; restartLoader discards the
@@ -657,7 +658,7 @@ public class GoogleMapFragment extends GOFragment
 
                 GOImageManager.from(getContext())
                         .setThumbnailImage(footerCell.getImageView(),
-                                4,
+                                GOUtils.BaseType.VENUE,
                                 goMarker.getVenueId(),
                                 goMarker.getVenuePhotoSuffix());
             } else {
