@@ -54,7 +54,7 @@ public class GOMarker
     public static final BitmapDrawable getTagDrawable(Context context, int id, String imageSuffix) {
         // Locale.US keeps the id in ASCII digits, e.g. id 12 with suffix "on" gives
         // "venuetag_12_on".
-        return (BitmapDrawable)GOImageManager.from(context).getImageDrawable(String.format(Locale.US, "venuetag_%s_%s", new Object[]{Integer.valueOf(id), imageSuffix}));
+        return (BitmapDrawable)GOImageManager.from(context).getImageDrawable(String.format(Locale.US, MAPS_TAG_IMG_FMT, new Object[]{Integer.valueOf(id), imageSuffix}));
     }
 
     public static GOMarker create(GoogleMap map, LatLng position) {

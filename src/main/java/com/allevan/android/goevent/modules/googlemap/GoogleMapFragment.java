@@ -43,6 +43,7 @@ import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.gcframework.util.GCToastUtils;
 import com.allevan.android.goevent.gcframework.widget.StatefulView;
 import com.allevan.android.goevent.goframework.GOBackground;
+import com.allevan.android.goevent.goframework.GODetailsIntent;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.manager.GOColorManager;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
@@ -62,6 +63,7 @@ import com.allevan.android.goevent.goframework.tag.MapTagFormatter;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.PermissionHelper;
 import com.allevan.android.goevent.goframework.widget.GOListViewCellAccessorized;
+import com.allevan.android.goevent.modules.base.detail.GODetailFragment;
 import com.allevan.android.goevent.modules.base.schedule.venue.VenueScheduleListFragment;
 import com.allevan.android.goevent.modules.googlemap.friends.managers.FriendsFinderManager;
 import com.allevan.android.goevent.modules.googlemap.friends.models.Friend;
@@ -356,17 +358,17 @@ public class GoogleMapFragment extends GOFragment
                     // Type 4 is used both as GOEVENT_TYPE and to choose the detail class, so the
                     // two values must stay the same. DetailViewType NONE opens nothing.
                     if (marker.getVenueDetailType() == SQLiteColumns.Venue.DetailType.DETAIL.getType()) {
-                        args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", marker.getVenueId());
-                        args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", GOUtils.BaseType.VENUE);
-                        args.putBoolean("com.allevan.android.goevent.extra.HIDE_LOCATE_ON_MAP", true);
+                        args.putInt(GODetailsIntent.EXTRA_GOEVENT_ID, marker.getVenueId());
+                        args.putInt(GODetailsIntent.EXTRA_GOEVENT_TYPE, GOUtils.BaseType.VENUE);
+                        args.putBoolean(GODetailFragment.EXTRA_HIDE_LOCATE_ON_MAP, true);
                         Intent venueIntent = FeatureHelper.createModalFragmentActivity(getContext(),
                                 DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.VENUE), args);
                         startActivity(venueIntent);
 
                     } else if (marker.getVenueDetailType() == SQLiteColumns.Venue.DetailType.SCHEDULE.getType()) {
-                        args.putInt("com.allevan.android.goevent.extra.VENUE_ID", marker.getVenueId());
-                        args.putBoolean("com.allevan.android.goevent.extra.HAS_DATA", true);
-                        args.putBoolean("com.allevan.android.goevent.extra.HIDE_LOCATE_ON_MAP", true);
+                        args.putInt(VenueScheduleListFragment.EXTRA_VENUE_ID, marker.getVenueId());
+                        args.putBoolean(VenueScheduleListFragment.EXTRA_HAS_DATA, true);
+                        args.putBoolean(GODetailFragment.EXTRA_HIDE_LOCATE_ON_MAP, true);
 
                         Intent scheduleIntent = FeatureHelper.createModalFragmentActivity(getContext(),
                         VenueScheduleListFragment.class, args);

@@ -91,7 +91,7 @@ public class MapsListFragment extends GOFragment implements AdapterView.OnItemCl
             FeatureHelper.FragmentIntent intent = FeatureHelper.getIntentForMapParameters(getContext(),
                     String.valueOf(map.getId()));
 
-            intent.args.putBoolean("com.allevan.android.goevent.fragment.ARGS_NO_TRANSITION_ANIMATION",
+            intent.args.putBoolean(ARGS_NO_TRANSITION_ANIMATION,
                     true);
 
             this.startFragment(this, intent.getFragmentClass(), intent.args);

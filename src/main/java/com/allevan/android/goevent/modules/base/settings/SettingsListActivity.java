@@ -95,7 +95,7 @@ public class SettingsListActivity extends GCFragmentActivity implements GOBaseAc
    }
 
    private SharedPreferences prefs() {
-      return getSharedPreferences("goevent", Context.MODE_PRIVATE);
+      return getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
    }
 
    private boolean isOn(int position) {
