@@ -79,7 +79,7 @@ public class GOMarker
      * SRC_IN keeps the pin's alpha and replaces its color with the tint.
      */
     private static ColorFilter getColorFilter(int color) {
-        ColorFilter filter = (ColorFilter)filterCache.get(color);
+        ColorFilter filter = filterCache.get(color);
         if(filter == null) {
             filter = new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN);
             filterCache.put(color, filter);
