@@ -176,12 +176,12 @@ public class GOMarker
      */
     private static Bitmap loadTintedPin(Resources resources, int iconId, int tint)
     {
-        Bitmap tintedPin = BitmapFactory.decodeResource(resources, iconId);
+        Bitmap sourcePin = BitmapFactory.decodeResource(resources, iconId);
         paint.setColorFilter(getColorFilter(tint));
-        Bitmap destBitmap = Bitmap.createBitmap(tintedPin.getWidth(), tintedPin.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap destBitmap = Bitmap.createBitmap(sourcePin.getWidth(), sourcePin.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(destBitmap);
-        canvas.drawBitmap(tintedPin, 0, 0, paint);
-        tintedPin.recycle();
+        canvas.drawBitmap(sourcePin, 0, 0, paint);
+        sourcePin.recycle();
         return destBitmap;
     }
 
@@ -213,12 +213,12 @@ public class GOMarker
         Bitmap tagAnchor = tag != null ? tag : BitmapFactory.decodeResource(context.getResources(), tagAnchorIcon);
         Bitmap shadow = BitmapFactory.decodeResource(context.getResources(), selected ? R.drawable.maps_pin_shadow_selected : R.drawable.maps_pin_shadow);
 
-        int imageOffset = 0;
-        int shadowOffset = 0;
+        int yOffset = 0;
+        int xOffset = 0;
 
         if (tag != null) {
-            shadowOffset = -1;
-            imageOffset = context.getResources().getDimensionPixelOffset(selected ? R.dimen.maps_pin_tag_image_offset_selected : R.dimen.maps_pin_tag_image_offset);
+            xOffset = -1;
+            yOffset = context.getResources().getDimensionPixelOffset(selected ? R.dimen.maps_pin_tag_image_offset_selected : R.dimen.maps_pin_tag_image_offset);
 
             if (!selected) {
                 // Unselected tag images shrink to 75% without filtering, e.g. 40x40 becomes 30x30.
@@ -226,8 +226,7 @@ public class GOMarker
             }
         }
 
-        // shadowOffset becomes the horizontal shift and imageOffset the vertical one.
-        return  composePinBitmap(pin, tagAnchor, shadow, shadowOffset, imageOffset);
+        return  composePinBitmap(pin, tagAnchor, shadow, xOffset, yOffset);
     }
 
     /**

@@ -135,9 +135,9 @@ public class FriendsFinderListAdapter extends BaseAdapter {
         public TextView nameView;
         public ImageView pictureView;
 
-        public ViewHolder(TextView nameView,ImageView ImageView){
+        public ViewHolder(TextView nameView,ImageView pictureView){
             this.nameView = nameView;
-            this.pictureView = ImageView;
+            this.pictureView = pictureView;
         }
     }
 }
